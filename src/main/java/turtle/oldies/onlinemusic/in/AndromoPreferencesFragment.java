@@ -1,0 +1,11 @@
+package turtle.oldies.onlinemusic.in;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
+    /**
+     * Overridden with an empty body and made final, so subclasses cannot change it.
+     */
+    @Override
+    public final void a() {}
+}

@@ -1,0 +1,31 @@
+package turtle.oldies.onlinemusic.in;
+
+final class Audio533691$18 implements Runnable {
+    final Audio533691 audio;
+    final AudioItem item;
+
+    Audio533691$18(Audio533691 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    /**
+     * Shows dialog 2 with only the item's title and description; every other track field is set to
+     * empty.
+     */
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        audio.resetTrackInfoFlags();
+        audio.showDefaultActionBar();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.setupTrackInfo();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

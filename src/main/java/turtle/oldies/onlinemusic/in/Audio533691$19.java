@@ -1,0 +1,19 @@
+package turtle.oldies.onlinemusic.in;
+
+import android.widget.Toast;
+
+final class Audio533691$19 implements Runnable
+{
+    final Audio533691 audio;
+
+    Audio533691$19(Audio533691 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        // Only dialog 3 is dismissed here; no track info dialog opens.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,29 @@
+package turtle.oldies.onlinemusic.in;
+
+final class Audio533692$18 implements Runnable {
+  final Audio533692 activity;
+  final AudioItem item;
+
+  Audio533692$18(Audio533692 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
+  }//Audio533692$18
+
+  @Override
+  public final void run() {
+    // Same outcome as a null trackInfo: only the item's title and description are filled in, the
+    // rest blank.
+    activity.removeDialog(3);
+    Audio533692.access$5400(activity);
+    Audio533692.access$5600(activity);
+    activity.trackInfoTitle = item.title;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    Audio533692.access$5100(activity);
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
+  }//run
+}//Audio533692.18

@@ -1,0 +1,40 @@
+package turtle.oldies.onlinemusic.in;
+
+final class Audio533693$17 implements TrackInfoListener {
+    final AudioItem item;
+    final Audio533693 this$0;
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Replaces dialog 3 with dialog 2 filled from this item.
+        this$0.removeDialog(3);
+        Audio533693.access$5400(this$0);
+        this$0.trackInfoTitle = item.title;
+        if (trackinfo != null)
+        {
+            this$0.trackInfoArtist = trackinfo.artist;
+            this$0.trackInfoAlbum = trackinfo.album;
+            this$0.trackInfoYear = trackinfo.year;
+        } else
+        {
+            // A null trackinfo blanks these, so values from an earlier item are never shown.
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        // Cleared in both cases; trackinfo never supplies it.
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = item.description;
+        Audio533693.access$5100(this$0);
+        this$0.showingTrackInfo = true;
+        Audio533693.access$5600(this$0);
+        this$0.showDialog(2);
+    }
+
+    Audio533693$17(Audio533693 audio, AudioItem audioitem)
+    {
+        this$0 = audio;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,39 @@
+package turtle.oldies.onlinemusic.in;
+
+final class Audio533697$17 implements TrackInfoListener {
+
+    final Audio533697 this$0;
+    final AudioItem audioItem;
+
+    Audio533697$17(Audio533697 audio533697, AudioItem audioitem) {
+        this$0 = audio533697;
+        audioItem = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        this$0.removeDialog(3);
+        this$0.removeTrackInfoDialog();
+        this$0.trackInfoTitle = audioItem
+                .title;
+        if (trackInfo != null) {
+            this$0.trackInfoArtist = trackInfo
+                    .artist;
+            this$0.trackInfoAlbum = trackInfo
+                    .album;
+            this$0.trackInfoYear = trackInfo
+                    .year;
+        } else {
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = audioItem
+                .description;
+        this$0.formatTrackInfo();
+        this$0.trackInfoShowing = true;
+        this$0.clearTrackInfoCancelled();
+        this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package turtle.oldies.onlinemusic.in;
+
+final class DownloadCallback implements StreamInfoTask.DownloadListener {
+    DownloadCallback( AudioActivity audio, AudioItem item ) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    /**
+     * Only failure counts -3 and -1 store the failing HTML on the activity; all other values are
+     * ignored.
+     */
+    @Override
+    public final void onDownloadError(String lastBadHtml, int numFailedAttempts) {
+        switch ( numFailedAttempts ) {
+            case -3:
+            case -1:
+                audio.lastBadHtml = lastBadHtml ;
+                break ;
+        }
+    }
+
+    @Override
+    public final void onDownloadComplete( final AudioLoadResult result ) {
+        audio.showTrackInfo( item, result ) ;
+    }
+
+    final AudioActivity audio;
+    final AudioItem item;
+}

@@ -1,0 +1,31 @@
+package turtle.oldies.onlinemusic.in;
+
+final class ShowTrackDialogTask implements Runnable {
+    ShowTrackDialogTask( final AudioActivity audio, final AudioItem item ) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    /**
+     * Shows dialog 2 with only the item's title and description. Every other track field is
+     * blanked before the dialog opens.
+     */
+    @Override
+    public final void run() {
+        audio.removeDialog( 3 ) ;
+        audio.clearAudioInfo() ;
+        audio.dismissToast() ;
+        audio.trackInfoTitle       = item.title ;
+        audio.trackInfoArtist      = "" ;
+        audio.trackInfoAlbum       = "" ;
+        audio.trackInfoYear        = "" ;
+        audio.trackInfoShoutcast   = "" ;
+        audio.trackInfoDescription = item.description ;
+        audio.setButtonDownVisibilities() ;
+        audio.showingTrackInfo = true ;
+        audio.showDialog( 2 ) ;
+    }
+
+    final AudioActivity audio;
+    final AudioItem item;
+}

@@ -1,0 +1,17 @@
+package turtle.oldies.onlinemusic.in;
+
+import android.widget.Toast;
+
+final class ShowTrackInfoErrorTask implements Runnable {
+    ShowTrackInfoErrorTask( final AudioActivity audio ) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog( 3 ) ;
+        Toast.makeText( audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show() ;
+    }
+
+    final AudioActivity audio;
+}
