@@ -1,5 +1,6 @@
 package turtle.oldies.onlinemusic.in;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
@@ -7,5 +8,5 @@ public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
      * Overridden with an empty body and made final, so subclasses cannot change it.
      */
     @Override
-    public final void a() {}
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {}
 }

@@ -23,7 +23,7 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Attribute 0 is a bit set: bit 1 matches width, bit 2 matches height, and 3 matches both.
         matchWidth = (a.getInt(0, 0) & 1) == 1;
         matchHeight = (a.getInt(0, 0) & 2) == 2;
