@@ -44,7 +44,7 @@ public class Audio533691_PlaylistManager extends IntentService {
      * onHandleIntent runs on the worker thread.
      */
     private volatile Playlist.PlaylistLoader playlistStore;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
 
     private LocalBroadcastManager broadcaster;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -88,14 +88,14 @@ public class Audio533691_PlaylistManager extends IntentService {
                 // Taken before loading, so the time spent in load() does not count toward the
                 // playlist's age.
                 long now = System.currentTimeMillis();
-                playlistStore.load(Audio533691_PlaylistManager.this, filename);
-                if(!playlistStore.isFinished() && !playlistStore.isCancelled()) {
+                playlistStore.open(Audio533691_PlaylistManager.this, filename);
+                if(!playlistStore.hasFailed() && !playlistStore.isCancelled()) {
                     long age = now - playlistStore.timestamp;
                     // A negative age, meaning a timestamp later than now, counts as stale.
                     // Example: with a 24 hour limit of 86400000 ms, an age of 90000000 ms is STALE
                     // and nothing is read.
                     if((maxAgeMilliseconds <= 0) || ((age >= 0) && (age <= maxAgeMilliseconds))) {
-                        playlist = playlistStore.read(Audio533691_PlaylistManager.this);
+                        playlist = playlistStore.readPlaylist(Audio533691_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -230,10 +230,10 @@ public class Audio533691_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A running save is left to finish. Only a load in progress is marked cancelled.
-        if((status != PlaylistStatus.SAVING) && (playlistStore != null) && (playlistStore.isRunning() || playlistStore.isStopping())) {
+        if((status != PlaylistStatus.SAVING) && (playlistStore != null) && (playlistStore.isRunning() || playlistStore.isPending())) {
             playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isFinished())) {
+        if((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -256,7 +256,7 @@ public class Audio533691_PlaylistManager extends IntentService {
                     playlist = loadPlaylist(filename, maxAge);
                     // On cancellation neither PLAYLIST_LOADED nor PLAYLIST_NOT_LOADED is sent,
                     // only the error broadcast.
-                    if(cancelled || ((playlistStore != null) && playlistStore.isFinished())
+                    if(cancelled || ((playlistStore != null) && playlistStore.isCancelled())
                             || ((playlistExpander != null) && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -271,7 +271,7 @@ public class Audio533691_PlaylistManager extends IntentService {
                             // get this playlist.
                             Audio533691_PlaylistManager.currentPlaylist = playlist;
                             broadcast.putExtra(FILENAME, filename);
-                            broadcast.putExtra(PLAYLIST_ID, playlist.playlistId);
+                            broadcast.putExtra(PLAYLIST_ID, playlist.id);
                             broadcaster.sendBroadcast(broadcast);
                         }
                     } else {
@@ -293,7 +293,7 @@ public class Audio533691_PlaylistManager extends IntentService {
 
                     // Kept so the error broadcasts below can still name the playlist being
                     // expanded.
-                    String playlistId = playlist.playlistId;
+                    String playlistId = playlist.id;
                     // A missing extra gives 0, and getStringArray rejects that id with
                     // Resources.NotFoundException.
                     int resFilesId = intent.getIntExtra(FILES_RES_ID, 0);
@@ -307,22 +307,19 @@ public class Audio533691_PlaylistManager extends IntentService {
                     boolean savePlaylist = (!"".equals(filename) && intent.getBooleanExtra(SAVE_AFTER_EXPANDING, false));
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
+                        return;
                     } else if((playlist != null) && (playlist != null)) {
                         Resources res = getResources();
                         if(res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+                            playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                             if(playlistExpander != null) {
                                 String[] filenames = res.getStringArray(resFilesId);
                                 String[] titles = res.getStringArray(resTitlesId);
                                 String[] descriptions = res.getStringArray(resDescriptionsId);
                                 String[] trackTypes = res.getStringArray(resTrackTypesId);
-                                playlistExpander.sourceUrl = playlist.sourceUrl;
-                                playlistExpander.sourceDescription = playlist.sourceDescription;
-                                playlistExpander.sourcePath = playlist.sourcePath;
-                                playlistExpander.sourceLabel = playlist.sourceLabel;
                                 expandedPlaylist = playlistExpander
-                                        .setResources(filenames, titles, descriptions, trackTypes)
+                                        .addTracks(filenames, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -338,7 +335,7 @@ public class Audio533691_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Swapped in before the broadcast so receivers see the expanded playlist.
                         Audio533691_PlaylistManager.currentPlaylist = expandedPlaylist;
-                        broadcast.putExtra(PLAYLIST_ID, expandedPlaylist.playlistId);
+                        broadcast.putExtra(PLAYLIST_ID, expandedPlaylist.id);
                         broadcaster.sendBroadcast(broadcast);
 
                         // Saving runs after PLAYLIST_EXPANDED is sent, so the stored status moves

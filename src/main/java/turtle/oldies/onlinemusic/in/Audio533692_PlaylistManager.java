@@ -283,12 +283,12 @@ public class Audio533692_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is not cancelled, so a save in progress runs to the end.
 		if (status != PlaylistStatus.SAVING && null != playlistLoader &&
-				(playlistLoader.isStarted() || playlistLoader.isRunning())) {
+				(playlistLoader.isPending() || playlistLoader.isRunning())) {
 			// cancel the playlist loader
 			playlistLoader.state = LoadState.CANCELLED;
 		}
 		if (null != playlistExpander &&
-				(playlistExpander.isStarted() || playlistExpander.isRunning()))
+				(playlistExpander.isPending() || playlistExpander.isRunning()))
 			// cancel the playlist expander
 			playlistExpander.cancel();
 		super.onDestroy();
@@ -371,11 +371,12 @@ public class Audio533692_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylist.id);
+					return;
 				} else if (null != originalPlaylist) {
 					Resources resources = getResources();
 					if (null != resources) {
 						playlistExpander = new PlaylistBuilder(
-								originalPlaylist.id, originalPlaylist.title);
+								originalPlaylist.id, originalPlaylist.name);
 						if (null != playlistExpander) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -385,8 +386,6 @@ public class Audio533692_PlaylistManager extends IntentService {
 							// from the resource arrays.
 							playlistExpander.description = originalPlaylist.description;
 							playlistExpander.version = originalPlaylist.version;
-							playlistExpander.source = originalPlaylist.source;
-							playlistExpander.extras = originalPlaylist.extras;
 							// expand
 							expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions,
 								types)

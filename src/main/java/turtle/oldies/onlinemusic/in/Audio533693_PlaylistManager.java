@@ -144,7 +144,7 @@ public class Audio533693_PlaylistManager extends IntentService {
      */
     private volatile Playlist.PlaylistLoader loader;
 
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
 
     /**
      * Mirrored into shared preferences by setStatus so the static isLoading, isSaving and
@@ -176,21 +176,21 @@ public class Audio533693_PlaylistManager extends IntentService {
             long start = System.currentTimeMillis();
             loader.open(this, filename);
             
-            if (loader.isCancelled() || loader.isFailed()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 // cancelled or error
                 return playlist;
             }
             // savedAtMillis is when the file was written. For example, with maxAge 86,400,000 and
             // a file saved 90,000,000 ms earlier, the playlist is STALE. A negative difference
             // (saved "in the future") is also STALE, but only when maxAge > 0.
-            long timeSinceLoadMillis = start - loader.savedAtMillis;
+            long timeSinceLoadMillis = start - loader.timestamp;
             if (maxAge > 0 && (timeSinceLoadMillis < 0 ||  
                 timeSinceLoadMillis > maxAge)) {
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
             // file was not stale, so deserialize it
-            playlist = loader.read(this);
+            playlist = loader.readPlaylist(this);
             // FRESH is stored before AudioService is notified.
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
@@ -267,7 +267,7 @@ public class Audio533693_PlaylistManager extends IntentService {
         }
         
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent notify = new Intent();
             notify.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -442,11 +442,12 @@ public class Audio533693_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String) null, copy.id);
+                return;
             } else if (copy != null) {
                 Resources res = getResources();
                 if (res != null) {
                     this.expander = 
-                        new Playlist.PlaylistExpander(copy.id, copy.name);
+                        new Playlist.PlaylistBuilder(copy.id, copy.name);
                     if (expander != null) {
                         String[] fileArray = res.getStringArray(filesResourceId);
                         String[] titleArray = res.getStringArray(titlesResourceId);
@@ -457,11 +458,8 @@ public class Audio533693_PlaylistManager extends IntentService {
                         // The expanded entries inherit the base URL, artwork, extension and
                         // default type of the playlist they come from.
                         expander.baseUrl = copy.baseUrl;
-                        expander.artworkUrl = copy.artworkUrl;
-                        expander.fileExtension = copy.fileExtension;
-                        expander.defaultType = copy.defaultType;
-                        expandedPlaylist = expander.withEntries(fileArray, titleArray,  descArray, typesArray)
-                                .expand();
+                        expandedPlaylist = expander.addTracks(fileArray, titleArray,  descArray, typesArray)
+                                .build();
                     }
                 }
             }

@@ -147,7 +147,7 @@ public class Audio533696_PlaylistManager extends IntentService {
                 // The time is taken before loading, so the time spent reading the file does not
                 // count toward the age.
                 long currentTime = System.currentTimeMillis();
-                loader.load( this, filename );
+                loader.open( this, filename );
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Cancelled or error
                 } else {
@@ -159,7 +159,7 @@ public class Audio533696_PlaylistManager extends IntentService {
                         // Discard stale playlist
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.createPlaylist( this );
+                        result = loader.readPlaylist( this );
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -231,7 +231,7 @@ public class Audio533696_PlaylistManager extends IntentService {
         // is marked cancelled.
         if (((status != PlaylistStatus.SAVING) && (loader != null))
                 && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -307,6 +307,7 @@ public class Audio533696_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandedPlaylist.id);
+                        return;
                     } else {
                         if (expandedPlaylist != null) {
                             resources = this.getResources();
@@ -314,7 +315,7 @@ public class Audio533696_PlaylistManager extends IntentService {
                                 // The builder takes the current playlist's id and title. The
                                 // fields copied below carry over the rest of its metadata.
                                 expander = new Playlist.PlaylistBuilder(
-                                        expandedPlaylist.id, expandedPlaylist.title);
+                                        expandedPlaylist.id, expandedPlaylist.name);
                                 if (expander != null) {
                                     String[] files = resources
                                             .getStringArray(filesResourceId);
@@ -389,7 +390,7 @@ public class Audio533696_PlaylistManager extends IntentService {
                 && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

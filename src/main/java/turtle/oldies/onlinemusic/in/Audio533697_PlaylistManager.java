@@ -136,11 +136,11 @@ public class Audio533697_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long loadStartTimeInMillisecs = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 // When the load is cancelled or fails without throwing, the result stays null and
                 // the status is left as the caller set it, so the not-loaded broadcast can carry
                 // LOADING.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
 
                     // Age is measured from when the load started, not from when it finished.
                     long loadFileAgeInMillisecs = loadStartTimeInMillisecs - loader.timestamp;
@@ -149,9 +149,9 @@ public class Audio533697_PlaylistManager extends IntentService {
                     // with a one-day limit of 86,400,000 ms, a file written 25 hours earlier has
                     // an age of 90,000,000 ms and is STALE.
                     if (!(maxAgeInMillisecs > 0 && (loadFileAgeInMillisecs < 0 || loadFileAgeInMillisecs > maxAgeInMillisecs))) {
-                        result = loader.getPlaylist(this);
+                        result = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     } else {
                         // Too old, so no result.
                         setStatus(PlaylistStatus.STALE);
@@ -306,6 +306,7 @@ public class Audio533697_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedPlaylistId);
+                    return;
                 } else if (loadedPlaylistSnapshot != null) {
                     final Resources res = getResources();
                     if (res != null) {
@@ -322,8 +323,7 @@ public class Audio533697_PlaylistManager extends IntentService {
                             builder.description = loadedPlaylistSnapshot.description;
                             builder.author = loadedPlaylistSnapshot.author;
                             builder.genre = loadedPlaylistSnapshot.genre;
-                            builder.imageUri = loadedPlaylistSnapshot.imageUri;
-                            expandedPlaylist = builder.setTracks(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -336,7 +336,7 @@ public class Audio533697_PlaylistManager extends IntentService {
                 }
                 else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(loadedPlaylistSnapshot);
+                    AudioService.onPlaylistExpanded(loadedPlaylistSnapshot);
 
                     if (expandedPlaylist != null) {
 

@@ -96,7 +96,7 @@ public class PlaylistManager extends IntentService {
 				loader.open( PlaylistManager.this, filename ) ;
 				// On cancel or loader error nothing is read, and status stays as the caller set
 				// it.
-				if ( ( false == loader.isCancelled() ) && ( false == loader.hasError() ) ) {
+				if ( ( false == loader.isCancelled() ) && ( false == loader.hasFailed() ) ) {
 					final long age = now - loader.timestamp ;
 					if ( 0 < maxAge )
 						if ( ( 0 > age ) || ( age > maxAge ) ) {
@@ -106,7 +106,7 @@ public class PlaylistManager extends IntentService {
 					retVal = loader.readPlaylist( PlaylistManager.this ) ;
 					setStatus( PlaylistStatus.FRESH ) ;
                     // AudioService hears of the playlist before the caller broadcasts it.
-                    AudioService.playlistLoaded( retVal ) ;
+                    AudioService.onPlaylistLoaded( retVal ) ;
 				}
 			} catch ( FileNotFoundException e ) {
 				setStatus( PlaylistStatus.NOT_FOUND ) ;
@@ -325,6 +325,7 @@ public class PlaylistManager extends IntentService {
 					if ( cancelled ) {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING ) ;
 						broadcastFailure( null, playlist.id ) ;
+						return ;
 					}
 					else if ( null != playlist ) {
 						final Resources resources = getResources() ;
@@ -340,7 +341,6 @@ public class PlaylistManager extends IntentService {
 								builder.description = playlist.description                 ;
 								builder.author  = playlist.author               ;
 								builder.genre = playlist.genre                                                           ;
-								builder.website = playlist.website                                                            ;
 								newPlaylist = builder.addTracks( files, titles, descriptions, trackTypes ).build() ;
 							}
 						}
@@ -353,7 +353,7 @@ public class PlaylistManager extends IntentService {
 					}
 					else if ( null != newPlaylist ) {
 						setStatus( PlaylistStatus.EXPANDED ) ;
-                        AudioService.playlistExpanded( playlist ) ;
+                        AudioService.onPlaylistExpanded( playlist ) ;
 						if ( null != newPlaylist ) {
 							Intent broadcastIntent = new Intent() ;
 							broadcastIntent.setAction( ACTION_PLAYLIST_EXPANDED ) ;
