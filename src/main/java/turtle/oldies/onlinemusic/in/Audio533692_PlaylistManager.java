@@ -402,8 +402,7 @@ public class Audio533692_PlaylistManager extends IntentService {
 				
 				if (null != expandedPlaylist) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the original playlist, not the expanded one.
-					AudioService.onPlaylistExpanded(originalPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					// This replaces loadedPlaylist with the expanded playlist before saving.
 					// Status then moves from EXPANDED to SAVING to SAVED or ERROR_SAVING.
 					broadcastExpanded(expandedPlaylist);

@@ -472,8 +472,7 @@ public class Audio533693_PlaylistManager extends IntentService {
             }
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // Called with the playlist expanded from, before currentPlaylist is replaced.
-                AudioService.onPlaylistExpanded(copy);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     Intent notify = new Intent();
                     notify.setAction(BROADCAST_PLAYLIST_EXPANDED);

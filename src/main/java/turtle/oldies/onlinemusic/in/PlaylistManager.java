@@ -353,7 +353,7 @@ public class PlaylistManager extends IntentService {
 					}
 					else if ( null != newPlaylist ) {
 						setStatus( PlaylistStatus.EXPANDED ) ;
-                        AudioService.onPlaylistExpanded( playlist ) ;
+                        AudioService.onPlaylistExpanded( newPlaylist ) ;
 						if ( null != newPlaylist ) {
 							Intent broadcastIntent = new Intent() ;
 							broadcastIntent.setAction( ACTION_PLAYLIST_EXPANDED ) ;
