@@ -1,6 +1,6 @@
 package turtle.oldies.onlinemusic.in;
 
-final class Audio533692$16 implements ListItemsAsyncTask.PlayerListener {
+final class Audio533692$16 implements StreamInfoTask.DownloadListener {
   final Audio533692 activity;
   final AudioItem item;
 
@@ -10,19 +10,19 @@ final class Audio533692$16 implements ListItemsAsyncTask.PlayerListener {
   }//Audio533692$16
 
   @Override
-  public final void onMessage(String message, int code) {
+  public final void onDownloadError(String message, int code) {
     // only the codes -3 and -1 are kept as the error message
     if(code != -3 && code != -1) {
-      // Any other code leaves the previous errorMessage unchanged rather than clearing it.
+      // Any other code leaves the previous lastBadHtml unchanged rather than clearing it.
       return;
     }
-    activity.errorMessage = message;
+    activity.lastBadHtml = message;
   }//onMessage
 
   @Override
-  public final void onResolved(AudioLoadResult result) {
+  public final void onDownloadResult(AudioLoadResult result) {
     // Passes the result on together with the item captured when this listener was created.
-    Audio533692.access$3300(activity, item, result);
+    activity.showTrackInfo(item, result);
   }//onResolved
 
 }//Audio533692.16

@@ -1,6 +1,6 @@
 package turtle.oldies.onlinemusic.in;
 
-final class Audio533692$17 implements TrackInfoCallback {
+final class Audio533692$17 implements TrackInfoLoadListener {
   final Audio533692 activity;
   final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio533692$17 implements TrackInfoCallback {
   public final void onTrackInfoLoaded(TrackInfo trackInfo) {
     // Dialog 3 is removed before dialog 2 is shown.
     activity.removeDialog(3);
-    Audio533692.access$5400(activity);
+    activity.trackInfoTask = null;
     activity.trackInfoTitle = item.title;
     if(trackInfo != null) {
       activity.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Audio533692$17 implements TrackInfoCallback {
     activity.trackInfoShoutcast = "";
     // Title and description always come from the item, never from trackInfo.
     activity.trackInfoDescription = item.description;
-    Audio533692.access$5100(activity);
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
-    Audio533692.access$5600(activity);
+    activity.pendingTrackInfoItem = null;
     activity.showDialog(2);
   }//onTrackInfoLoaded
 }//Audio533692.17

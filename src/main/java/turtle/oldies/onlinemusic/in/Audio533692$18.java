@@ -14,15 +14,15 @@ final class Audio533692$18 implements Runnable {
     // Same outcome as a null trackInfo: only the item's title and description are filled in, the
     // rest blank.
     activity.removeDialog(3);
-    Audio533692.access$5400(activity);
-    Audio533692.access$5600(activity);
+    activity.trackInfoTask = null;
+    activity.pendingTrackInfoItem = null;
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audio533692.access$5100(activity);
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }//run

@@ -61,7 +61,7 @@ import java.io.IOException;
  */
 public class Audio533692 extends AndromoActivity
         implements View.OnClickListener,
-        TrackListAdapter.ItemClickListener,
+        TrackListAdapter.OnItemClickListener,
         TrackListAdapter.ContextMenuCreator {
 
     private static boolean enabled = true;
@@ -70,7 +70,7 @@ public class Audio533692 extends AndromoActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private AudioService audioService;
-    private DeliveryMode deliveryMode = DeliveryMode.STREAM;
+    private PlayerType deliveryMode = PlayerType.STREAM;
     private Toast toast = null;
     private int iconColor = -536870913;
     private int indicatorColor = -536870913;
@@ -239,7 +239,7 @@ public class Audio533692 extends AndromoActivity
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
                     // With the same id, this screen drops its own copy and uses the service's
                     // instance, so the list shows the service's current index and state.
-                    if (playlist.hasSameId(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         // Player has the same playlist -- use the service's copy
                         playlist = currentPlaylist;
                         audioService.resumePosition = 0;
@@ -320,7 +320,7 @@ public class Audio533692 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -485,7 +485,7 @@ public class Audio533692 extends AndromoActivity
             if ("turtle.oldies.onlinemusic.in.Audio533692.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction)) {
                 // Playlist successfully loaded; merge with existing playlist
                 attachedToService = (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
                 loadedPlaylist = Audio533692_PlaylistManager.getLoadedPlaylist();
@@ -534,7 +534,7 @@ public class Audio533692 extends AndromoActivity
             } else if ("turtle.oldies.onlinemusic.in.Audio533692.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(intentAction)) {
             } else if ("turtle.oldies.onlinemusic.in.Audio533692.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
                 attachedToService = (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
                 loadedPlaylist = Audio533692_PlaylistManager.getLoadedPlaylist();
@@ -596,7 +596,7 @@ public class Audio533692 extends AndromoActivity
                 downloadAutomatically = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Only apply playing cache states if the service plays this playlist
-                    samePlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // If the service plays another playlist, current stays the empty item, so no
                     // track of this list counts as current.
                     if (samePlaylist) {
@@ -611,17 +611,17 @@ public class Audio533692 extends AndromoActivity
                             uri = audioItem.uri;
                             isCurrent = audioItem.isSameAs(current);
                             // Check the downloaded states against the storage policy
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isReady(uri)) {
                                 cacheItem = activity.cacheService.getItem(uri);
                                 // The downloaded flag survives only while storage is allowed and
                                 // the cached file still exists on disk.
                                 if (cacheItem.downloaded) {
-                                    if (!(storageAllowed && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(storageAllowed && activity.isCachedFileAvailable(cacheItem.filePath))) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageAllowed && activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         // Otherwise set the status to none and allow it to be re-downloaded
@@ -635,8 +635,8 @@ public class Audio533692 extends AndromoActivity
                                 // download queue again, except streams and items that cannot be
                                 // downloaded.
                                 if (downloadAutomatically && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.startDownload(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
@@ -673,13 +673,13 @@ public class Audio533692 extends AndromoActivity
                         audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             uri = audioItem.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isReady(uri)) {
                                 cacheItem = activity.cacheService.getItem(uri);
                                 // Same storage checks as above. The continue statements skip the
                                 // changed flag, so it is set only when a state was actually
                                 // rewritten.
                                 if (cacheItem.downloaded) {
-                                    if (storageAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageAllowed && activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         continue;
                                     }
                                     activity.cacheService.setDownloaded(uri, false);
@@ -687,7 +687,7 @@ public class Audio533692 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageAllowed && activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -797,7 +797,7 @@ public class Audio533692 extends AndromoActivity
      * Builds the share text. Details in brackets follow album, artist, genre order, joined by ",
      * ": title "Song", artist "Band", genre "Jazz" and no album give "Song (Band, Jazz)". A
      * shareable URI is appended after a space. With no title the URI alone is used; with neither,
-     * an empty string is wrapped in listening_to.
+     * the result is empty.
      */
     private String formatTrackTitle(AudioItem item) {
         String      s;
@@ -815,7 +815,7 @@ public class Audio533692 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 album = item.album;
                 artist = item.artist;
-                genre = item.genre;
+                genre = item.year;
                 hasAlbum = (album != null && album.length() > 0);
                 hasArtist = (artist != null && artist.length() > 0);
                 hasGenre = (genre != null && genre.length() > 0);
@@ -851,7 +851,7 @@ public class Audio533692 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, s);
+        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
     }
 
     /**
@@ -874,16 +874,16 @@ public class Audio533692 extends AndromoActivity
      * and builds the status lines. Title "Radio" and song "Tune" give "Radio", a blank line, then
      * "Tune". Artist, album and year are always cleared here.
      */
-    private void fillTrackInfo(AudioItem item, StreamInfo info) {
+    private void fillTrackInfo(AudioItem item, AudioLoadResult info) {
         String      lineSeparator;
         String      shoutcastText;
 
-        if (info != null && info != StreamInfo.empty()) {
+        if (info != null && info != AudioLoadResult.empty()) {
             lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             // A status of 0 reads as offline; any other value reads as online.
-            shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online
+            shoutcastText = getString(info.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)
                     + lineSeparator
                     + getString(R.string.metadata_current_listeners,
@@ -909,7 +909,7 @@ public class Audio533692 extends AndromoActivity
      * The dialog swap is posted to handler, which was created with the activity and runs on its
      * main thread, whatever thread the listener is called on.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final AudioLoadResult info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -941,9 +941,8 @@ public class Audio533692 extends AndromoActivity
         if (audioService != null && loadedPlaylist != null) {
             currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.syncState();
                 if (!currentPlaylist.isEqualTo((Object) playlist)) {
-                    if (!currentPlaylist.hasSameId(loadedPlaylist)) {
+                    if (!currentPlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // Still the same playlist. Check if the active track from the original one
@@ -953,7 +952,7 @@ public class Audio533692 extends AndromoActivity
                     // service is playing. Otherwise that item is looked up in the loaded list,
                     // first as an item and then by URI. If the index stays -1 or is out of range,
                     // the loaded list keeps its own index.
-                    if (currentIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.isSameItem(currentPlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         current = audioService.getCurrentItem();
                         if (current != null) {
@@ -971,7 +970,7 @@ public class Audio533692 extends AndromoActivity
                     }
                 }
                 // Use the state of the track in the AudioService
-                loadedPlaylist.state = audioService.getState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.resumePosition = 0;
@@ -991,7 +990,7 @@ public class Audio533692 extends AndromoActivity
                 this.getApplicationContext(), Audio533692_PlaylistManager.class);
         // Set transient playlist for the manager to expand
         builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio533692/playlist_974582_271569_533692";
+        builder.id = "Audio533692/playlist_974582_271569_533692";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1045,7 +1044,7 @@ public class Audio533692 extends AndromoActivity
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay runs only when the player is stopped, or is paused on another playlist,
                 // since && binds tighter than ||. A paused track of this same playlist stays
                 // paused.
@@ -1058,7 +1057,7 @@ public class Audio533692 extends AndromoActivity
                 if (!autoPlayFirst) {
                     return;
                 }
-                samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1092,7 +1091,7 @@ public class Audio533692 extends AndromoActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // A service sharing the same instance was already shuffled above; shuffling again
                 // would reorder it a second time.
-                if (playlist != null ? !currentPlaylist.isSameInstance(playlist) : true) {
+                if (playlist != null ? !currentPlaylist.hasSameTracks(playlist) : true) {
                     // Current playlist is actually different,
                     // so shuffle it accordingly
                     currentPlaylist.shuffle();
@@ -1361,7 +1360,7 @@ public class Audio533692 extends AndromoActivity
                 }
 
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // Live streams can't be used as sounds
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -1447,7 +1446,7 @@ public class Audio533692 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // Start it once the menu item exists
@@ -1457,7 +1456,7 @@ public class Audio533692 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1502,7 +1501,7 @@ public class Audio533692 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1532,7 +1531,7 @@ public class Audio533692 extends AndromoActivity
     private boolean isCurrentPlaylistPlaying() {
         boolean         rc;
 
-        rc = ((audioService != null) && (playlist != null) && playlist.hasSameId(audioService.getPlaylist()));
+        rc = ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
 
         return rc;
     }
@@ -1583,7 +1582,7 @@ public class Audio533692 extends AndromoActivity
         if (color == -1) {
             themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeId));
                 iconColor = color;
             }
         } else {
@@ -1775,7 +1774,7 @@ public class Audio533692 extends AndromoActivity
      * added for an invalid index.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int arrayIndex) {
+    public void onCreateContextMenu(ContextMenu menu, int arrayIndex) {
         AudioItem   item;
 
         if (playlist != null) {
@@ -1869,7 +1868,7 @@ public class Audio533692 extends AndromoActivity
                                 shareText = formatTrackTitle(audioItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            AppInfo.getDisplayName(this, accentColor));
+                                            AppNames.getName(this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1890,7 +1889,7 @@ public class Audio533692 extends AndromoActivity
                     if (playlist != null) {
                         audioItem = playlist.getItem(listIndex);
                         if (audioItem != null) {
-                            audioItem.type.isStream();
+                            audioItem.type.isLiveStream();
                             // The item is kept so onPrepareDialog(DIALOG_WORKING) knows which
                             // track to fetch; showing the dialog starts the fetch.
                             pendingTrackInfoItem = audioItem;
@@ -1907,7 +1906,7 @@ public class Audio533692 extends AndromoActivity
                 case ACTION_PAUSE:
                     // Pause and stop act only on the track the service is playing from this
                     // playlist.
-                    if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist())
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(listIndex)) {
                         audioService.resumePosition = 0;
                         audioService.setAutoPlay(false);
@@ -1917,7 +1916,7 @@ public class Audio533692 extends AndromoActivity
                     }
                     break;
                 case ACTION_STOP:
-                    if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist())
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(listIndex)) {
                         audioService.resumePosition = 0;
                         audioService.setAutoPlay(false);
@@ -1932,18 +1931,18 @@ public class Audio533692 extends AndromoActivity
                 case ACTION_REJECT:
                     if (audioService != null && playlist != null) {
                         reload = false;
-                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
                             audioService.resumePosition = 0;
                             audioService.setAutoPlay(false);
                             // Drop back to the start position for the item
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(listIndex), 0);
+                                cacheService.setProgress(playlist.getUri(listIndex), 0);
                             }
                             reload = true;
                         } else if (cacheService != null) {
                             // Mark the item's start position anyway
-                            cacheService.setPosition(playlist.getUri(listIndex), 0);
+                            cacheService.setProgress(playlist.getUri(listIndex), 0);
                             reload = true;
                         }
                         if (reload) {
@@ -1957,12 +1956,12 @@ public class Audio533692 extends AndromoActivity
                 case ACTION_START_DOWNLOAD:
                     if (playlist != null) {
                         audioItem = playlist.getItem(listIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // A cache service that is present is called directly. Otherwise the
                             // same request goes to AudioCacheService as an intent, with autoplay
                             // off.
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.uri);
+                                cacheService.startDownload(audioItem.uri);
                             } else {
                                 intent = new Intent("turtle.oldies.onlinemusic.in.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
@@ -1978,11 +1977,11 @@ public class Audio533692 extends AndromoActivity
                 case ACTION_START_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         audioItem = playlist.getItem(listIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // Intents that differ only in extras count as equal to PendingIntent,
                             // so a shared code could reuse another download's play or load intent.
-                            requestCode = IdGenerator.next();
+                            requestCode = RequestCodes.next();
                             currentPlaylist = playlist;
                             title = audioItem.title;
                             playIntent = new Intent("turtle.oldies.onlinemusic.in.audio.action.PLAY",
@@ -2003,7 +2002,7 @@ public class Audio533692 extends AndromoActivity
                             loadIntent = Audio533692_PlaylistManager.createLoadIntent(this,
                                     "Audio533692_playlist.json");
                             playIntent.putExtra(PLAYLIST_LOAD_INTENT_EXTRA,
-                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (pendingIntent == null) {
                                 // Something went wrong, alert the user
@@ -2012,7 +2011,7 @@ public class Audio533692 extends AndromoActivity
                                 return true;
                             }
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
+                                cacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 // Start download and play the track as soon as it completes
                                 intent = new Intent("turtle.oldies.onlinemusic.in.AudioCache.action.DOWNLOAD",
@@ -2034,7 +2033,7 @@ public class Audio533692 extends AndromoActivity
                         audioItem = playlist.getItem(listIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteDownload(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 intent = new Intent("turtle.oldies.onlinemusic.in.AudioCache.action.DELETE",
                                         null, getApplicationContext(),
@@ -2133,7 +2132,7 @@ public class Audio533692 extends AndromoActivity
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppInfo.getDisplayName(this, accentColor));
+                            AppNames.getName(this, accentColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2180,9 +2179,12 @@ public class Audio533692 extends AndromoActivity
                 break;
 
             case R.id.goto_current_track:
-                // There is no current track
-                Toast.makeText(this, R.string.no_current_track,
-                        Toast.LENGTH_LONG).show();
+                if (isCurrentPlaylistPlaying() && !audioService.isStopped() && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track,
+                            Toast.LENGTH_LONG).show();
+                }
                 rc = true;
                 break;
 
@@ -2399,7 +2401,7 @@ public class Audio533692 extends AndromoActivity
 
         if (accentColor == -1) {
             // Make sure accent color has been set so we can use it when needed
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppNames.getDefaultNameIndex(this);
         }
 
         // Restores the track info dialog state. A pending, unanswered info request also counts as
@@ -2456,7 +2458,7 @@ public class Audio533692 extends AndromoActivity
             } else {
                 // The playlist comes straight from the resource arrays
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio533692/playlist_974582_271569_533692";
+                builder.id = "Audio533692/playlist_974582_271569_533692";
                 builder = builder.fromResources(this, R.array.Audio533692_track_files, R.array.Audio533692_track_titles,
                         R.array.Audio533692_track_descriptions, R.array.Audio533692_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -2517,7 +2519,7 @@ public class Audio533692 extends AndromoActivity
         super.onStart();
 
         // Load user setting
-        deliveryMode = PodcastPreferences.getDeliveryMode(this);
+        deliveryMode = PodcastPreferences.getPlayerType(this);
         // serviceBinding blocks a second bind while the first is still pending; onStop() clears
         // both flags.
         if (!serviceBound && !serviceBinding) {
@@ -2834,7 +2836,7 @@ public class Audio533692 extends AndromoActivity
                     startService(intent);
                 } else if (playlist != null) {
                     // Advance here
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -3096,48 +3098,21 @@ public class Audio533692 extends AndromoActivity
             // dialog and showing DIALOG_TRACK_INFO.
             final AudioItem item = this.pendingTrackInfoItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose URI failed last time is not queried again; its entry is shown
                     // at once without stream data.
                     if (isNewHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(StreamInfo info) {
-                                if (info == null || info == StreamInfo.empty()) {
-                                    // The failing URI is remembered so the next request for it
-                                    // skips the network.
-                                    lastBadHtml = item.uri;
-                                }
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                        StreamInfoTask streamTask = new StreamInfoTask(new Audio533692$16(this, item));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, StreamInfo.empty());
+                    showTrackInfo(item, AudioLoadResult.empty());
                     return;
                 }
                 this.pendingTrackInfoItem = item;
-                MetadataListener metadataListener = new MetadataListener() {
-                    @Override
-                    public void onMetadata(String title, String album, String artist, String year) {
-                        trackInfoTask = null;
-                        pendingTrackInfoItem = null;
-                        removeDialog(DIALOG_WORKING);
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(DIALOG_TRACK_INFO);
-                    }
-                };
+                TrackInfoLoadListener metadataListener = new Audio533692$17(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
                     trackInfoTask = assetTask;
@@ -3159,7 +3134,7 @@ public class Audio533692 extends AndromoActivity
                                 @Override
                                 public void run() {
                                     removeDialog(DIALOG_WORKING);
-                                    fillTrackInfo(item, StreamInfo.empty());
+                                    fillTrackInfo(item, AudioLoadResult.empty());
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(DIALOG_TRACK_INFO);
@@ -3174,14 +3149,9 @@ public class Audio533692 extends AndromoActivity
                 urlTask.execute(new String[]{item.uri});
                 return;
             }
-            // With no pending item, the wait dialog is only closed.
+            // With no pending item, the wait dialog is closed and the failure shown.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_WORKING);
-                    }
-                });
+                handler.post(new Audio533692$19(this));
             }
         }
     }
