@@ -132,14 +132,14 @@ public class Playlist {
     }
 
     /**
-     * The same playlist with the same tracks in the same order.
+     * The same playlist with the same tracks in the same order, at the same track.
      */
     public boolean isEqualTo(Object other) {
         if (!(other instanceof Playlist) || !isSamePlaylist((Playlist) other)) {
             return false;
         }
         Playlist playlist = (Playlist) other;
-        if (playlist.size() != size()) {
+        if (playlist.size() != size() || playlist.currentIndex != currentIndex) {
             return false;
         }
         for (int i = 0; i < size(); i++) {
