@@ -34,12 +34,7 @@ public final class ThemeUtils {
     }
 
     public static int getTextColor(Context context) {
-        TypedArray values = context.obtainStyledAttributes(new int[] {android.R.attr.textColorPrimary});
-        try {
-            return values.getColor(0, Color.BLACK);
-        } finally {
-            values.recycle();
-        }
+        return getColor(context, android.R.attr.textColorPrimary);
     }
 
     /** The color at the theme's disabled alpha. */

@@ -18,6 +18,7 @@ import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.provider.Settings;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.view.ContextMenu;
@@ -43,9 +44,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,21 +65,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import streamserver.StreamServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class Audio533692Test {
-    static StreamServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StreamServer(8765, new File("stubs/server/files")).start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        if (server != null) {
-            server.stop();
-        }
-    }
-
+public class Audio533692Test extends WithStreamServer {
     private final Application app = RuntimeEnvironment.getApplication();
     /** The actions of the services the screen started, in order. */
     private final List<String> sent = new ArrayList<String>();
@@ -120,6 +105,29 @@ public class Audio533692Test {
         pump();
         assertFalse(sent.contains("EXPAND"));
         assertEquals(5, adapter().getItemCount());
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h300dp")
+    public void scrollPositionComesBackOnReturn() {
+        open(null);
+        recycler().scrollToPosition(4);
+        idle();
+        int first = ((LinearLayoutManager) recycler().getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+        assertTrue(first > 0);
+        controller.recreate();
+        screen = controller.get();
+        pump();
+        assertEquals(first, ((LinearLayoutManager) recycler().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+    }
+
+    @Test
+    public void upGoesToTheLauncher() {
+        open(null);
+        assertTrue((screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
     }
 
     @Test

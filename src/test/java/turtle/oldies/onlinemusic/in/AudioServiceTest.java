@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
 import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -25,9 +24,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,23 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import streamserver.StreamServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class AudioServiceTest {
+public class AudioServiceTest extends WithStreamServer {
     static final String PREFIX = "turtle.oldies.onlinemusic.in.";
-    static StreamServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StreamServer(8765, new File("stubs/server/files")).start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> states = new ArrayList<String>();
     private AudioService service;

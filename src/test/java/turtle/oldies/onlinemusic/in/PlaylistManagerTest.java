@@ -12,13 +12,10 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,23 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 
-import streamserver.StreamServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class PlaylistManagerTest {
+public class PlaylistManagerTest extends WithStreamServer {
     static final String EXTRA = "turtle.oldies.onlinemusic.in.PlaylistManager.extra.";
-    static StreamServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StreamServer(8765, new File("stubs/server/files")).start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     private final Context app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<Intent>();
 
