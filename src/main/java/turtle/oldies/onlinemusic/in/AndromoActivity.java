@@ -73,7 +73,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
         }
     }
 
-    public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean searchEnabled) {
+    /**
+     * The screens' menu hook, after they inflated their own items; the base adds none.
+     */
+    public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean flag) {
         return super.onCreateOptionsMenu(menu);
     }
 

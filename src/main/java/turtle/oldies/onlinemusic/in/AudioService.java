@@ -364,7 +364,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public AudioItem getCurrentItem() {
-        return playlist != null && state != PlaybackState.Stopped ? playlist.getCurrentItem() : null;
+        return playlist != null ? playlist.getCurrentItem() : null;
     }
 
     public Playlist.RepeatMode getRepeatMode() {
