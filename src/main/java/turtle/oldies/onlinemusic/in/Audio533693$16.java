@@ -8,7 +8,7 @@ final class Audio533693$16 implements StreamInfoTask.DownloadListener {
     final Audio533693 this$0;
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onDownloadError(String s, int i)
     {
         // Only statuses -3 and -1 keep s, as lastBadHtml; all other statuses are ignored.
         if (i == -3 || i == -1)
@@ -16,10 +16,10 @@ final class Audio533693$16 implements StreamInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onResult(AudioLoadResult audioloadresult)
+    public final void onDownloadResult(AudioLoadResult audioloadresult)
     {
         // Hands the result on together with the item it belongs to.
-        Audio533693.access$3300(this$0, item, audioloadresult);
+        this$0.onTrackInfoReady(item, audioloadresult);
     }
 
     Audio533693$16(Audio533693 audio, AudioItem audioitem)

@@ -1,15 +1,15 @@
 package turtle.oldies.onlinemusic.in;
 
-final class Audio533693$17 implements TrackInfoListener {
+final class Audio533693$17 implements TrackInfoLoadListener {
     final AudioItem item;
     final Audio533693 this$0;
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfoLoaded(TrackInfo trackinfo)
     {
         // Replaces dialog 3 with dialog 2 filled from this item.
         this$0.removeDialog(3);
-        Audio533693.access$5400(this$0);
+        this$0.trackInfoTask = null;
         this$0.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -26,9 +26,9 @@ final class Audio533693$17 implements TrackInfoListener {
         // Cleared in both cases; trackinfo never supplies it.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio533693.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio533693.access$5600(this$0);
+        this$0.pendingTrackInfoItem = null;
         this$0.showDialog(2);
     }
 

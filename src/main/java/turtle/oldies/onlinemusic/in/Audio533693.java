@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -59,7 +60,7 @@ import java.io.IOException;
  * loading, saving and expanding go to Audio533693_PlaylistManager through intents, and results
  * come back as local broadcasts.
  */
-public class Audio533693 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+public class Audio533693 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.OnItemClickListener, TrackListAdapter.ContextMenuCreator {
 	private static boolean enabled = true;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
@@ -191,7 +192,7 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 
 	AudioItem pendingTrackInfoItem;
 
-	TrackInfoTask trackInfoTask;
+	ActionRunner trackInfoTask;
 	volatile String lastBadHtml;
 
 	private boolean playlistExpandable;
@@ -210,7 +211,7 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 
 	boolean showingTrackInfo;
 
-	private PlaylistLoader cacheWaiter;
+	private AudioCacheController cacheWaiter;
 
 	private LocalBroadcastManager broadcastManager;
 
@@ -260,18 +261,18 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 				Playlist currentPlaylist = audioService.getPlaylist();
 				if (currentPlaylist == null || currentPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoPlay(false);
 				} else {
-					if (playlist.isSameAs(currentPlaylist)) {
+					if (playlist.isSamePlaylist(currentPlaylist)) {
 						// After this the activity and the service share one Playlist object, so
 						// index and state changes made by the service show up in the list. The
 						// adapter must be pointed at that object too.
 						playlist = currentPlaylist;
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoPlay(false);
 
-						PlaylistAdapter playlistAdapter = (PlaylistAdapter) trackList.getAdapter();
+						TrackListAdapter playlistAdapter = (TrackListAdapter) trackList.getAdapter();
 						if (playlistAdapter != null) {
 							playlistAdapter.setPlaylist(playlist);
 						}
@@ -311,6 +312,10 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.requestLoad("Audio533693_cache.dat");
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio533693.this;
+			cacheSyncTask.execute();
 		}
 
 		public void onServiceDisconnected(ComponentName arg0) {
@@ -323,7 +328,7 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 	 * Each tick flips the current-time view between visible and invisible. Used while the service
 	 * is paused on this playlist.
 	 */
-	private Blinker titleBlinker = new Blinker(new Runnable() {
+	private TitleBlinker titleBlinker = new TitleBlinker(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -499,10 +504,10 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 				// A restored track info dialog forces a fresh load.
 				refreshPlaylist(!showingTrackInfo && !shouldRefresh ? PLAYLIST_LOAD_MAX_AGE : 0L);
 			} else {
-				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.assetPath = "Audio533693/playlist_974582_271569_533693";
-				playlistExpander = playlistExpander.setResources(this, R.array.Audio533693_track_files, R.array.Audio533693_track_titles, R.array.Audio533693_track_descriptions, R.array.Audio533693_track_types);
-				playlistExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+				Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
+				playlistExpander.id = "Audio533693/playlist_974582_271569_533693";
+				playlistExpander = playlistExpander.fromResources(this, R.array.Audio533693_track_files, R.array.Audio533693_track_titles, R.array.Audio533693_track_descriptions, R.array.Audio533693_track_types);
+				playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				playlistExpander.shuffleMode = getSavedShuffleMode();
 				playlistExpander.repeatMode = getSavedRepeatMode();
 				playlistExpander.ownerClassName = this.getClass().getName();
@@ -526,7 +531,7 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -540,8 +545,8 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Builds the share text. With album and artist, "Song" becomes "Song (Album, Artist)". An
-	 * online item then gets " " and its url appended. With no title, only the url is used. The
-	 * result is always wrapped in the listening_to string.
+	 * online item then gets " " and its url appended. With no title, only the url is used. A
+	 * result is wrapped in the listening_to string; with neither, it is empty.
 	 */
 	private String describeTrack(AudioItem audioItem) {
 		String detail = "";
@@ -577,21 +582,21 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 				}
 				detail = title;
 
-				if (audioItem.isOnline()) {
+				if (audioItem.hasShareableUri()) {
 					if (detail.length() > 0) {
 						detail = detail + " ";
 					}
-					detail = detail + audioItem.url;
+					detail = detail + audioItem.uri;
 				}
 			} else {
-				String fileName = audioItem.url;
+				String fileName = audioItem.uri;
 				if (fileName != null && fileName.length() > 0) {
-					detail = audioItem.url;
+					detail = audioItem.uri;
 				}
 			}
 		}
 
-		detail = getString(R.string.listening_to, detail);
+		detail = detail.length() > 0 ? getString(R.string.listening_to, detail) : "";
 
 		return detail;
 	}
@@ -717,7 +722,7 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							// Live streams and uncacheable items fall through and are silently
 							// ignored.
-							if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+							if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								// Each PendingIntent gets its own request code from
 								// RequestCodes.next(), so the play intent and the load intent stay
 								// distinct.
@@ -749,10 +754,10 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 									// Otherwise the same download is requested through a DOWNLOAD
 									// intent.
 									if (audioCacheService != null) {
-										audioCacheService.download(audioItem.url, false, true, audioServicePendingIntent);
+										audioCacheService.download(audioItem.uri, false, true, audioServicePendingIntent);
 									} else {
 										intent = new Intent("turtle.oldies.onlinemusic.in.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										intent.putExtra("turtle.oldies.onlinemusic.in.extra.FROM_URI", audioItem.url);
+										intent.putExtra("turtle.oldies.onlinemusic.in.extra.FROM_URI", audioItem.uri);
 										intent.putExtra("turtle.oldies.onlinemusic.in.extra.AUTOPLAY", true);
 										intent.putExtra("turtle.oldies.onlinemusic.in.extra.AUTOPLAY_INTENT", audioServicePendingIntent);
 										startService(intent);
@@ -771,12 +776,12 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
-							if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+							if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.queueDownload(audioItem.url);
+									audioCacheService.startDownload(audioItem.uri);
 								} else {
 									intent = new Intent("turtle.oldies.onlinemusic.in.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("turtle.oldies.onlinemusic.in.extra.FROM_URI", audioItem.url);
+									intent.putExtra("turtle.oldies.onlinemusic.in.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("turtle.oldies.onlinemusic.in.extra.AUTOPLAY", false);
 									startService(intent);
 								}
@@ -790,7 +795,7 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && audioCacheService != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
-							audioCacheService.cancelDownload(audioItem.url);
+							audioCacheService.cancelDownload(audioItem.uri);
 							return true;
 						}
 					}
@@ -801,10 +806,10 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(audioItem.url);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								intent = new Intent("turtle.oldies.onlinemusic.in.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("turtle.oldies.onlinemusic.in.extra.FROM_URI", audioItem.url);
+								intent.putExtra("turtle.oldies.onlinemusic.in.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 							return true;
@@ -839,12 +844,12 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 					// Pause and stop only act when the service holds this playlist and the chosen
 					// row is its current track.
 					if (audioService != null && playlist != null) {
-						boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+						boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (isCurrentPlaylist) {
 							boolean isValidChoice = playlist.isCurrentIndex(trackIndex);
 							if (isValidChoice) {
-								audioService.startPosition = 0;
-								audioService.setAutoResume(false);
+								audioService.resumePosition = 0;
+								audioService.setAutoPlay(false);
 
 								intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(intent);
@@ -856,12 +861,12 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 
 				case CMENU_STOP:
 					if (audioService != null && playlist != null) {
-						boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+						boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (isCurrentPlaylist) {
 							boolean isValidChoice = playlist.isCurrentIndex(trackIndex);
 							if (isValidChoice) {
-								audioService.startPosition = 0;
-								audioService.setAutoResume(false);
+								audioService.resumePosition = 0;
+								audioService.setAutoPlay(false);
 
 								intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(intent);
@@ -876,18 +881,18 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 						boolean restarted = false;
 						// The current track of the service's playlist is sought back to 0. For any
 						// other track only the cached resume position is reset.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+							audioService.resumePosition = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getUrl(trackIndex), 0);
+								audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 							}
 
 							restarted = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUrl(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 
 							restarted = true;
 						}
@@ -928,6 +933,7 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 			serviceIntent.putExtra("turtle.oldies.onlinemusic.in.extra.PLAYER_TYPE", 0);
 
 			bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only while its field is null. onStop unregisters it and
@@ -975,7 +981,7 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 	 * True only when the service holds the same playlist as the one shown.
 	 */
 	private boolean isPlayingPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -987,7 +993,7 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(trackIndex);
 		}
 
-		PlaylistAdapter playlistAdapter = (PlaylistAdapter) trackList.getAdapter();
+		TrackListAdapter playlistAdapter = (TrackListAdapter) trackList.getAdapter();
 		AudioItem audioItem = (playlistAdapter != null) ? (AudioItem) playlistAdapter.getItem(trackIndex) : null;
 		if (audioItem == null) {
 			return;
@@ -995,8 +1001,8 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setAutoResume(false);
+			audioService.resumePosition = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("turtle.oldies.onlinemusic.in.extra.TRACK_INDEX", trackIndex);
@@ -1036,6 +1042,10 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindPending = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1241,7 +1251,7 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 
 			case ALL_TRACKS: {
 				icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				icon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				icon.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
 				icon.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 				break;
 			}
@@ -1321,18 +1331,18 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int swatchColor) {
 		if (swatchColor == -1) {
-			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				activeIconColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
+				activeIconColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
 			}
 		} else {
 			activeIconColor = swatchColor;
 		}
 		inactiveIconColor = activeIconColor;
 
-		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			inactiveIconColor = ThemeUtils.getDisabledColor(ThemeUtils.createThemedContext(this, toolbarThemeId), activeIconColor);
+			inactiveIconColor = ThemeUtils.getDisabledColor(ThemeUtils.resolveTheme(this, toolbarThemeId), activeIconColor);
 		}
 
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1511,9 +1521,9 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("turtle.oldies.onlinemusic.in.Audio533693.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio533693_PlaylistManager.class);
 
-		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.assetPath = "Audio533693/playlist_974582_271569_533693";
-		playlistExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+		Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
+		playlistExpander.id = "Audio533693/playlist_974582_271569_533693";
+		playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getSavedShuffleMode();
 		playlistExpander.repeatMode = getSavedRepeatMode();
 		playlistExpander.ownerClassName = this.getClass().getName();
@@ -1549,7 +1559,7 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 		// With a menu item present the item is handed on and the flag cleared. Without one the
 		// flag stays set, so onCreateOptionsMenu calls here again once the item exists.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		} else {
 			refreshSpinning = true;
@@ -1558,7 +1568,7 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// The flag is cleared even when no menu item exists yet.
 		refreshSpinning = false;
@@ -1576,10 +1586,10 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 
 		// The first call creates the adapter, and later calls point it at the current playlist.
 		if (trackList.getAdapter() == null) {
-			PlaylistAdapter playlistAdapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio533693);
+			TrackListAdapter playlistAdapter = new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio533693);
 			trackList.setAdapter(playlistAdapter);
 		} else {
-			PlaylistAdapter playlistAdapter = (PlaylistAdapter) trackList.getAdapter();
+			TrackListAdapter playlistAdapter = (TrackListAdapter) trackList.getAdapter();
 			if (playlistAdapter != null) {
 				playlistAdapter.setPlaylist(playlist);
 			}
@@ -1596,7 +1606,7 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			boolean isActivePlaylist;
 			if (autoPlayTrackIndex >= 0) {
-				isActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or is paused on another
 				// playlist, so this playlist's playback is not interrupted. The request is cleared
 				// either way.
@@ -1606,7 +1616,7 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 				autoPlayTrackIndex = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				isActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isActivePlaylist)) {
 					playTrackAt(0);
 				}
@@ -1625,7 +1635,7 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.resumePosition = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Play resumes from the playlist's current index, or from 0 when there is no
@@ -1650,7 +1660,7 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.prev) {
 			if (isPlayingPlaylist()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
 				playlist.previous();
@@ -1667,7 +1677,7 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null){
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 				RecyclerView.Adapter adapter = trackList.getAdapter();
 				if (adapter != null) {
@@ -1885,7 +1895,11 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 			}
 
 			case R.id.goto_current_track: {
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (isPlayingPlaylist() && !audioService.isStopped() && playlist.getCurrentIndex() != -1) {
+					layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+				} else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				handled = true;
 				break;
 			}
@@ -1904,11 +1918,11 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isOnline()) {
+					if (audioItem != null && audioItem.hasShareableUri()) {
 						if (detail.length() > 0) {
 							detail = detail + " ";
 						}
-						detail = detail + audioItem.url;
+						detail = detail + audioItem.uri;
 					}
 				} else {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2274,7 +2288,7 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 		// On return, an expandable playlist is re-synced from the manager's last status. EXPANDED
 		// is expanded again, and SAVED is reloaded with the 24-hour age.
 		if (playlistExpandable) {
-			AdHelper.resetAdState();
+			AdHelper.reset();
 
 			PlaylistStatus playlistStatus = Audio533693_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2289,7 +2303,7 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 	}
 
 	private boolean hasTelephony() {
@@ -2312,15 +2326,15 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean cacheEnabled = CacheSettings.isCachingEnabled();
-				boolean canDownload = CacheSettings.canDownloadNow();
+				boolean cacheEnabled = CachePolicy.isStorageAllowed();
+				boolean canDownload = CachePolicy.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service is not playing this playlist, AudioItem.none() stands in
 					// for the current item, so matchesItem has a placeholder to compare against
 					// rather than a real track.
-					AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.playlist.size();
 					for (int i = 0; i < trackCount; ++i) {
 						if (isCancelled()) {
@@ -2332,42 +2346,42 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 
-						String downloadUrl = audioItem.url;
-						boolean thisIsPlaying = audioItem.matchesItem(currentItem);
+						String downloadUrl = audioItem.uri;
+						boolean thisIsPlaying = audioItem.isSameAs(currentItem);
 
-						if (activity.audioCacheService.contains(downloadUrl)) {
+						if (activity.audioCacheService.isReady(downloadUrl)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(downloadUrl);
 
 							// An entry flagged as cached loses the flag when its file is missing.
 							// It also loses it when caching is disabled, since cacheEnabled false
 							// leaves fileIsReady false. So turning caching off clears every cached
 							// flag on the next sync.
-							if (cacheItem.cached) {
+							if (cacheItem.downloaded) {
 								boolean fileIsReady = false;
-								if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-									String cachePath = activity.audioCacheService.getCachePath(cacheItem.fileName);
+								if (cacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
+									String cachePath = cacheItem.filePath;
 									File cacheFile = new File(cachePath);
 									if (cacheFile.exists()) {
 										fileIsReady = true;
 									}
 								}
 								if (!fileIsReady) {
-									activity.audioCacheService.setCached(downloadUrl, false);
+									activity.audioCacheService.setDownloaded(downloadUrl, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean fileIsReady = false;
-								if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-									String cachePath = activity.audioCacheService.getCachePath(cacheItem.fileName);
+								if (cacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
+									String cachePath = cacheItem.filePath;
 									File cacheFile = new File(cachePath);
 									if (cacheFile.exists()) {
 										fileIsReady = true;
 									}
 								}
 								if (fileIsReady) {
-									activity.audioCacheService.setCached(downloadUrl, true);
+									activity.audioCacheService.setDownloaded(downloadUrl, true);
 								} else {
-									activity.audioCacheService.setState(downloadUrl, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setItemStatus(downloadUrl, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -2376,12 +2390,12 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 							// Queued entries are only re-queued when downloading is allowed now.
 							// They stay queued otherwise.
 							if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
-								if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-									activity.audioCacheService.queueDownload(audioItem.url);
+								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+									activity.audioCacheService.startDownload(audioItem.uri);
 								}
 							} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 								if (!isPlaying || !thisIsPlaying) {
-									activity.audioCacheService.setState(downloadUrl, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemStatus(downloadUrl, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2392,13 +2406,13 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 						if (isPlaying && thisIsPlaying) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.audioCacheService.setState(downloadUrl, CacheItem.CacheState.STREAMING);
+									activity.audioCacheService.setItemStatus(downloadUrl, CacheItem.CacheState.STREAMING);
 								} else {
-									activity.audioCacheService.setState(downloadUrl, CacheItem.CacheState.PLAYING);
+									activity.audioCacheService.setItemStatus(downloadUrl, CacheItem.CacheState.PLAYING);
 								}
 								changed = true;
 							} else if (activity.audioService.isPaused()) {
-								activity.audioCacheService.setState(downloadUrl, CacheItem.CacheState.PAUSED);
+								activity.audioCacheService.setItemStatus(downloadUrl, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -2417,39 +2431,39 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 
-						String downloadUrl = audioItem.url;
+						String downloadUrl = audioItem.uri;
 
-						if (activity.audioCacheService.contains(downloadUrl)) {
+						if (activity.audioCacheService.isReady(downloadUrl)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(downloadUrl);
 
-							if (cacheItem.cached) {
+							if (cacheItem.downloaded) {
 								boolean fileIsReady = false;
-								if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-									String cachePath = activity.audioCacheService.getCachePath(cacheItem.fileName);
+								if (cacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
+									String cachePath = cacheItem.filePath;
 									File cacheFile = new File(cachePath);
 									if (cacheFile.exists()) {
 										fileIsReady = true;
 									}
 								}
 								if (!fileIsReady) {
-									activity.audioCacheService.setCached(downloadUrl, false);
+									activity.audioCacheService.setDownloaded(downloadUrl, false);
 									changed = true;
 								}
 							} else {
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (cacheState == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileIsReady = false;
-									if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-										String cachePath = activity.audioCacheService.getCachePath(cacheItem.fileName);
+									if (cacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
+										String cachePath = cacheItem.filePath;
 										File cacheFile = new File(cachePath);
 										if (cacheFile.exists()) {
 											fileIsReady = true;
 										}
 									}
 									if (fileIsReady) {
-										activity.audioCacheService.setCached(downloadUrl, true);
+										activity.audioCacheService.setDownloaded(downloadUrl, true);
 									} else {
-										activity.audioCacheService.setState(downloadUrl, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(downloadUrl, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2706,36 +2720,24 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 				if (pendingTrackInfoItem != null) {
 					final AudioItem audioItem = pendingTrackInfoItem;
 					if (audioItem.type.isLiveStream()) {
-						if (hasNewHtml(audioItem.url)) {
+						if (hasNewHtml(audioItem.uri)) {
 							pendingTrackInfoItem = audioItem;
-							TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-								@Override
-								public void onTrackInfo(TrackInfo trackInfo) {
-									onTrackInfoReady(audioItem, trackInfo);
-								}
-							};
-
-							Downloader task = new Downloader(streamListener);
+							StreamInfoTask task = new StreamInfoTask(new Audio533693$16(this, audioItem));
 							trackInfoTask = task;
-							task.execute(new String[]{audioItem.url});
+							task.execute(new String[]{audioItem.uri});
 						} else {
-							onTrackInfoReady(audioItem, TrackInfo.empty());
+							onTrackInfoReady(audioItem, AudioLoadResult.empty());
 						}
 					} else {
 						pendingTrackInfoItem = audioItem;
-						TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfo(TrackInfo trackInfo) {
-								onTrackInfoReady(audioItem, trackInfo);
-							}
-						};
+						TrackInfoLoadListener fileListener = new Audio533693$17(this, audioItem);
 
 						if (audioItem.isAsset()) {
 							AssetMetadataTask task = new AssetMetadataTask(fileListener);
 							trackInfoTask = task;
 
 							try {
-								String audioPath = audioItem.url;
+								String audioPath = audioItem.uri;
 								String playlistPrefix = (playlist != null) ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder. For example,
 								// folder "a" and url "t.mp3" open "a/t.mp3". With no folder, or an
@@ -2751,33 +2753,23 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 								trackInfoTask = null;
 								pendingTrackInfoItem = null;
 								if (mainHandler != null) {
-									// The dialog is removed in a posted runnable, so the removal
-									// runs after this prepare call has returned.
-									mainHandler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-										}
-									});
+									// The dialog is replaced in a posted runnable, so this runs
+									// after this prepare call has returned.
+									mainHandler.post(new Audio533693$18(this, audioItem));
 								}
 								return;
 							}
 						} else {
 							UrlMetadataTask task = new UrlMetadataTask(fileListener);
 							trackInfoTask = task;
-							task.execute(new String[]{audioItem.url});
+							task.execute(new String[]{audioItem.uri});
 						}
 					}
 				} else {
 					// No pending item means there is nothing to fetch, so the progress dialog is
-					// dismissed right away.
+					// dismissed right away and the failure shown.
 					if (mainHandler != null) {
-						mainHandler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
-							}
-						});
+						mainHandler.post(new Audio533693$19(this));
 					}
 				}
 				break;
@@ -2785,7 +2777,7 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Called with the fetched info; shows the track info dialog on the main thread.
-	private void onTrackInfoReady(final AudioItem audioItem, final TrackInfo trackInfo) {
+	void onTrackInfoReady(final AudioItem audioItem, final AudioLoadResult trackInfo) {
 		// The task and pending item are cleared at once, so onSaveInstanceState no longer stores a
 		// fetch in progress.
 		trackInfoTask = null;
@@ -2801,16 +2793,16 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasNewHtml(audioItem.url);
+					hasNewHtml(audioItem.uri);
 				}
 			});
 		}
 	}
 
-	private void showTrackInfo(AudioItem audioItem, TrackInfo trackInfo) {
+	private void showTrackInfo(AudioItem audioItem, AudioLoadResult trackInfo) {
 		// empty() is compared by reference, so only the instance returned by TrackInfo.empty()
 		// takes the short path.
-		if (trackInfo == null || trackInfo == TrackInfo.empty()) {
+		if (trackInfo == null || trackInfo == AudioLoadResult.empty()) {
 			trackInfoTitle = audioItem.title;
 			trackInfoShoutcast = "";
 		} else {
@@ -2823,11 +2815,11 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 
 			// A non-zero serverStatus is shown as online. The server text is five lines: status,
 			// current and total listeners, peak, maximum and bitrate.
-			String serverStatus = getString((trackInfo.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+			String serverStatus = getString((trackInfo.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
 			shoutcastInfo.append(serverStatus);
 			shoutcastInfo.append(lineSeparator);
 
-			String listenerCounts = getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners);
+			String listenerCounts = getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
 			shoutcastInfo.append(listenerCounts);
 			shoutcastInfo.append(lineSeparator);
 
@@ -2875,11 +2867,10 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.initialize();
 				// The service may be playing a different playlist from both the shown one and the
 				// new one. In that case it is left alone, so unrelated playback keeps going.
-				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -2888,12 +2879,12 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 					// item and then by url. An index of -1, or one outside the new playlist, is
 					// never applied.
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							trackIndex = newPlaylist.indexOfItem(currentItem);
+							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOfUrl(currentItem.url);
+								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -2909,7 +2900,7 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -2948,7 +2939,7 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					Playlist otherPlaylist = audioService.getPlaylist();
 					if (otherPlaylist != null) {
-						isLoaded = otherPlaylist.isSameAs(playlist);
+						isLoaded = otherPlaylist.isSamePlaylist(playlist);
 					} else {
 						isLoaded = true;
 					}
@@ -2976,7 +2967,7 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 
 					if (isLoaded) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 					}
 
 					updatePlayerControls();
@@ -2995,7 +2986,7 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					Playlist currentPlaylist = audioService.getPlaylist();
 					if (currentPlaylist != null) {
-						isLoaded = currentPlaylist.isSameAs(playlist);
+						isLoaded = currentPlaylist.isSamePlaylist(playlist);
 					} else {
 						isLoaded = true;
 					}
@@ -3018,7 +3009,7 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 
 					if (isLoaded) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 
