@@ -1,6 +1,6 @@
 package turtle.oldies.onlinemusic.in;
 
-final class Audio533697$16 implements AudioLoader.DownloadListener {
+final class Audio533697$16 implements StreamInfoTask.DownloadListener {
 
     final Audio533697 this$0;
     final AudioItem audioItem;

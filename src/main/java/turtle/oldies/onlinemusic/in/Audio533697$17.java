@@ -1,6 +1,6 @@
 package turtle.oldies.onlinemusic.in;
 
-final class Audio533697$17 implements TrackInfoListener {
+final class Audio533697$17 implements TrackInfoLoadListener {
 
     final Audio533697 this$0;
     final AudioItem audioItem;
@@ -13,7 +13,7 @@ final class Audio533697$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         this$0.removeDialog(3);
-        this$0.removeTrackInfoDialog();
+        this$0.pendingTask = null;
         this$0.trackInfoTitle = audioItem
                 .title;
         if (trackInfo != null) {
@@ -31,9 +31,9 @@ final class Audio533697$17 implements TrackInfoListener {
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = audioItem
                 .description;
-        this$0.formatTrackInfo();
+        this$0.trackInfoScrollY = 0;
         this$0.trackInfoShowing = true;
-        this$0.clearTrackInfoCancelled();
+        this$0.pendingItem = null;
         this$0.showDialog(2);
     }
 }

@@ -13,8 +13,8 @@ final class Audio533697$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        this$0.removeTrackInfoDialog();
-        this$0.clearTrackInfoCancelled();
+        this$0.pendingTask = null;
+        this$0.pendingItem = null;
         this$0.trackInfoTitle = audioItem
                 .title;
         this$0.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio533697$18 implements Runnable {
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = audioItem
                 .description;
-        this$0.formatTrackInfo();
+        this$0.trackInfoScrollY = 0;
         this$0.trackInfoShowing = true;
         this$0.showDialog(2);
     }

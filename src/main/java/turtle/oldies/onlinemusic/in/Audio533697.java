@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -59,7 +60,7 @@ import java.io.IOException;
  * AudioCacheService for downloads, and keeps both in step with its own Playlist. Track
  * context-menu entries carry the action in the group id and the track index in the item id.
  */
-public class Audio533697 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuCreator {
+public class Audio533697 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.OnItemClickListener, TrackListAdapter.ContextMenuCreator {
     private static final int CONTEXT_GROUP_ID_RINGTONE = 1;
     private static final int CONTEXT_GROUP_ID_NOTIFICATION = 2;
     private static final int CONTEXT_GROUP_ID_ALARM = 3;
@@ -171,7 +172,7 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Every later use of audioService checks it for null, because the binder's reference
             // may not yield the service.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackControls();
             if (audioService != null) {
@@ -193,12 +194,12 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoPlay(false);
                     } else {
-                        if (playlist.matches(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.startIndex = 0;
+                            audioService.resumePosition = 0;
                             audioService.setAutoPlay(false);
                             TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -234,12 +235,15 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The cache file is selected before the load is requested; the load names this
             // screen's own cache file.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.requestLoad("Audio533697_cache.dat");
+            cacheTask = new CacheUpdateTask();
+            cacheTask.audio = Audio533697.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -270,7 +274,7 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means none is known; the time text then falls back to 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -293,10 +297,10 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Builds the share text for one item, always formatted through R.string.listening_to. Example:
+     * Builds the share text for one item, formatted through R.string.listening_to. Example:
      * title "Tune", no album, artist "Band", year "1958" gives "Tune (Band, 1958)". If the item
      * has a link, a space and item.uri follow. An item without a title falls back to its uri
-     * alone, and a null item gives an empty argument.
+     * alone, and a null item gives an empty text.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -331,7 +335,7 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.hasLink()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -345,7 +349,7 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -441,7 +445,7 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
      * with the activity on the main thread, because the result may arrive from a background task's
      * callback.
      */
-    private void showTrackInfo(final AudioItem item, final AudioLoadResult result) {
+    void showTrackInfo(final AudioItem item, final AudioLoadResult result) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -455,8 +459,8 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
                     // instance means no stream metadata, so only the title is shown.
                     if (result != null && result != AudioLoadResult.empty()) {
                         String eol = System.getProperty("line.separator");
-                        if (result.getStreamTitle().length() > 0) {
-                            streamTitle = item.title + eol + eol + result.getStreamTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            streamTitle = item.title + eol + eol + result.getSongTitle();
                         } else {
                             streamTitle = item.title;
                         }
@@ -561,7 +565,7 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
                 // Skipped when the service holds the same list as this screen, so that list is not
                 // shuffled a second time. With no local playlist, the service's list is always
                 // shuffled.
-                if (playlist != null ? !(servicePlaylist.sameAs(playlist)) : true) {
+                if (playlist != null ? !(servicePlaylist.hasSameTracks(playlist)) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -598,7 +602,7 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.attrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(normalTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -700,21 +704,20 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
                 // When the service holds a different object, the loaded list is accepted only if
                 // it matches. Otherwise the method returns and the service keeps playing what it
                 // has.
-                if (!servicePlaylist.isSamePlaylist((Object) playlist)) {
-                    if (!servicePlaylist.matches(loadedPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if the item at that index is the
                     // item it is actually playing. Otherwise the track is searched for in the
                     // loaded list, first by item and then by uri. It ends at -1 when nothing is
                     // playing.
-                    int playingIndex = servicePlaylist.currentIndex();
+                    int playingIndex = servicePlaylist.getCurrentIndex();
                     if (playingIndex == -1 ||
-                            !AudioItem.isSameItem(servicePlaylist.itemAt(playingIndex), audioService.getCurrentItem())) {
+                            !AudioItem.isSameItem(servicePlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             playingIndex = loadedPlaylist.indexOf(currentItem);
@@ -736,7 +739,7 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
             // This point is also reached when the service has no playlist at all; the loaded list
             // is then simply handed over.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -757,17 +760,17 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTint(int color) {
         if (color == Color.WHITE) {
-            int themeId = ThemeUtils.themeResource(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                normalTint = ThemeUtils.primaryColor(ThemeUtils.themeFor(this, themeId));
+                normalTint = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeId));
             }
         } else {
             normalTint = color;
         }
         activeTint = normalTint;
-        int themeId = ThemeUtils.themeResource(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            activeTint = ThemeUtils.adjustedColor(ThemeUtils.themeFor(this, themeId), normalTint);
+            activeTint = ThemeUtils.getDisabledColor(ThemeUtils.resolveTheme(this, themeId), normalTint);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -824,10 +827,10 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
             if (currentPlaylist != null) {
                 AudioItem item = null;
                 if (currentPlaylist.isValidIndex(index)) {
-                    item = currentPlaylist.itemAt(index);
+                    item = currentPlaylist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -887,7 +890,7 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.resumePosition = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio533697.this,
                         audioService.getClass());
@@ -915,12 +918,12 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio533697.this,
                             audioService.getClass());
                     // Play starts from the playlist's current track, or from index 0 when there is
                     // no playlist.
-                    int index = (playlist != null ? playlist.currentIndex() : 0);
+                    int index = (playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("turtle.oldies.onlinemusic.in.extra.TRACK_INDEX", index);
                     intent.putExtra("turtle.oldies.onlinemusic.in.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -1042,12 +1045,12 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
                 if (shareOptionEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem link = playlist.itemAt(index);
+                        AudioItem link = playlist.getItem(index);
                         if (link != null) {
                             String text = buildNowPlayingText(link);
                             // If the built text is empty, the share falls back to naming the app.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppNames.nameFor(this, appId));
+                                text = getString(R.string.listening_to, AppNames.getName(this, appId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1067,12 +1070,12 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
                 break;
             case CONTEXT_GROUP_ID_START_DOWNLOAD:
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(index);
-                    if (audioItem != null && audioItem.canDownload() && !audioItem.source.isLive()) {
+                    audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two separate IdGenerator request codes keep the play PendingIntent and
                         // the playlist-load PendingIntent distinct. PendingIntents that differ
                         // only in extras would otherwise be treated as the same one.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         // The cache service fires this play intent when the download completes.
@@ -1083,7 +1086,7 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
                         serviceIntent.putExtra("turtle.oldies.onlinemusic.in.extra.TRACK_INDEX", index);
                         serviceIntent.putExtra("turtle.oldies.onlinemusic.in.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            serviceIntent.putExtra("turtle.oldies.onlinemusic.in.extra.PLAYLIST_ID", currentPlaylist.ownerClass);
+                            serviceIntent.putExtra("turtle.oldies.onlinemusic.in.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         serviceIntent.putExtra("turtle.oldies.onlinemusic.in.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio533697_PlaylistManager.getActionPrefix());
@@ -1092,7 +1095,7 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
                         }
                         Intent loadIntent = Audio533697_PlaylistManager.createLoadIntent(this, "Audio533697_playlist.json");
                         serviceIntent.putExtra("turtle.oldies.onlinemusic.in.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(),
+                                PendingIntent.getService(this, RequestCodes.next(),
                                         loadIntent, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode,
                                 serviceIntent, 0);
@@ -1121,8 +1124,8 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
                 break;
             case CONTEXT_GROUP_ID_QUEUE_FOR_DOWNLOAD:
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(index);
-                    if (audioItem != null && audioItem.canDownload() && !audioItem.source.isLive()) {
+                    audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(audioItem.uri);
                         } else {
@@ -1140,7 +1143,7 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_GROUP_ID_CANCEL_DOWNLOAD:
                 // Cancelling needs a bound cache service; without one nothing is sent.
                 if (playlist != null && audioCacheService != null) {
-                    audioItem = playlist.itemAt(index);
+                    audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                         return true;
@@ -1157,9 +1160,9 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
             // actual lookup.
             case CONTEXT_GROUP_ID_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(index);
+                    AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
-                        item2.source.isLive();
+                        item2.type.isLiveStream();
                         pendingItem = item2;
                         showDialog(PROGRESS_DIALOG);
                     }
@@ -1171,9 +1174,9 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the service plays this playlist and the track
                     // can play. Autoplay is switched off first so the service does not move on by
                     // itself.
-                    if (playlist.matches(audioService.getPlaylist()) &&
-                            playlist.canPlay(index)) {
-                        audioService.startIndex = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index)) {
+                        audioService.resumePosition = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null,
                                 Audio533697.this, audioService.getClass()));
@@ -1184,9 +1187,9 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_GROUP_ID_STOP:
                 if (audioService != null &&
                         playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) &&
-                            playlist.canPlay(index)) {
-                        audioService.startIndex = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index)) {
+                        audioService.resumePosition = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null,
                                 Audio533697.this, audioService.getClass()));
@@ -1200,19 +1203,19 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
                     // The service seeks to 0 only for this playlist's playable track. The stored
                     // cache progress for the track's uri is reset to 0 whenever a cache service is
                     // bound, in both branches.
-                    boolean isValidTrack = (playlist.matches(audioService.getPlaylist()) &&
-                            playlist.canPlay(index));
+                    boolean isValidTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index));
                     if (isValidTrack) {
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                     }
                     if (isValidTrack) {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.uriAt(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.uriAt(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         isValidTrack = true;
                     }
                     if (isValidTrack) {
@@ -1226,7 +1229,7 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
                 break;
             case CONTEXT_GROUP_ID_DELETE_DOWNLOAD:
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(index);
+                    audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         // A bound cache service deletes directly; otherwise a DELETE intent with
                         // the uri is started.
@@ -1298,7 +1301,7 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appId == -1) {
-            appId = AppNames.idFor(this);
+            appId = AppNames.getDefaultNameIndex(this);
         }
         boolean wasShowingTrackInfo = false;
         // A saved pendingItem means a lookup was interrupted, which counts as the track info
@@ -1346,14 +1349,14 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This key must stay equal to the one in expandPlaylist so both builders describe
                 // the same playlist.
-                builder.key = "Audio533697/" + "playlist_974582_271569_533697";
-                builder = builder.withResources(this, R.array.Audio533697_track_files,
+                builder.id = "Audio533697/" + "playlist_974582_271569_533697";
+                builder = builder.fromResources(this, R.array.Audio533697_track_files,
                         R.array.Audio533697_track_titles, R.array.Audio533697_track_descriptions,
                         R.array.Audio533697_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClass = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1369,7 +1372,7 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -1459,7 +1462,7 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1520,7 +1523,11 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
                 result = true;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlayingCurrentPlaylist() && !audioService.isStopped() && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 result = true;
                 break;
             case R.id.share:
@@ -1528,14 +1535,14 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
                 // The service's title is used unless it is the no_track placeholder, followed by
                 // the item's uri if the item has a link. Without a track, the playlist's current
                 // item is used, and the app name is the last fallback.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.hasLink()) {
+                        if (audioItem.hasShareableUri()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
@@ -1543,12 +1550,12 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else if (playlist != null) {
-                    if (playlist.currentIndex() != -1) {
-                        text = buildNowPlayingText(playlist.currentItem());
+                    if (playlist.getCurrentIndex() != -1) {
+                        text = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppNames.nameFor(this, appId));
+                    text = getString(R.string.listening_to, AppNames.getName(this, appId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1745,19 +1752,13 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
             case PROGRESS_DIALOG:
                 final AudioItem audioItem = this.pendingItem;
                 if (audioItem != null) {
-                    boolean isLive = audioItem.source.isLive();
+                    boolean isLive = audioItem.type.isLiveStream();
                     if (isLive) {
                         // A live uri equal to lastBadHtml gets empty info straight away instead of
                         // a new stream query.
                         if (isNewTrackInfo(audioItem.uri)) {
                             pendingItem = audioItem;
-                            final AudioLoadCallback callback = new AudioLoadCallback() {
-                                @Override
-                                public final void receiveAudioLoadResult(final AudioLoadResult result) {
-                                    showTrackInfo(audioItem, result);
-                                }
-                            };
-                            StreamInfoTask task = new StreamInfoTask(callback);
+                            StreamInfoTask task = new StreamInfoTask(new Audio533697$16(this, audioItem));
                             pendingTask = task;
                             task.execute(new String[]{audioItem.uri});
                         } else {
@@ -1765,14 +1766,9 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = audioItem;
-                        final AudioLoadCallback callback = new AudioLoadCallback() {
-                            @Override
-                            public final void receiveAudioLoadResult(final AudioLoadResult result) {
-                                showTrackInfo(audioItem, result);
-                            }
-                        };
-                        if (audioItem.isLocalAsset()) {
-                            FileInfoTask task = new FileInfoTask(callback);
+                        TrackInfoLoadListener callback = new Audio533697$17(this, audioItem);
+                        if (audioItem.isAsset()) {
+                            AssetMetadataTask task = new AssetMetadataTask(callback);
                             pendingTask = task;
                             try {
                                 String filename = audioItem.uri;
@@ -1800,20 +1796,16 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            MetadataTask task = new MetadataTask(callback);
+                            UrlMetadataTask task = new UrlMetadataTask(callback);
                             pendingTask = task;
                             task.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else if (handler != null) {
                     // No item to look up, for example when the lookup finished before recreation.
-                    // The removal is posted instead of being done inside onPrepareDialog.
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(PROGRESS_DIALOG);
-                        }
-                    });
+                    // The removal and the failure toast are posted instead of being done inside
+                    // onPrepareDialog.
+                    handler.post(new Audio533697$19(this));
                 }
                 break;
         }
@@ -1927,7 +1919,7 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
             PlaylistStatus status = Audio533697_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1999,6 +1991,7 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
                     AudioService.class);
             service.putExtra("turtle.oldies.onlinemusic.in.extra.PLAYER_TYPE", 0);
             bindService(service, serviceConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("turtle.oldies.onlinemusic.in.broadcast.STATE_CHANGED");
@@ -2058,6 +2051,10 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2101,7 +2098,7 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onIndexSelected(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes come from no valid row and are ignored.
         if (index >= 0) {
             playTrackAt(index);
@@ -2120,7 +2117,7 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
-                item = playlist.itemAt(index);
+                item = playlist.getItem(index);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     menu.add(CONTEXT_GROUP_ID_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
@@ -2155,7 +2152,7 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Audio533697.parentChecker.canReach(this, "material");
+        return Audio533697.parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2236,11 +2233,11 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("turtle.oldies.onlinemusic.in.Audio533697.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio533697_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio533697/" + "playlist_974582_271569_533697";
+        builder.id = "Audio533697/" + "playlist_974582_271569_533697";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Playlist loadedPlaylist = builder.build();
         Audio533697_PlaylistManager.setLoadedPlaylist(loadedPlaylist);
         intent.putExtra("turtle.oldies.onlinemusic.in.PlaylistManager.extra.FILES_RES_ID", R.array.Audio533697_track_files);
@@ -2274,7 +2271,7 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
     private void showRefreshSpinner() {
         boolean startProgress = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             startProgress = true;
         }
@@ -2283,7 +2280,7 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStarted = false;
     }
@@ -2299,13 +2296,13 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     boolean hasTitle = (trackTitleView != null);
                     if (!hasTitle || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2391,15 +2388,15 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isPreparing() ||
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
                             (audioService.isPaused() && !isSamePlaylist)) {
                         playTrackAt(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
-                    boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isPreparing() ||
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
                             (audioService.isPaused() && !isSamePlaylist)) {
                         playTrackAt(0);
                     }
@@ -2479,7 +2476,7 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
                     Playlist currentPlaylist = playlist;
                     if (currentPlaylist != null) {
                         editor.putString("playerState", currentPlaylist.playerState.name());
-                        int currentIndex = currentPlaylist.currentIndex();
+                        int currentIndex = currentPlaylist.getCurrentIndex();
                         editor.putInt("currentTrack", currentIndex);
                     }
                     editor.commit();
@@ -2496,7 +2493,7 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
         boolean result = false;
         if (audioService != null) {
             if (playlist != null) {
-                result = (playlist.matches(audioService.getPlaylist()));
+                result = (playlist.isSamePlaylist(audioService.getPlaylist()));
             }
         }
         return result;
@@ -2561,7 +2558,7 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTrackTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         setPlayPauseVisibility(true);
                         showTitleBlink();
@@ -2646,7 +2643,7 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
                     setPlaylist = true;
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null) {
-                        if (!servicePlaylist.matches(playlist)) {
+                        if (!servicePlaylist.isSamePlaylist(playlist)) {
                             setPlaylist = false;
                         }
                     }
@@ -2669,7 +2666,7 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (setPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     updatePlaybackControls();
                     if (audioService != null) {
@@ -2695,7 +2692,7 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
                     setPlaylist = true;
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null) {
-                        if (!servicePlaylist.matches(playlist)) {
+                        if (!servicePlaylist.isSamePlaylist(playlist)) {
                             setPlaylist = false;
                         }
                     }
@@ -2713,7 +2710,7 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
                     setRepeatIcon(getRepeatMode());
                     if (setPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // The spinner is hidden even when no loaded playlist was available.
@@ -2755,10 +2752,10 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             Playlist currentPlaylist = audio.playlist;
             if (currentPlaylist != null && audio.audioCacheService != null) {
-                boolean keepCached = CachePolicy.keepCached();
-                boolean autoDownload = CachePolicy.autoDownload();
+                boolean keepCached = CachePolicy.isStorageAllowed();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (audio.audioService != null) {
-                    boolean isSamePlaylist = audio.playlist.matches(audio.audioService.getPlaylist());
+                    boolean isSamePlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
                     // When another playlist is playing, an empty item is used so no row here
                     // counts as the current track.
                     AudioItem item = isSamePlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2767,13 +2764,13 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = audio.playlist.itemAt(i);
+                        AudioItem audioItem = audio.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean sameTrack = audioItem.isSameAs(item);
                             if (audio.audioCacheService.isReady(uri)) {
                                 CacheItem cacheItem = audio.audioCacheService.getItem(uri);
-                                if (cacheItem.persistent) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = false;
                                     // With keepCached off, the file is treated as missing whether
                                     // or not it exists.
@@ -2781,7 +2778,7 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
                                         if (audio.audioCacheService != null) {
                                             if (cacheItem.filePath != null) {
                                                 if (cacheItem.filePath.length() > 0) {
-                                                    File file = new File(audio.audioCacheService.getFilePath(cacheItem.filePath));
+                                                    File file = new File(cacheItem.filePath);
                                                     if (file.exists()) {
                                                         fileExists = true;
                                                     }
@@ -2804,7 +2801,7 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
                                         if (audio.audioCacheService != null) {
                                             if (cacheItem.filePath != null) {
                                                 if (cacheItem.filePath.length() > 0) {
-                                                    File file = new File(audio.audioCacheService.getFilePath(cacheItem.filePath));
+                                                    File file = new File(cacheItem.filePath);
                                                     if (file.exists()) {
                                                         fileExists = true;
                                                     }
@@ -2823,7 +2820,7 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only when auto-download is on and
                                 // the item is downloadable and not live.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.canDownload() && !audioItem.source.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         audio.audioCacheService.startDownload(audioItem.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2861,18 +2858,18 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = audio.playlist.itemAt(i);
+                        AudioItem audioItem = audio.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (audio.audioCacheService.isReady(uri)) {
                                 CacheItem cacheItem = audio.audioCacheService.getItem(uri);
-                                if (cacheItem.persistent) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = false;
                                     if (keepCached) {
                                         if (audio.audioCacheService != null) {
                                             if (cacheItem.filePath != null) {
                                                 if (cacheItem.filePath.length() > 0) {
-                                                    File file = new File(audio.audioCacheService.getFilePath(cacheItem.filePath));
+                                                    File file = new File(cacheItem.filePath);
                                                     if (file.exists()) {
                                                         fileExists = true;
                                                     }
@@ -2890,7 +2887,7 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
                                         if (audio.audioCacheService != null) {
                                             if (cacheItem.filePath != null) {
                                                 if (cacheItem.filePath.length() > 0) {
-                                                    File file = new File(audio.audioCacheService.getFilePath(cacheItem.filePath));
+                                                    File file = new File(cacheItem.filePath);
                                                     if (file.exists()) {
                                                         fileExists = true;
                                                     }

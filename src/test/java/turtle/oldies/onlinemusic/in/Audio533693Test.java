@@ -3,10 +3,10 @@ package turtle.oldies.onlinemusic.in;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Oldies Radio, the launcher's second screen: its playlist comes straight from its arrays. */
+/** The Oldies Radio screen: its playlist comes straight from its arrays. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio533693Test extends ScreenTest<Audio533693> {
     public Audio533693Test() {
-        super(Audio533693.class, 1, "Oldies Radio", false);
+        super(Audio533693.class, "Oldies Radio", false);
     }
 }

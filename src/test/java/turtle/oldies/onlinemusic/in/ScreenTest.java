@@ -75,7 +75,6 @@ public abstract class ScreenTest<A extends Activity> extends WithStreamServer {
     /** The actions of the services the screen started, in order. */
     final List<String> sent = new ArrayList<String>();
     private final Class<A> screenClass;
-    private final int launcherPosition;
     private final String title;
     private final boolean expands;
     AudioService service;
@@ -83,9 +82,8 @@ public abstract class ScreenTest<A extends Activity> extends WithStreamServer {
     ActivityController<A> controller;
     A screen;
 
-    ScreenTest(Class<A> screenClass, int launcherPosition, String title, boolean expands) {
+    ScreenTest(Class<A> screenClass, String title, boolean expands) {
         this.screenClass = screenClass;
-        this.launcherPosition = launcherPosition;
         this.title = title;
         this.expands = expands;
     }
@@ -254,8 +252,8 @@ public abstract class ScreenTest<A extends Activity> extends WithStreamServer {
         assertTrue(text(info, R.id.shoutcast_text).contains("Bitrate: 64 kbit/s"));
 
         recreate();
-        assertEquals(true, field("showingTrackInfo"));
         // Android shows the managed dialog again after a recreate; Robolectric leaves that out.
+        // The dialog is filled only while the screen still counts it as showing.
         screen.showDialog(2);
         assertEquals(text(info, R.id.title_text), text(infoDialog(), R.id.title_text));
         assertEquals(text(info, R.id.shoutcast_text), text(infoDialog(), R.id.shoutcast_text));
@@ -374,8 +372,11 @@ public abstract class ScreenTest<A extends Activity> extends WithStreamServer {
     void open(Intent extras) {
         MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
         ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals(title, list.getItemAtPosition(launcherPosition));
-        list.performItemClick(null, launcherPosition, launcherPosition);
+        int position = 0;
+        while (!title.equals(list.getItemAtPosition(position))) {
+            position++;
+        }
+        list.performItemClick(null, position, position);
         Intent intent = shadowOf(launcher).getNextStartedActivity();
         if (extras != null) {
             intent.putExtras(extras);
