@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,7 +56,7 @@ import java.io.IOException;
 
 @SuppressWarnings("unused,SpellCheckingInspection")
 public class Audio533695 extends AndromoActivity
-	implements PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnClickListener {
+	implements TrackListAdapter.OnItemClickListener, TrackListAdapter.ContextMenuCreator, View.OnClickListener {
 	private static boolean enabled = true;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
@@ -79,7 +82,7 @@ public class Audio533695 extends AndromoActivity
 	private AudioCacheService audioCacheService;
 	private CacheSyncTask cacheTask;
 
-	private PlaylistLoader playbackSession;
+	private AudioCacheController playbackSession;
 
 	private SetRingtoneReceiver setRingtoneReceiver;
 
@@ -99,7 +102,7 @@ public class Audio533695 extends AndromoActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrack;
-	TrackInfoTask trackInfoTask;
+	ActionRunner trackInfoTask;
 	/**
 	 * A URI equal to this value skips the live-stream status download.
 	 */
@@ -293,7 +296,7 @@ public class Audio533695 extends AndromoActivity
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio533695_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
@@ -308,7 +311,7 @@ public class Audio533695 extends AndromoActivity
 
 					if (playingCurrentList) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.resumePosition = 0;
 					}
 
 					updatePlaybackUi();
@@ -330,7 +333,7 @@ public class Audio533695 extends AndromoActivity
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio533695_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -343,7 +346,7 @@ public class Audio533695 extends AndromoActivity
 
 					if (playingCurrentList) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 
@@ -375,7 +378,7 @@ public class Audio533695 extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// The service instance comes from the binder, so the connection works only while the
 			// activity and the service run in the same process.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 
 			serviceBound = true;
 			updatePlaybackUi();
@@ -396,16 +399,16 @@ public class Audio533695 extends AndromoActivity
 				// and the service share one current index and state.
 				if (servicePL == null || servicePL.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
-					audioService.setResumeEnabled(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoPlay(false);
 				}
 				else {
 					if (playlist.isSamePlaylist(servicePL)) {
 						playlist = servicePL;
-						audioService.playerType = 0;
-						audioService.setResumeEnabled(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoPlay(false);
 
-						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+						TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePL);
 						}
@@ -438,12 +441,16 @@ public class Audio533695 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 
 			cacheBound = true;
 
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.requestLoad("Audio533695_cache.dat");
+
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio533695.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -508,7 +515,7 @@ public class Audio533695 extends AndromoActivity
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playerType = 0;
+				audioService.resumePosition = 0;
 
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				serviceIntent.putExtra("turtle.oldies.onlinemusic.in.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -664,7 +671,7 @@ public class Audio533695 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1) {
-			defaultColor = AppNames.getDefault(this);
+			defaultColor = AppNames.getDefaultNameIndex(this);
 		}
 
 		// trackInfoPending is true if the info dialog was showing or a fetch was in progress. It
@@ -706,7 +713,7 @@ public class Audio533695 extends AndromoActivity
 
 		// With no saved playlist, expandable lists are loaded through the manager. Other lists are
 		// built directly from the resource arrays.
-		if (!Audio533695_PlaylistManager.hasPlaylist(this)) {
+		if (!PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio533695_track_types, R.array.Audio533695_track_files);
 			boolean needsDelay = showingTrackInfo || trackInfoPending;
@@ -718,15 +725,15 @@ public class Audio533695 extends AndromoActivity
 			}
 			else {
 				// Create playlist from resources
-				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+				Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
 				// This id must stay equal to the one used in expandPlaylist, so that both ways of
 				// building the list produce the same playlist id.
 				playlistExpander.id = "Audio533695/playlist_974582_271569_533695";
 
-				Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
+				Playlist.PlaylistBuilder resourceExpander = playlistExpander.fromResources(this,
 					R.array.Audio533695_track_files, R.array.Audio533695_track_titles,
 					R.array.Audio533695_track_descriptions, R.array.Audio533695_track_types);
-				resourceExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+				resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
 				resourceExpander.ownerClassName = this.getClass().getName();
@@ -743,7 +750,7 @@ public class Audio533695 extends AndromoActivity
 				needRefreshAction = playlistExpandable;
 			}
 
-			if (Audio533695_PlaylistManager.isExpanding(this)) {
+			if (PlaylistManager.isExpanding(this)) {
 				updateRefreshProgress();
 			}
 		}
@@ -786,6 +793,7 @@ public class Audio533695 extends AndromoActivity
 			intent.putExtra("turtle.oldies.onlinemusic.in.extra.PLAYER_TYPE", 0);
 
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered here and unregistered in onStop. Broadcasts sent while stopped
@@ -845,7 +853,7 @@ public class Audio533695 extends AndromoActivity
 		super.onStop();
 
 		// An expandable playlist that is not yet saved is written out before leaving.
-		if (playlistExpandable && !Audio533695_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -857,6 +865,10 @@ public class Audio533695 extends AndromoActivity
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -898,19 +910,19 @@ public class Audio533695 extends AndromoActivity
 				// A new view is inflated each time the dialog is built. onPrepareDialog fills it
 				// from the trackInfo fields.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title).a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1111,12 +1123,12 @@ public class Audio533695 extends AndromoActivity
 						if (hasNewHtml(item.uri)) {
 							pendingTrack = item;
 							AudioItemListener listener = new AudioItemListener(this, item);
-							Downloader htmlTask = new Downloader(listener);
+							StreamInfoTask htmlTask = new StreamInfoTask(listener);
 							trackInfoTask = htmlTask;
 							htmlTask.execute(new String[]{item.uri});
 						}
 						else {
-							showTrackInfo(item, DownloadResult.empty());
+							showTrackInfo(item, AudioLoadResult.empty());
 						}
 					} else {
 						pendingTrack = item;
@@ -1145,7 +1157,7 @@ public class Audio533695 extends AndromoActivity
 								}
 							}
 						} else {
-							StreamMetadataTask task = new StreamMetadataTask(listener);
+							UrlMetadataTask task = new UrlMetadataTask(listener);
 							trackInfoTask = task;
 							task.execute(new String[]{item.uri});
 						}
@@ -1268,7 +1280,11 @@ public class Audio533695 extends AndromoActivity
 			}
 			eventHandled = true;
 		} else if (id == R.id.goto_current_track) {
-			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			if (isPlayingCurrentPlaylist() && !audioService.isStopped() && playlist.getCurrentIndex() != -1) {
+				layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+			} else {
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			}
 			eventHandled = true;
 		} else if (id == R.id.shuffle_mode_off || id == R.id.shuffle_mode_on) {
 			Playlist.ShuffleMode mode = id == R.id.shuffle_mode_off ?
@@ -1292,14 +1308,14 @@ public class Audio533695 extends AndromoActivity
 			// While the service is active, the share text is the now-playing title, plus the URI
 			// for web links. Otherwise the current row is described, and the app name is the last
 			// fallback.
-			if (audioService != null && audioService.isActive()) {
+			if (audioService != null && audioService.isPrepared()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					toShare = getString(R.string.listening_to, title);
 				}
 
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isWebLink()) {
+				if (item2 != null && item2.hasShareableUri()) {
 					if (toShare.length() > 0) {
 						toShare += " ";
 					}
@@ -1431,7 +1447,7 @@ public class Audio533695 extends AndromoActivity
 					AudioItem item2 = this.playlist.getItem(listIndex);
 					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						// Create pending intent - to fire after the download completes
-						int intentRequestId = IdGenerator.nextId();
+						int intentRequestId = RequestCodes.next();
 						Playlist playlist = this.playlist;
 						String title = item2.title;
 						Intent intent = new Intent("turtle.oldies.onlinemusic.in.audio.action.PLAY", null,
@@ -1442,14 +1458,14 @@ public class Audio533695 extends AndromoActivity
 							intent.putExtra("turtle.oldies.onlinemusic.in.extra.PLAYLIST_ID", playlist.id);
 						}
 						intent.putExtra("turtle.oldies.onlinemusic.in.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio533695_PlaylistManager.getPrefix());
+							PlaylistManager.actionPrefix());
 						if (title != null && !title.isEmpty()) {
 							intent.putExtra("turtle.oldies.onlinemusic.in.extra.TITLE", title);
 						}
 
-						Intent load = Audio533695_PlaylistManager.createLoadIntent(this, "Audio533695_playlist.json");
+						Intent load = PlaylistManager.createLoadIntent(this, "Audio533695_playlist.json");
 						intent.putExtra("turtle.oldies.onlinemusic.in.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, IdGenerator.nextId(), load, 0));
+							PendingIntent.getService(this, RequestCodes.next(), load, 0));
 
 						// This is fired by the cache service when the download completes. It
 						// starts playback of listIndex in this playlist and carries a second
@@ -1526,8 +1542,8 @@ public class Audio533695 extends AndromoActivity
 					// Pause and stop act only when the row is the current track of the playlist
 					// the service is playing.
 					if (isPlayingThis && playlist.isCurrentIndex(listIndex)) {
-						audioService.playerType = 0;
-						audioService.setResumeEnabled(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
@@ -1540,8 +1556,8 @@ public class Audio533695 extends AndromoActivity
 				if (audioService != null && playlist != null) {
 					boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (isPlayingThis && playlist.isCurrentIndex(listIndex)) {
-						audioService.playerType = 0;
-						audioService.setResumeEnabled(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
@@ -1559,16 +1575,16 @@ public class Audio533695 extends AndromoActivity
 					// For other rows only the saved progress is cleared, and that happens only
 					// while the cache service is bound.
 					if (isPlayingThis && playlist.isCurrentIndex(listIndex)) {
-						audioService.playerType = 0;
-						audioService.setResumeEnabled(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getKey(listIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(listIndex), 0);
 						}
 						onThisCurrentTrack = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getKey(listIndex), 0);
+						audioCacheService.setProgress(playlist.getUri(listIndex), 0);
 						onThisCurrentTrack = true;
 					}
 
@@ -1588,7 +1604,7 @@ public class Audio533695 extends AndromoActivity
 					AudioItem item2 = this.playlist.getItem(listIndex);
 					if (item2 != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(item2.uri);
+							audioCacheService.deleteCachedFile(item2.uri);
 						} else {
 							Intent intent = new Intent("turtle.oldies.onlinemusic.in.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
@@ -1656,7 +1672,7 @@ public class Audio533695 extends AndromoActivity
 		if (playlistExpandable) {
 			AdHelper.reset();
 
-			PlaylistStatus status = Audio533695_PlaylistManager.getStatus(this);
+			PlaylistStatus status = PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -1817,7 +1833,7 @@ public class Audio533695 extends AndromoActivity
 					str = showname;
 				}
 
-				if (item.isWebLink()) {
+				if (item.hasShareableUri()) {
 					if (str.length() > 0) {
 						str += " ";
 					}
@@ -1833,7 +1849,7 @@ public class Audio533695 extends AndromoActivity
 			}
 		}
 
-		str = this.getString(R.string.listening_to, str);
+		str = str.length() > 0 ? this.getString(R.string.listening_to, str) : "";
 
 		return str;
 	}
@@ -1844,7 +1860,7 @@ public class Audio533695 extends AndromoActivity
 		permissionRequestCode = ringtoneType;
 		pendingTrackIndex = listIndex;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 			!= PackageManager.PERMISSION_GRANTED) {
 			// Should we show an explanation?
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1910,22 +1926,22 @@ public class Audio533695 extends AndromoActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
 		// One listener serves both OK and Cancel, and tells them apart by the button argument.
-		new android.support.v7.app.c.a_2(this).b(message).a(android.R.string.ok, listener)
-			.b(android.R.string.cancel, listener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	// Fills the track info fields for a live stream from its server status
-	private void setLiveStreamTrackInfo(AudioItem item, DownloadResult result) {
+	private void setLiveStreamTrackInfo(AudioItem item, AudioLoadResult result) {
 		String shoutcastInfo;
 		// A null result or the empty() result, compared by reference, shows only the item title
 		// and no server status. For example, a result gives "Station", a blank line, then the song
 		// title. A non-zero streamStatus counts as online.
-		if (result != null && result != DownloadResult.empty()) {
+		if (result != null && result != AudioLoadResult.empty()) {
 			String separator = System.getProperty("line.separator");
 			trackInfoTitle = result.getSongTitle().length() > 0
 				? item.title + separator + separator + result.getSongTitle() : item.title;
 			shoutcastInfo = new StringBuilder()
-				.append(getString(result.streamStatus != 0 ? R.string.metadata_status_online
+				.append(getString(result.online != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline)).append(separator)
 				.append(getString(R.string.metadata_current_listeners,
 					Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(separator)
@@ -1948,7 +1964,7 @@ public class Audio533695 extends AndromoActivity
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final AudioLoadResult result) {
 		// Task state is cleared at once. The dialog work is posted so dialog 3 finishes preparing
 		// before it is removed and dialog 2 is shown.
 		trackInfoTask = null;
@@ -1976,7 +1992,7 @@ public class Audio533695 extends AndromoActivity
 	private boolean isCachedFile(String path) {
 		// False while the cache service is unbound or the path is empty.
 		return audioCacheService != null && path != null && path.length() > 0
-			&& new File(audioCacheService.getFilePath(path)).exists();
+			&& new File(path).exists();
 	}
 
 	// Keeps the loaded playlist in step with the one held by the service
@@ -1988,8 +2004,7 @@ public class Audio533695 extends AndromoActivity
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.check();
-				if (!serviceList.matches(playlist)) {
+				if (!serviceList.isEqualTo(playlist)) {
 					if (!serviceList.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
@@ -1999,7 +2014,7 @@ public class Audio533695 extends AndromoActivity
 					// first as an item and then by URI. If it cannot be found, the index becomes
 					// -1 and the loaded list keeps its own current index.
 					if (serviceIndex == -1
-						|| !AudioItem.areSameTrack(serviceList.getItem(serviceIndex), audioService.getCurrentItem())) {
+						|| !AudioItem.isSameItem(serviceList.getItem(serviceIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							serviceIndex = loadedPlaylist.indexOf(item);
@@ -2017,7 +2032,7 @@ public class Audio533695 extends AndromoActivity
 				loadedPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.playerType = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -2028,9 +2043,9 @@ public class Audio533695 extends AndromoActivity
 
 		// The adapter is created once and afterwards only given the new playlist.
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio533695));
+			recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio533695));
 		} else {
-			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+			TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -2074,17 +2089,17 @@ public class Audio533695 extends AndromoActivity
 		// -1 derives the icon color from the toolbar theme. If that theme attribute is missing,
 		// the previous color stays. Shuffle and repeat use the secondary color derived from it.
 		if (iconColor == -1) {
-			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				toolbarIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+				toolbarIconColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeId));
 			}
 		} else {
 			toolbarIconColor = iconColor;
 		}
 		activeIconColor = toolbarIconColor;
-		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			activeIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), toolbarIconColor);
+			activeIconColor = ThemeUtils.getDisabledColor(ThemeUtils.resolveTheme(this, themeId), toolbarIconColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -2142,13 +2157,13 @@ public class Audio533695 extends AndromoActivity
 
 		// The track is looked up through the adapter. With no adapter, item or service, only the
 		// local current index changes.
-		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 0;
-			audioService.setResumeEnabled(false);
+			audioService.resumePosition = 0;
+			audioService.setAutoPlay(false);
 
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("turtle.oldies.onlinemusic.in.extra.TRACK_INDEX", index);
@@ -2201,17 +2216,17 @@ public class Audio533695 extends AndromoActivity
 
 	private void expandPlaylist() {
 		Intent intent = new Intent("turtle.oldies.onlinemusic.in.Audio533695.PlaylistManager.action.EXPAND", null,
-			getApplicationContext(), Audio533695_PlaylistManager.class);
+			getApplicationContext(), PlaylistManager.class);
 
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 		expander.id = "Audio533695/playlist_974582_271569_533695";
-		expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = this.getClass().getName();
 		// The manager receives this skeleton playlist through a static setter, together with the
 		// resource array ids. It is asked to save after expanding, and the spinner starts at once.
-		Audio533695_PlaylistManager.setPlaylist(expander.build());
+		PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("turtle.oldies.onlinemusic.in.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio533695_track_files);
@@ -2229,7 +2244,7 @@ public class Audio533695 extends AndromoActivity
 
 	private void refreshPlaylist(long ageInMillis) {
 		Intent intent = new Intent("turtle.oldies.onlinemusic.in.Audio533695.PlaylistManager.action.LOAD", null,
-			this, Audio533695_PlaylistManager.class);
+			this, PlaylistManager.class);
 		intent.putExtra("turtle.oldies.onlinemusic.in.PlaylistManager.extra.FILENAME", "Audio533695_playlist.json");
 		intent.putExtra("turtle.oldies.onlinemusic.in.PlaylistManager.extra.MAX_AGE_MILLISECS", ageInMillis);
 		startService(intent);
@@ -2380,7 +2395,7 @@ public class Audio533695 extends AndromoActivity
 	private void updateRefreshProgress() {
 		// Without a menu item yet, the request is remembered and applied in onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2389,7 +2404,7 @@ public class Audio533695 extends AndromoActivity
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2424,7 +2439,7 @@ public class Audio533695 extends AndromoActivity
 			}
 			else {
 				seekBar.setEnabled(true);
-				if (audioService.isActive()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The now-playing text is applied only when no title is shown yet or the title
 					// is "no track", so status or error text set by broadcasts is not overwritten.
@@ -2485,11 +2500,11 @@ public class Audio533695 extends AndromoActivity
 
 	private void savePlaylist() {
 		Intent playlistIntent = new Intent("turtle.oldies.onlinemusic.in.Audio533695.PlaylistManager.action.SAVE", null, this,
-			Audio533695_PlaylistManager.class);
+			PlaylistManager.class);
 		playlistIntent.putExtra("turtle.oldies.onlinemusic.in.PlaylistManager.extra.FILENAME", "Audio533695_playlist.json");
 		// The playlist must be handed to the manager before the SAVE intent, because the manager
 		// reads it from there.
-		Audio533695_PlaylistManager.setPlaylist(playlist);
+		PlaylistManager.setCurrentPlaylist(playlist);
 		startService(playlistIntent);
 	}
 
@@ -2547,7 +2562,7 @@ public class Audio533695 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					imgView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					int colorPrimary = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+					int colorPrimary = ThemeUtils.getColor(this, R.attr.colorPrimary);
 					imgView.setColorFilter(colorPrimary);
 					imgView.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -2597,7 +2612,7 @@ public class Audio533695 extends AndromoActivity
 			serviceList.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// When the service holds this same list instance, it was already shuffled above.
-				boolean matched = playlist != null && serviceList.isIdenticalTo(playlist);
+				boolean matched = playlist != null && serviceList.hasSameTracks(playlist);
 				if (!matched) {
 					// The service's playlist was not shuffled above, so shuffle it as well
 					serviceList.shuffle();
@@ -2791,8 +2806,8 @@ public class Audio533695 extends AndromoActivity
 		protected final Boolean doInBackground(Void... voids) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean autoCache = CacheSettings.isAutoCache();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean autoCache = CachePolicy.isStorageAllowed();
+				boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2803,7 +2818,7 @@ public class Audio533695 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String id = item.uri;
-							boolean isCurrent = item.isSameTrack(currentTrack);
+							boolean isCurrent = item.isSameAs(currentTrack);
 							if (activity.audioCacheService.isReady(id)) {
 								CacheItem cacheInfo = activity.audioCacheService.getItem(id);
 								if (cacheInfo.downloaded) {

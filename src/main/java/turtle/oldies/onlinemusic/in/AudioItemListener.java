@@ -21,7 +21,7 @@ final class AudioItemListener implements StreamInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onPathUpdate(String path, int errorCode) {
+    public final void onDownloadError(String path, int errorCode) {
         // the path is only kept for error codes -3 and -1
         if (errorCode != -3 &&
             errorCode != -1) {
@@ -36,7 +36,7 @@ final class AudioItemListener implements StreamInfoTask.DownloadListener {
     @Override
     public final void onDownloadResult(AudioLoadResult result) {
         // The result is passed on together with the item this listener was created for.
-        Audio533695.access$3300(this$0, item, result);
+        this$0.showTrackInfo(item, result);
     }
 
   }

@@ -23,9 +23,9 @@ final class ReloadTask implements Runnable {
     public final void run() {
         // 3: request progress dialog
         this$0.removeDialog(3);
-        Audio533695.access$5400(this$0);
+        this$0.trackInfoTask = null;
         // Unlike TrackInfoListener, this runs before the track info fields are filled.
-        Audio533695.access$5600(this$0);
+        this$0.pendingTrack = null;
         this$0.trackInfoTitle = item.title;
         // Only the title and description come from the item; the other fields are blanked.
         this$0.trackInfoArtist = "";
@@ -33,7 +33,7 @@ final class ReloadTask implements Runnable {
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio533695.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         // 2: track info dialog
         this$0.showDialog(2);

@@ -29,9 +29,9 @@ final class TrackInfoListener implements TrackInfoLoadListener {
     public final void onTrackInfoLoaded(TrackInfo info) {
         // 3: request progress dialog
         this$0.removeDialog(3);
-        Audio533695.access$5400(this$0);
-        // The track info fields are filled before access$5100 and showDialog(2), which run after
-        // them.
+        this$0.trackInfoTask = null;
+        // The track info fields are filled before the scroll reset and showDialog(2), which run
+        // after them.
         this$0.trackInfoTitle = item.title;
         if (info != null) {
             this$0.trackInfoArtist = info.artist;
@@ -46,9 +46,9 @@ final class TrackInfoListener implements TrackInfoLoadListener {
         // The Shoutcast field is always cleared, whether or not info was loaded.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio533695.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio533695.access$5600(this$0);
+        this$0.pendingTrack = null;
         // 2: track info dialog
         this$0.showDialog(2);
     }
