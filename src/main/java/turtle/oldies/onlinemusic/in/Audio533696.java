@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,8 +54,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio533696 extends AndromoActivity
-        implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
-        AudioListAdapter.ContextMenuCreator {
+        implements View.OnClickListener, TrackListAdapter.OnItemClickListener,
+        TrackListAdapter.ContextMenuCreator {
     // Context menu
     private static final int CONTEXT_MENU_ID_SET_RINGTONE = 1;
     private static final int CONTEXT_MENU_ID_SET_NOTIFICATION_SOUND = 2;
@@ -159,35 +162,35 @@ public class Audio533696 extends AndromoActivity
             // The reference may yield null, so every later use in this callback checks
             // audioService first.
             audioService = (AudioService)
-                ((ServiceBinder) service).serviceReference.get();
+                ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateNowPlayingUi();
             isProgressDebugEnabled();
             if (audioService != null && isPlayingCurrentPlaylist() &&
-                audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
             if (playlist != null && audioService != null) {
-                Playlist currentPlaylist = audioService.getCurrentPlaylist();
+                Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(currentPlaylist)) {
                         // From here on, the field and the service point at the same object, so
                         // index and state changes made by either side are seen by both.
                         playlist = currentPlaylist;
-                        audioService.playlistIndex = 0;
+                        audioService.resumePosition = 0;
                         // isCacheSyncEnabled always returns false, so auto-play is switched off on
                         // every connect.
                         audioService.setAutoPlay(isCacheSyncEnabled());
                         isCacheSyncEnabled();
-                        AudioListAdapter adapter =
-                            (AudioListAdapter) recyclerView.getAdapter();
+                        TrackListAdapter adapter =
+                            (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
                         }
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoPlay(isCacheSyncEnabled());
                 }
                 isCacheSyncEnabled();
@@ -219,11 +222,14 @@ public class Audio533696 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             audioCacheService = (AudioCacheService)
-                ((ServiceBinder) service).serviceReference.get();
+                ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.requestLoad("Audio533696_cache.dat");
             isCacheSyncEnabled();
+            trackInfoTask = new CacheSyncTask();
+            trackInfoTask.activity = Audio533696.this;
+            trackInfoTask.execute();
         }
 
         @Override
@@ -259,7 +265,7 @@ public class Audio533696 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int time = audioService.getPosition();
+                    int time = audioService.getCurrentPosition();
                     // -1 means the position is unknown. Progress is clamped to 0 and the label
                     // shows "0:00".
                     if (time != -1) {
@@ -338,19 +344,19 @@ public class Audio533696 extends AndromoActivity
                     }
                     title = extra + ")";
                 }
-                if (audioItem.isShareableUrl()) {
-                    nowPlaying = (title.length() > 0 ? title + " " : title) + audioItem.url;
+                if (audioItem.hasShareableUri()) {
+                    nowPlaying = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {
                     nowPlaying = title;
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = audioItem.url;
+                    nowPlaying = audioItem.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -365,7 +371,7 @@ public class Audio533696 extends AndromoActivity
         // pending, so onActivityResult uses -1 to decide whether to resume.
         pendingPermissionRequest = menuGroupId;
         pendingPermissionFlag = menuItemId;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -446,15 +452,15 @@ public class Audio533696 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
      * Clears the task and pending item straight away, then posts the dialog work to the handler.
      * The handler was created with the activity, so that work runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final AudioLoadResult loadResult)
+    void showTrackInfo(final AudioItem audioItem, final AudioLoadResult loadResult)
     {
         currentTask = null;
         pendingItem = null;
@@ -471,11 +477,11 @@ public class Audio533696 extends AndromoActivity
                         trackInfoShoutcast = "";
                     } else {
                         String cr = System.getProperty("line.separator");
-                        if (loadResult.getStreamTitle().length() > 0) {
+                        if (loadResult.getSongTitle().length() > 0) {
                             // Example: title "Radio" and stream title "Song" give "Radio", a blank
                             // line, then "Song".
                             trackInfoTitle =
-                                audioItem.title + cr + cr + loadResult.getStreamTitle();
+                                audioItem.title + cr + cr + loadResult.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -485,14 +491,14 @@ public class Audio533696 extends AndromoActivity
                                                          R.string.metadata_status_offline));
                         sb.append(statusString).append(cr).
                             append(getString(R.string.metadata_current_listeners,
-                                             loadResult.listeners,
-                                             loadResult.bitrate)).append(cr).
+                                             loadResult.currentListeners,
+                                             loadResult.uniqueListeners)).append(cr).
                             append(getString(R.string.metadata_peak_listeners,
                                              loadResult.peakListeners)).append(cr).
                             append(getString(R.string.metadata_max_listeners,
                                              loadResult.maxListeners)).append(cr).
                             append(getString(R.string.metadata_bitrate,
-                                             loadResult.streamBitrate));
+                                             loadResult.bitrate));
                         trackInfoShoutcast = sb.toString();
                     }
                     // Artist, album and year are always blanked here, so onPrepareDialog hides
@@ -504,7 +510,7 @@ public class Audio533696 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(audioItem.url);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -551,7 +557,7 @@ public class Audio533696 extends AndromoActivity
         }
         Playlist currentPlaylist = null;
         if (audioService != null) {
-            currentPlaylist = audioService.getCurrentPlaylist();
+            currentPlaylist = audioService.getPlaylist();
         }
         if (currentPlaylist != null) {
             currentPlaylist.shuffleMode = mode;
@@ -592,7 +598,7 @@ public class Audio533696 extends AndromoActivity
                     iv.setImageDrawable(getResources().
                                         getDrawable(R.drawable.ic_repeat_black_24dp));
                     iv.setColorFilter(ThemeUtils.
-                                      getThemeColor(this, R.attr.colorPrimary));
+                                      getColor(this, R.attr.colorPrimary));
                     iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -678,7 +684,7 @@ public class Audio533696 extends AndromoActivity
     private boolean cachedFileExists(final String path)
     {
         return audioCacheService != null && path != null && path.length() > 0 &&
-            new File(audioCacheService.getFilePath(path)).exists();
+            new File(path).exists();
     }
 
     /**
@@ -746,9 +752,8 @@ public class Audio533696 extends AndromoActivity
     private void applyPlaylistToService(Playlist playlist)
     {
         if (audioService != null && playlist != null) {
-            final Playlist currentPlaylist = audioService.getCurrentPlaylist();
+            final Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.isDebugEnabled();
                 if (!currentPlaylist.isEqualTo(this.playlist)) {
                     if (!currentPlaylist.isSamePlaylist(playlist)) {
                         return;
@@ -764,7 +769,7 @@ public class Audio533696 extends AndromoActivity
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOfUrl(currentItem.url);
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -778,10 +783,10 @@ public class Audio533696 extends AndromoActivity
                 }
                 // The playback state is copied only when the service already had a playlist. A
                 // service with no playlist gets the new one as it is.
-                playlist.playerState = audioService.getPlaybackState();
+                playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -794,17 +799,17 @@ public class Audio533696 extends AndromoActivity
     private void applyThemeColors(final int color)
     {
         if (color == -1) {
-            final int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            final int attr = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                primaryColor = ThemeUtils.styleColor(ThemeUtils.getThemeStyle(this, attr));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, attr));
             }
         } else {
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            secondaryColor = ThemeUtils.blendStyleColor(ThemeUtils.getThemeStyle(this, attr), primaryColor);
+            secondaryColor = ThemeUtils.getDisabledColor(ThemeUtils.resolveTheme(this, attr), primaryColor);
         }
         ImageView iv = (ImageView) findViewById(R.id.play);
         if (iv != null) {
@@ -869,7 +874,7 @@ public class Audio533696 extends AndromoActivity
                            Toast.LENGTH_LONG).show();
             return;
         }
-        if (audioItem.trackType.isLiveStream()) {
+        if (audioItem.type.isLiveStream()) {
             Toast.makeText(this,
                            getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                            Toast.LENGTH_LONG).show();
@@ -910,8 +915,8 @@ public class Audio533696 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         AudioItem audioItem = null;
-        AudioListAdapter adapter =
-            (AudioListAdapter) recyclerView.getAdapter();
+        TrackListAdapter adapter =
+            (TrackListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             audioItem = (AudioItem) adapter.getItem(index);
         }
@@ -919,7 +924,7 @@ public class Audio533696 extends AndromoActivity
             return;
         }
         audioService.setPlaylist(playlist);
-        audioService.playlistIndex = 0;
+        audioService.resumePosition = 0;
         audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null,
                                    this, audioService.getClass());
@@ -999,13 +1004,13 @@ public class Audio533696 extends AndromoActivity
         Intent intent = new Intent("turtle.oldies.onlinemusic.in.Audio533696.PlaylistManager.action.EXPAND", null,
                                    getApplicationContext(),
                                    Audio533696_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.filePath = "Audio533696/playlist_974582_271569_533696";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Audio533696/playlist_974582_271569_533696";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
-        Audio533696_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio533696_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("turtle.oldies.onlinemusic.in.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Audio533696_track_files);
         intent.putExtra("turtle.oldies.onlinemusic.in.PlaylistManager.extra.TITLES_RES_ID",
@@ -1031,11 +1036,11 @@ public class Audio533696 extends AndromoActivity
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+            recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist,
                                                          R.layout.audio_list_row_audio533696));
         } else {
-            AudioListAdapter adapter =
-                (AudioListAdapter) recyclerView.getAdapter();
+            TrackListAdapter adapter =
+                (TrackListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1054,7 +1059,7 @@ public class Audio533696 extends AndromoActivity
         }
         boolean isCurrentPlaylist = false;
         if (autoPlayTrack >= 0) {
-            isCurrentPlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+            isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             // Auto-play starts only if the player is stopped, or is paused on another playlist. A
             // paused track of this playlist is left paused.
             if (audioService.isStopped() ||
@@ -1065,7 +1070,7 @@ public class Audio533696 extends AndromoActivity
             // only once.
             autoPlayTrack = -1;
         } else if (autoPlayPending) {
-            isCurrentPlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+            isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() ||
                 (audioService.isPaused() && !isCurrentPlaylist)) {
                 playTrack(0);
@@ -1166,7 +1171,7 @@ public class Audio533696 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist()
     {
         return audioService != null && playlist != null &&
-            playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1197,8 +1202,8 @@ public class Audio533696 extends AndromoActivity
     private void startRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.
-                b(refreshMenuItem);
+            MenuItemCompat.
+                expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -1219,8 +1224,8 @@ public class Audio533696 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.
-                a(refreshMenuItem);
+            MenuItemCompat.
+                collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1245,7 +1250,7 @@ public class Audio533696 extends AndromoActivity
                         statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int time = audioService.getPosition();
+                    int time = audioService.getCurrentPosition();
                     String s;
                     if (time != -1) {
                         seekBar.setProgress(time);
@@ -1313,7 +1318,7 @@ public class Audio533696 extends AndromoActivity
                                    Audio533696_PlaylistManager.class);
         intent.putExtra("turtle.oldies.onlinemusic.in.PlaylistManager.extra.FILENAME",
                         "Audio533696_playlist.json");
-        Audio533696_PlaylistManager.setPlaylist(playlist);
+        Audio533696_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1471,7 +1476,7 @@ public class Audio533696 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.resumePosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                                                audioService.getClass());
                     intent.putExtra("turtle.oldies.onlinemusic.in.extra.TRACK_INDEX",
@@ -1600,7 +1605,7 @@ public class Audio533696 extends AndromoActivity
                             String text = buildListeningText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                                 AppNames.getAppName(this, defaultAccentColor));
+                                                 AppNames.getName(this, defaultAccentColor));
                             }
                             share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
@@ -1624,7 +1629,7 @@ public class Audio533696 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(DIALOG_GETTING_INFO_TAG);
                     }
@@ -1638,7 +1643,7 @@ public class Audio533696 extends AndromoActivity
                 // Download the track and play it when the download is done
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
@@ -1648,10 +1653,10 @@ public class Audio533696 extends AndromoActivity
                         playIntent.putExtra("turtle.oldies.onlinemusic.in.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("turtle.oldies.onlinemusic.in.extra.PLAYLIST_ID",
-                                                currentPlaylist.playlistId);
+                                                currentPlaylist.id);
                         }
                         playIntent.putExtra("turtle.oldies.onlinemusic.in.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Audio533696_PlaylistManager.getPrefix());
+                                            Audio533696_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("turtle.oldies.onlinemusic.in.extra.TITLE", title);
                         }
@@ -1669,11 +1674,11 @@ public class Audio533696 extends AndromoActivity
                         // same request is sent as a DOWNLOAD intent carrying the URL, the
                         // auto-play flag and the play intent.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(audioItem.url, false, true, service);
+                            audioCacheService.download(audioItem.uri, false, true, service);
                         } else {
                             Intent download = new Intent("turtle.oldies.onlinemusic.in.AudioCache.action.DOWNLOAD",
                                                          null, getApplicationContext(), AudioCacheService.class);
-                            download.putExtra("turtle.oldies.onlinemusic.in.extra.FROM_URI", audioItem.url);
+                            download.putExtra("turtle.oldies.onlinemusic.in.extra.FROM_URI", audioItem.uri);
                             download.putExtra("turtle.oldies.onlinemusic.in.extra.AUTOPLAY", true);
                             download.putExtra("turtle.oldies.onlinemusic.in.extra.AUTOPLAY_INTENT", service);
                             startService(download);
@@ -1688,14 +1693,14 @@ public class Audio533696 extends AndromoActivity
                 // Download the track without playing it
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.url);
+                            audioCacheService.startDownload(audioItem.uri);
                             return true;
                         }
                         Intent download = new Intent("turtle.oldies.onlinemusic.in.AudioCache.action.DOWNLOAD",
                                                      null, getApplicationContext(), AudioCacheService.class);
-                        download.putExtra("turtle.oldies.onlinemusic.in.extra.FROM_URI", audioItem.url);
+                        download.putExtra("turtle.oldies.onlinemusic.in.extra.FROM_URI", audioItem.uri);
                         download.putExtra("turtle.oldies.onlinemusic.in.extra.AUTOPLAY", false);
                         startService(download);
                         return true;
@@ -1706,7 +1711,7 @@ public class Audio533696 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1721,8 +1726,8 @@ public class Audio533696 extends AndromoActivity
                 // Pause is sent only when the chosen row is the current track of the playlist the
                 // service is playing; for any other row nothing happens.
                 if (audioService != null && playlist != null &&
-                    playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.playlistIndex = 0;
+                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.resumePosition = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
@@ -1730,8 +1735,8 @@ public class Audio533696 extends AndromoActivity
                 return true;
             case 17:
                 if (audioService != null && playlist != null &&
-                    playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.playlistIndex = 0;
+                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.resumePosition = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
@@ -1743,16 +1748,16 @@ public class Audio533696 extends AndromoActivity
                 // Rewind the track to its start
                 if (audioService != null && playlist != null) {
                     boolean updated = false;
-                    if (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.playlistIndex = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.resumePosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getUrlAt(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.savePosition(playlist.getUrlAt(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1768,12 +1773,12 @@ public class Audio533696 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         Intent delete = new Intent("turtle.oldies.onlinemusic.in.AudioCache.action.DELETE",
                                                    null, getApplicationContext(), AudioCacheService.class);
-                        delete.putExtra("turtle.oldies.onlinemusic.in.extra.FROM_URI", audioItem.url);
+                        delete.putExtra("turtle.oldies.onlinemusic.in.extra.FROM_URI", audioItem.uri);
                         startService(delete);
                         return true;
                     }
@@ -1835,7 +1840,7 @@ public class Audio533696 extends AndromoActivity
         // Holds the value of AppNames.getAppNameId, which is later passed back to
         // AppNames.getAppName.
         if (defaultAccentColor == -1) {
-            defaultAccentColor = AppNames.getAppNameId(this);
+            defaultAccentColor = AppNames.getDefaultNameIndex(this);
         }
         boolean gettingTrackInfo = false;
         // These keys must match the ones written in onSaveInstanceState.
@@ -1869,7 +1874,7 @@ public class Audio533696 extends AndromoActivity
         // one is built here from the resource arrays. If it is running, its broadcasts deliver the
         // playlist, and the expandable flag is recomputed only on a fresh start. Until a playlist
         // arrives the field stays null, and the methods that use it check for that.
-        if (!Audio533696_PlaylistManager.isRunning(this)) {
+        if (!Audio533696_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio533696_track_types,
                                                        R.array.Audio533696_track_files);
             if (playlistExpandable) {
@@ -1879,17 +1884,17 @@ public class Audio533696 extends AndromoActivity
                 long maxAgeMillis = (showingTrackInfo || gettingTrackInfo ? 0L : 86400000L);
                 loadPlaylist(maxAgeMillis);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.filePath = "Audio533696/playlist_974582_271569_533696";
-                Playlist.Builder tracksBuilder =
-                    builder.addTracks(this, R.array.Audio533696_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Audio533696/playlist_974582_271569_533696";
+                Playlist.PlaylistBuilder tracksBuilder =
+                    builder.fromResources(this, R.array.Audio533696_track_files,
                                       R.array.Audio533696_track_titles,
                                       R.array.Audio533696_track_descriptions,
                                       R.array.Audio533696_track_types);
                 tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.playlistId = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshAdapter();
             }
@@ -1926,10 +1931,10 @@ public class Audio533696 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 trackInfoView =
                     LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).
-                    a(R.string.track_info_dialog_title).
-                    a(trackInfoView).
-                    a(android.R.string.ok,
+                return new AlertDialog.Builder(this).
+                    setTitle(R.string.track_info_dialog_title).
+                    setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok,
                       new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -1937,14 +1942,14 @@ public class Audio533696 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 }).
-                    a(new DialogInterface.OnCancelListener() {
+                    setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
                 }).
-                    c();
+                    create();
             case DIALOG_GETTING_INFO_TAG: {
                 ProgressDialog dlg = new ProgressDialog(this);
                 dlg.setMessage(getString(R.string.getting_track_info));
@@ -2032,8 +2037,12 @@ public class Audio533696 extends AndromoActivity
         boolean handled = true;
         int id = item.getItemId();
         if (id == R.id.goto_current_track) {
-            Toast.makeText(this, R.string.no_current_track,
-                           Toast.LENGTH_LONG).show();
+            if (isPlayingCurrentPlaylist() && !audioService.isStopped() && playlist.getCurrentIndex() != -1) {
+                layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+            } else {
+                Toast.makeText(this, R.string.no_current_track,
+                               Toast.LENGTH_LONG).show();
+            }
         } else if (id == R.id.refresh) {
             savePlaylistState();
             expandPlaylist();
@@ -2069,18 +2078,18 @@ public class Audio533696 extends AndromoActivity
                     message = getString(R.string.listening_to, text);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isShareableUrl()) {
+                if (audioItem != null && audioItem.hasShareableUri()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
-                    message = message + audioItem.url;
+                    message = message + audioItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 message = buildListeningText(playlist.getCurrentItem());
             }
             if (message.length() == 0) {
                 message = getString(R.string.listening_to,
-                                    AppNames.getAppName(this, defaultAccentColor));
+                                    AppNames.getName(this, defaultAccentColor));
             }
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("text/plain");
@@ -2235,15 +2244,15 @@ public class Audio533696 extends AndromoActivity
             }
             // Live streams fetch stream info only when isNewHtml accepts their URL. A null URL or
             // one equal to lastBadHtml shows the dialog at once with the empty result.
-            if (finalItem.trackType.isLiveStream()) {
-                if (!isNewHtml(finalItem.url)) {
+            if (finalItem.type.isLiveStream()) {
+                if (!isNewHtml(finalItem.uri)) {
                     showTrackInfo(finalItem, AudioLoadResult.empty());
                 } else {
                     pendingItem = finalItem;
                     DownloadCallback callback = new DownloadCallback(this, finalItem);
                     StreamInfoTask streamTask = new StreamInfoTask(callback);
                     currentTask = streamTask;
-                    streamTask.execute(new String[] { finalItem.url });
+                    streamTask.execute(new String[] { finalItem.uri });
                 }
                 return;
             }
@@ -2253,10 +2262,10 @@ public class Audio533696 extends AndromoActivity
             // folder "music" and url "a.mp3" give "music/a.mp3". If openFd fails, the dialog is
             // shown without metadata.
             if (finalItem.isAsset()) {
-                FileInfoTask fileTask = new FileInfoTask(callback);
+                AssetMetadataTask fileTask = new AssetMetadataTask(callback);
                 currentTask = fileTask;
                 try {
-                    String assetPath = finalItem.url;
+                    String assetPath = finalItem.uri;
                     String assetFolder = playlist.folder;
                     if (assetFolder != null && !"".equals(assetFolder)) {
                         assetPath = assetFolder + "/" + assetPath;
@@ -2272,9 +2281,9 @@ public class Audio533696 extends AndromoActivity
                 }
                 return;
             }
-            MetadataTask metadataTask = new MetadataTask(callback);
+            UrlMetadataTask metadataTask = new UrlMetadataTask(callback);
             currentTask = metadataTask;
-            metadataTask.execute(new String[] { finalItem.url });
+            metadataTask.execute(new String[] { finalItem.uri });
         }
     }
 
@@ -2365,7 +2374,7 @@ public class Audio533696 extends AndromoActivity
     {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
             PlaylistStatus status = Audio533696_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2442,6 +2451,7 @@ public class Audio533696 extends AndromoActivity
                                        this, AudioService.class);
             intent.putExtra("turtle.oldies.onlinemusic.in.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (stateReceiver == null) {
             IntentFilter filter =
@@ -2491,7 +2501,7 @@ public class Audio533696 extends AndromoActivity
     {
         super.onStop();
         if (playlistExpandable) {
-            if (!Audio533696_PlaylistManager.isBusy(this)) {
+            if (!Audio533696_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2503,6 +2513,10 @@ public class Audio533696 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (stateReceiver != null) {
             broadcastManager.unregisterReceiver(stateReceiver);
@@ -2575,7 +2589,7 @@ public class Audio533696 extends AndromoActivity
                 boolean isCurrentPlaylist = false;
                 if (audioService != null) {
                     isCurrentPlaylist = true;
-                    Playlist currentPlaylist = audioService.getCurrentPlaylist();
+                    Playlist currentPlaylist = audioService.getPlaylist();
                     if (currentPlaylist != null) {
                         isCurrentPlaylist = currentPlaylist.isSamePlaylist(playlist);
                     }
@@ -2585,7 +2599,7 @@ public class Audio533696 extends AndromoActivity
                 // carried.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio533696_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio533696_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2598,13 +2612,13 @@ public class Audio533696 extends AndromoActivity
                     savePlaylist();
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     isNowPlayingRefreshEnabled();
                     updateNowPlayingUi();
                     isProgressDebugEnabled();
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                     isCacheSyncEnabled();
@@ -2615,14 +2629,14 @@ public class Audio533696 extends AndromoActivity
                 boolean isCurrentPlaylist = false;
                 if (audioService != null) {
                     isCurrentPlaylist = true;
-                    Playlist currentPlaylist = audioService.getCurrentPlaylist();
+                    Playlist currentPlaylist = audioService.getPlaylist();
                     if (currentPlaylist != null) {
                         isCurrentPlaylist = currentPlaylist.isSamePlaylist(playlist);
                     }
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio533696_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio533696_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2632,7 +2646,7 @@ public class Audio533696 extends AndromoActivity
                     updateIndicatorsFromState();
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     isCacheSyncEnabled();
                 }
@@ -2742,7 +2756,7 @@ public class Audio533696 extends AndromoActivity
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
                 } else if (audioService != null &&
-                           audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                           audioService.getState() == AudioService.PlaybackState.Stopped &&
                            statusText != null &&
                            !statusText.equals(getString(R.string.no_track))) {
                     title = "";
@@ -2769,11 +2783,11 @@ public class Audio533696 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean keepCachedFiles = CachePolicy.keepCachedFiles();
-                boolean startDownloads = CachePolicy.autoDownloadQueued();
+                boolean keepCachedFiles = CachePolicy.isStorageAllowed();
+                boolean startDownloads = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlayingCurrentPlaylist =
-                        activity.playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
+                        activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem =
                         (isPlayingCurrentPlaylist ?
                          activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2781,14 +2795,14 @@ public class Audio533696 extends AndromoActivity
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String audioUrl = audioItem.url;
-                            boolean currentItemMatches = audioItem.matches(currentItem);
-                            if (activity.audioCacheService.contains(audioUrl)) {
+                            String audioUrl = audioItem.uri;
+                            boolean currentItemMatches = audioItem.isSameAs(currentItem);
+                            if (activity.audioCacheService.isReady(audioUrl)) {
                                 CacheItem cacheItem =
                                     activity.audioCacheService.getItem(audioUrl);
                                 // A pinned item stays downloaded only while the policy keeps
                                 // cached files and its file still exists.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (!(keepCachedFiles && activity.cachedFileExists(cacheItem.filePath))) {
                                         activity.audioCacheService.setDownloaded(audioUrl, false);
                                         changed = true;
@@ -2803,8 +2817,8 @@ public class Audio533696 extends AndromoActivity
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (startDownloads && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.startDownload(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                             cacheState == CacheItem.CacheState.STREAMING) &&
@@ -2837,11 +2851,11 @@ public class Audio533696 extends AndromoActivity
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String audioUrl = audioItem.url;
-                            if (activity.audioCacheService.contains(audioUrl)) {
+                            String audioUrl = audioItem.uri;
+                            if (activity.audioCacheService.isReady(audioUrl)) {
                                 CacheItem cacheItem =
                                     activity.audioCacheService.getItem(audioUrl);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (keepCachedFiles && activity.cachedFileExists(cacheItem.filePath)) {
                                         continue;
                                     }

@@ -1,7 +1,7 @@
 package turtle.oldies.onlinemusic.in;
 
 final class DownloadCallback implements StreamInfoTask.DownloadListener {
-    DownloadCallback( AudioActivity audio, AudioItem item ) {
+    DownloadCallback( Audio533696 audio, AudioItem item ) {
         this.audio = audio;
         this.item = item;
     }
@@ -21,10 +21,10 @@ final class DownloadCallback implements StreamInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onDownloadComplete( final AudioLoadResult result ) {
+    public final void onDownloadResult( final AudioLoadResult result ) {
         audio.showTrackInfo( item, result ) ;
     }
 
-    final AudioActivity audio;
+    final Audio533696 audio;
     final AudioItem item;
 }

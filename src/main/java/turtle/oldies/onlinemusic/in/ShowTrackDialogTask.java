@@ -1,7 +1,7 @@
 package turtle.oldies.onlinemusic.in;
 
 final class ShowTrackDialogTask implements Runnable {
-    ShowTrackDialogTask( final AudioActivity audio, final AudioItem item ) {
+    ShowTrackDialogTask( final Audio533696 audio, final AudioItem item ) {
         this.audio = audio;
         this.item = item;
     }
@@ -13,19 +13,19 @@ final class ShowTrackDialogTask implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog( 3 ) ;
-        audio.clearAudioInfo() ;
-        audio.dismissToast() ;
+        audio.currentTask = null ;
+        audio.pendingItem = null ;
         audio.trackInfoTitle       = item.title ;
         audio.trackInfoArtist      = "" ;
         audio.trackInfoAlbum       = "" ;
         audio.trackInfoYear        = "" ;
         audio.trackInfoShoutcast   = "" ;
         audio.trackInfoDescription = item.description ;
-        audio.setButtonDownVisibilities() ;
+        audio.trackInfoScrollY = 0 ;
         audio.showingTrackInfo = true ;
         audio.showDialog( 2 ) ;
     }
 
-    final AudioActivity audio;
+    final Audio533696 audio;
     final AudioItem item;
 }

@@ -3,7 +3,7 @@ package turtle.oldies.onlinemusic.in;
 import android.widget.Toast;
 
 final class ShowTrackInfoErrorTask implements Runnable {
-    ShowTrackInfoErrorTask( final AudioActivity audio ) {
+    ShowTrackInfoErrorTask( final Audio533696 audio ) {
         this.audio = audio;
     }
 
@@ -13,5 +13,5 @@ final class ShowTrackInfoErrorTask implements Runnable {
         Toast.makeText( audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show() ;
     }
 
-    final AudioActivity audio;
+    final Audio533696 audio;
 }

@@ -1,7 +1,7 @@
 package turtle.oldies.onlinemusic.in;
 
-final class TrackInfoCallback implements TrackInfoListener {
-    TrackInfoCallback( AudioActivity audio, AudioItem item ) {
+final class TrackInfoCallback implements TrackInfoLoadListener {
+    TrackInfoCallback( Audio533696 audio, AudioItem item ) {
         this.audio = audio;
         this.item = item;
     }
@@ -11,9 +11,9 @@ final class TrackInfoCallback implements TrackInfoListener {
      * blanked so values from an earlier track do not remain.
      */
     @Override
-    public final void onTrackInfo( final TrackInfo info ) {
+    public final void onTrackInfoLoaded( final TrackInfo info ) {
         audio.removeDialog( 3 ) ;
-        audio.clearAudioInfo() ;
+        audio.currentTask = null ;
         audio.trackInfoTitle = item.title ;
         if ( null != info ) {
             audio.trackInfoArtist = info.artist ;
@@ -27,12 +27,12 @@ final class TrackInfoCallback implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "" ;
         audio.trackInfoDescription = item.description ;
-        audio.setButtonDownVisibilities() ;
+        audio.trackInfoScrollY = 0 ;
         audio.showingTrackInfo = true ;
-        audio.dismissToast() ;
+        audio.pendingItem = null ;
         audio.showDialog( 2 ) ;
     }
 
-    final AudioActivity audio;
+    final Audio533696 audio;
     final AudioItem item;
 }

@@ -249,6 +249,8 @@ public abstract class ScreenTest<A extends Activity> extends WithStreamServer {
         View info = trackInfo(0);
         assertTrue(text(info, R.id.title_text).endsWith("Oldies Live - Test Tone"));
         assertTrue(text(info, R.id.shoutcast_text).startsWith("Stream is online"));
+        // Nobody listens to the stand-in stream during the tests.
+        assertTrue(text(info, R.id.shoutcast_text).contains("Listeners: 0 (0 unique)"));
         assertTrue(text(info, R.id.shoutcast_text).contains("Bitrate: 64 kbit/s"));
 
         recreate();
