@@ -10,7 +10,7 @@ final class Audio533691$16 implements StreamInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onUrlResolved(String html, int error) {
+    public final void onDownloadError(String html, int error) {
         // Only codes -3 and -1 store the html; any other code leaves lastBadHtml as it was.
         switch (error) {
             case -3:
@@ -22,7 +22,7 @@ final class Audio533691$16 implements StreamInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onResult(AudioLoadResult result) {
+    public final void onDownloadResult(AudioLoadResult result) {
         audio.showTrackInfo(item, result);
     }
 }

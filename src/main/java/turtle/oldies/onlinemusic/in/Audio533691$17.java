@@ -1,6 +1,6 @@
 package turtle.oldies.onlinemusic.in;
 
-final class Audio533691$17 implements TrackInfoListener
+final class Audio533691$17 implements TrackInfoLoadListener
 {
     final Audio533691 audio;
     final AudioItem item;
@@ -11,7 +11,7 @@ final class Audio533691$17 implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
         audio.resetTrackInfoFlags();

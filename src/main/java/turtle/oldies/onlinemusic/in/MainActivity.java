@@ -12,11 +12,11 @@ import android.widget.ListView;
  * The launcher: lists the app's screens by their titles and opens the one tapped.
  */
 public class MainActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
-    private static final Class<?>[] SCREENS = {Audio533692.class, Audio533693.class, Audio533695.class, Audio533696.class,
-            Audio533697.class, AndromoAboutActivity.class};
-    private static final int[] TITLES = {R.string.Audio533692_activity_title, R.string.Audio533693_activity_title,
-            R.string.Audio533695_activity_title, R.string.Audio533696_activity_title,
-            R.string.Audio533697_activity_title, R.string.about_dialog_title};
+    private static final Class<?>[] SCREENS = {Audio533691.class, Audio533692.class, Audio533693.class,
+            Audio533695.class, Audio533696.class, Audio533697.class, AndromoAboutActivity.class};
+    private static final int[] TITLES = {R.string.Audio533691_activity_title, R.string.Audio533692_activity_title,
+            R.string.Audio533693_activity_title, R.string.Audio533695_activity_title,
+            R.string.Audio533696_activity_title, R.string.Audio533697_activity_title, R.string.about_dialog_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

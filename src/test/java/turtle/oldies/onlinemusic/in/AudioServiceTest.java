@@ -172,8 +172,8 @@ public class AudioServiceTest extends WithStreamServer {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
         builder.id = "Audio533691/playlist";
         builder.ownerClassName = "turtle.oldies.onlinemusic.in.Audio533691";
-        return builder.fromResources(app, R.array.Audio533691_track_files, R.array.Audio533691_track_titles,
-                R.array.Audio533691_track_descriptions, R.array.Audio533691_track_types).build();
+        return builder.fromResources(app, R.array.Audio533693_track_files, R.array.Audio533693_track_titles,
+                R.array.Audio533693_track_descriptions, R.array.Audio533693_track_types).build();
     }
 
     private void send(String action, int index) {

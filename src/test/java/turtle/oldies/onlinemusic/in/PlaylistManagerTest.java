@@ -121,9 +121,9 @@ public class PlaylistManagerTest extends WithStreamServer {
     private static Playlist template(String folder) {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(RuntimeEnvironment.getApplication());
         builder.id = "Audio533691/playlist";
-        return builder.fromResources(RuntimeEnvironment.getApplication(), R.array.Audio533691_track_files,
-                R.array.Audio533691_track_titles, R.array.Audio533691_track_descriptions,
-                R.array.Audio533691_track_types).build();
+        return builder.fromResources(RuntimeEnvironment.getApplication(), R.array.Audio533693_track_files,
+                R.array.Audio533693_track_titles, R.array.Audio533693_track_descriptions,
+                R.array.Audio533693_track_types).build();
     }
 
     private <T extends IntentService> void load(Class<T> managerClass, String screen, long maxAge) {
