@@ -288,6 +288,9 @@ public class Audio533692 extends AndromoActivity
             // Get our cached list
             cacheService.selectFile("audio_cache.dat");
             cacheService.requestLoad("Audio533692_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio533692.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -866,7 +869,7 @@ public class Audio533692 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     /**
@@ -2529,6 +2532,7 @@ public class Audio533692 extends AndromoActivity
                     AudioService.class);
             intent.putExtra(PLAYER_TYPE_EXTRA, 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
             // see onServiceConnected()
         }
 
@@ -2604,6 +2608,10 @@ public class Audio533692 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {

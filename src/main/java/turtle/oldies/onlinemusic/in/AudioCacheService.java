@@ -327,8 +327,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * Returns true when the key is already queued, already cached with its file on disk, or a
-     * download was started. Returns false when there is no map, the key is empty, or CachePolicy
+     * Returns true when the key is already queued, already cached with its file on disk (play then
+     * sends whenPlayable at once), or a download was started. Returns false when there is no map, the key is empty, or CachePolicy
      * reports unavailable. reload skips the cache check.
      */
     @Override
@@ -337,15 +337,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
             // Already queued for download
             return true;
         }
-
-        // Going foreground here, before any check that can return early, keeps the notification up
-        // for every request that reaches this point.
-        Notification startForegroundNotification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        pendingCount++;
-
-        startForeground(R.id.audio_download_notification, startForegroundNotification);
 
         if (cacheMap != null && key != null && key.length() > 0) {
             if (!reload && cacheMap.isCached(key)) {
@@ -362,6 +353,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     broadcastIntent.putExtra("turtle.oldies.onlinemusic.in.extra.FROM_URI", key);
                     broadcastIntent.putExtra("turtle.oldies.onlinemusic.in.extra.TO_PATH", path);
                     broadcastManager.sendBroadcast(broadcastIntent);
+                    if (play && whenPlayable != null) {
+                        try {
+                            whenPlayable.send();
+                        } catch (PendingIntent.CanceledException ignored) {
+                        }
+                    }
 
                     return true;
                 }
@@ -398,6 +395,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 unacceptableMimeTypes.add("text/html");
                 serviceIntent.putStringArrayListExtra("turtle.oldies.onlinemusic.in.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 startService(serviceIntent);
+
+                // Counted, and in the foreground, only once the downloader has been started: each
+                // of its results lowers the count, and the last one leaves the foreground.
+                pendingCount++;
+                startForeground(R.id.audio_download_notification, getNotificationBuilder().setContentText("").build());
 
                 // Queued only after the downloader has been started. Later calls for the same key
                 // return early at the isQueued check.

@@ -1,11 +1,9 @@
 package turtle.oldies.onlinemusic.in;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -29,15 +27,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest extends WithStreamServer {
     static final String PREFIX = "turtle.oldies.onlinemusic.in.";
-    private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> states = new ArrayList<String>();
-    private AudioService service;
 
     @Before
     public void bindService() {
@@ -184,9 +179,5 @@ public class AudioServiceTest extends WithStreamServer {
 
     private void trackEnds() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2001));
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -2,14 +2,12 @@ package turtle.oldies.onlinemusic.in;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileOutputStream;
@@ -26,7 +24,6 @@ import org.robolectric.android.controller.IntentServiceController;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest extends WithStreamServer {
     static final String EXTRA = "turtle.oldies.onlinemusic.in.PlaylistManager.extra.";
-    private final Context app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<Intent>();
 
     @Test
@@ -159,9 +156,5 @@ public class PlaylistManagerTest extends WithStreamServer {
             }
         }
         return null;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

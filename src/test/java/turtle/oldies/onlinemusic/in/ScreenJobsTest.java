@@ -29,6 +29,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
@@ -286,6 +287,32 @@ public abstract class ScreenJobsTest<A extends Activity> extends ScreenTest<A> {
         pump();
         assertTrue(sent.contains("SetRingtoneService"));
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+    }
+
+    @Test
+    public void bindsTheCacheLoadsItsFileAndSyncsItsTracks() throws Exception {
+        // This screen's cache file from an earlier run: a track whose file is there, and one whose
+        // file is gone.
+        String kept = "http://127.0.0.1:8765/audio/golden-1.wav";
+        String gone = "http://127.0.0.1:8765/stream";
+        File file = new File(app.getFilesDir(), "kept.wav");
+        new FileOutputStream(file).close();
+        AudioCacheMap saved = new AudioCacheMap(null);
+        saved.setFilePath(kept, file.getPath());
+        saved.setDownloaded(kept, true);
+        saved.setFilePath(gone, new File(app.getFilesDir(), "gone.wav").getPath());
+        saved.setDownloaded(gone, true);
+        String name = screenClass.getSimpleName() + "_cache.dat";
+        saved.write(app, name);
+
+        open(null);
+        assertTrue(cache.isCached(kept) && cache.isCached(gone));
+        assertFalse(app.getFileStreamPath(name).exists());
+        // Back on the screen, it connects again and syncs the loaded records with the files.
+        controller.pause().stop().restart().start().resume();
+        pump();
+        assertTrue(cache.isCached(kept));
+        assertFalse(cache.isCached(gone));
     }
 
     @Test

@@ -5,13 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -20,12 +17,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,13 +30,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
  * steps the screen tests take on it.
  */
 public abstract class ScreenTest<A extends Activity> extends WithStreamServer {
-    final Application app = RuntimeEnvironment.getApplication();
-    /** The actions of the services the screen started, in order. */
-    final List<String> sent = new ArrayList<String>();
     final Class<A> screenClass;
     final String title;
-    AudioService service;
-    AudioCacheService cache;
     ActivityController<A> controller;
     A screen;
 
@@ -87,34 +75,6 @@ public abstract class ScreenTest<A extends Activity> extends WithStreamServer {
         controller.recreate();
         screen = controller.get();
         pump();
-    }
-
-    /**
-     * Runs what the screen started, as the system would, until nothing is left to do.
-     */
-    @SuppressWarnings("unchecked")
-    void pump() {
-        idle();
-        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null;
-                intent = shadowOf(app).getNextStartedService()) {
-            String name = intent.getComponent().getClassName();
-            String action = intent.getAction() != null ? intent.getAction() : name;
-            sent.add(action.substring(action.lastIndexOf('.') + 1));
-            try {
-                Class<?> type = Class.forName(name);
-                if (type == AudioService.class) {
-                    service.onStartCommand(intent, 0, 1);
-                } else if (type == AudioCacheService.class && intent.getAction() != null) {
-                    // Robolectric lists the cache's bind, which has no action, among the starts.
-                    cache.onStartCommand(intent, 0, 1);
-                } else if (IntentService.class.isAssignableFrom(type)) {
-                    Robolectric.buildIntentService((Class<IntentService>) type, intent).create().handleIntent();
-                }
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
-            idle();
-        }
     }
 
     Object field(String name) {
@@ -199,9 +159,5 @@ public abstract class ScreenTest<A extends Activity> extends WithStreamServer {
 
     String text(int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
