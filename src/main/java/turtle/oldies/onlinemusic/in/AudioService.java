@@ -49,6 +49,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private MediaPlayer player;
     private PlaybackState state = PlaybackState.Stopped;
     private Playlist playlist;
+    /**
+     * The track the player holds. A screen may move the playlist's current index before it asks
+     * for a track, so the asked track is compared with this one.
+     */
+    private AudioItem playingItem;
     /** A play waiting for its playlist, asked for through PLAYLIST_LOAD_INTENT. */
     private boolean autoPlay;
     private String pendingPlaylistId;
@@ -68,7 +73,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                         && loaded.id != null && loaded.id.equals(service.pendingPlaylistId)) {
                     service.autoPlay = false;
                     service.playlist = loaded;
-                    service.play(service.pendingIndex);
+                    service.play(service.pendingIndex != -1 ? service.pendingIndex : Math.max(loaded.getCurrentIndex(), 0));
                 }
             }
         });
@@ -171,10 +176,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (index == -1) {
             index = Math.max(playlist.getCurrentIndex(), 0);
         }
-        if (state == PlaybackState.Paused && index == playlist.getCurrentIndex()) {
+        boolean playingAsked = AudioItem.isSameItem(playlist.getItem(index), playingItem);
+        if (state == PlaybackState.Paused && playingAsked) {
             player.start();
             setState(PlaybackState.Playing);
-        } else if (state == PlaybackState.Stopped || index != playlist.getCurrentIndex()) {
+        } else if (state == PlaybackState.Stopped || !playingAsked) {
             play(index);
         }
     }
@@ -183,6 +189,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         playlist.setCurrentIndex(index);
         AudioItem item = playlist.getCurrentItem();
+        playingItem = item;
         if (item == null) {
             stop();
             return;
@@ -297,8 +304,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(nowPlayingText)
                 .setOngoing(true);
-        if (playlist != null && playlist.ownerClassName != null) {
-            Intent open = new Intent().setClassName(this, playlist.ownerClassName)
+        String owner = playlist != null ? playlist.ownerClassName : null;
+        if (owner == null && playlist != null && playlist.id != null && playlist.id.indexOf('/') > 0) {
+            // A playlist from a playlist manager: its id begins with the name of its screen.
+            owner = getPackageName() + "." + playlist.id.substring(0, playlist.id.indexOf('/'));
+        }
+        if (owner != null) {
+            Intent open = new Intent().setClassName(this, owner)
                     .putExtra("fromNotification", true)
                     .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             builder.setContentIntent(PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_UPDATE_CURRENT));

@@ -62,7 +62,13 @@ public class SetRingtoneService extends IntentService {
             if (uri == null) {
                 throw new IOException("MediaStore refused " + name);
             }
-            copy(item, folder, getContentResolver().openOutputStream(uri));
+            try {
+                copy(item, folder, getContentResolver().openOutputStream(uri));
+            } catch (IOException | RuntimeException e) {
+                // No broken sound is left behind.
+                getContentResolver().delete(uri, null, null);
+                throw e;
+            }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             result = new Intent(PREFIX + "RINGTONE_SET").putExtra(PREFIX + "AUDIO_ITEM", item)
                     .putExtra(PREFIX + "RINGTONE_TYPE", type);
@@ -78,17 +84,20 @@ public class SetRingtoneService extends IntentService {
      * Copies the track into shared storage: an asset from the app, a file downloaded from its URL.
      */
     private void copy(AudioItem item, String folder, OutputStream out) throws IOException {
-        InputStream in = item.isAsset()
-                ? getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri)
-                : new URL(item.uri).openStream();
         try {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) != -1; ) {
-                out.write(buffer, 0, n);
+            InputStream in = item.isAsset()
+                    ? getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri)
+                    : new URL(item.uri).openStream();
+            try {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) != -1; ) {
+                    out.write(buffer, 0, n);
+                }
+            } finally {
+                in.close();
             }
         } finally {
             out.close();
-            in.close();
         }
     }
 }

@@ -8,8 +8,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.multidex.MultiDex;
 import android.support.v7.widget.Toolbar;
+import android.text.Layout;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -25,7 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
@@ -62,6 +68,21 @@ public class AppTest {
 
         about.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertTrue(about.isFinishing());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aboutLinkThatNoAppOpensShowsTheMessage() {
+        AndromoAboutActivity about = Robolectric.setupActivity(AndromoAboutActivity.class);
+        TextView custom = (TextView) about.findViewById(R.id.custom_text);
+        Spanned text = (Spanned) custom.getText();
+        int start = text.getSpanStart(text.getSpans(0, text.length(), URLSpan.class)[0]);
+        Layout layout = custom.getLayout();
+        float x = custom.getTotalPaddingLeft() + layout.getPrimaryHorizontal(start) + 2;
+        float y = custom.getTotalPaddingTop() + layout.getLineTop(layout.getLineForOffset(start)) + 2;
+        custom.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        custom.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        assertEquals("Unable to open the link.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -135,6 +135,40 @@ public class AudioServiceTest extends WithStreamServer {
     }
 
     @Test
+    public void playWithoutTrackOfAPlaylistNotHeldPlaysItsFirstTrack() throws Exception {
+        Playlist saved = playlist();
+        new Playlist.PlaylistLoader(saved).save(app, "Audio533692_playlist.json");
+        service.onStartCommand(new Intent(service.getPlayAction(), null, app, AudioService.class)
+                .putExtra(PREFIX + "extra.PLAYLIST_ID", saved.id)
+                .putExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1,
+                        Audio533692_PlaylistManager.createLoadIntent(app, "Audio533692_playlist.json"), 0)), 0, 1);
+        Robolectric.buildIntentService(Audio533692_PlaylistManager.class, shadowOf(app).getNextStartedService())
+                .create().handleIntent();
+        idle();
+        assertTrue(service.isPlaying());
+        assertEquals(0, service.getPlaylist().getCurrentIndex());
+    }
+
+    @Test
+    public void soundThatCantBeDownloadedLeavesNothingBehind() {
+        List<String> errors = new ArrayList<String>();
+        IntentFilter filter = new IntentFilter(PREFIX + "SetRingtoneService.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                errors.add(intent.getStringExtra(PREFIX + "SetRingtoneService.ERROR_MESSAGE"));
+            }
+        }, filter);
+        setSound(new AudioItem("http://127.0.0.1:8765/audio/missing.wav", "Missing", "", AudioItem.TrackType.FILE),
+                RingtoneManager.TYPE_ALARM);
+        idle();
+        assertEquals(1, errors.size());
+        assertEquals(1, shadowOf(app.getContentResolver()).getDeletedUris().size());
+        assertEquals(null, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
     public void trackBecomesDefaultRingtoneOrNotificationSound() throws Exception {
         Playlist playlist = playlist();
         setSound(playlist.getItem(1), RingtoneManager.TYPE_RINGTONE);

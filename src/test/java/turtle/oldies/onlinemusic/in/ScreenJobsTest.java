@@ -146,6 +146,34 @@ public abstract class ScreenJobsTest<A extends Activity> extends ScreenTest<A> {
     }
 
     @Test
+    public void tappedTrackPlaysWhileAnotherPlaysOrIsPaused() {
+        open(null);
+        row(1).performClick();
+        pump();
+        row(2).performClick();
+        pump();
+        assertTrue(service.isPlaying());
+        assertEquals("Golden Oldie One", service.getNowPlayingText());
+
+        click(R.id.pause);
+        row(1).performClick();
+        pump();
+        assertTrue(service.isPlaying());
+        assertEquals("Studio Tone", service.getNowPlayingText());
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+    }
+
+    @Test
+    public void playbackNotificationOpensTheScreen() {
+        open(null);
+        row(1).performClick();
+        pump();
+        Intent open = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(screenClass.getName(), open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("fromNotification", false));
+    }
+
+    @Test
     public void autoPlayTrackPlaysOnceBound() {
         open(new Intent().putExtra("AutoPlayTrack", 2));
         assertTrue(service.isPlaying());
