@@ -145,11 +145,6 @@ public class Audio533691 extends AndromoActivity
         return true;
     }
 
-    @Override
-    protected String getActivityTypeForAnalytics() {
-        return "Audio";
-    }
-
     private void showPlaylist() {
         recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio533691));
     }
