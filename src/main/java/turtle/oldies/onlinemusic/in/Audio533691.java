@@ -39,6 +39,15 @@ public class Audio533691 extends AndromoActivity
     private static final String PLAYLIST_FILENAME = "Audio533691_playlist.json";
     private static final String MANAGER_PREFIX = "turtle.oldies.onlinemusic.in.Audio533691.PlaylistManager.";
     private static final String EXTRA_PREFIX = "turtle.oldies.onlinemusic.in.PlaylistManager.extra.";
+    private static final String STATE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
+    private static final String STATE_GETTING_TRACK_INFO = "GettingTrackInfo";
+    private static final String STATE_TRACK_INFO_TITLE = "TrackInfoTitle";
+    private static final String STATE_TRACK_INFO_ALBUM = "TrackInfoAlbum";
+    private static final String STATE_TRACK_INFO_ARTIST = "TrackInfoArtist";
+    private static final String STATE_TRACK_INFO_YEAR = "TrackInfoYear";
+    private static final String STATE_TRACK_INFO_SHOUTCAST = "TrackInfoShoutcast";
+    private static final String STATE_TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
+    private static final String STATE_LAST_BAD7_HTML = "LastBad7Html";
 
     String trackInfoTitle;
     String trackInfoArtist;
@@ -92,6 +101,19 @@ public class Audio533691 extends AndromoActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        // The track info shown, or the item whose info was being fetched, comes back with the
+        // dialogs that the activity restores.
+        if (savedInstanceState != null) {
+            showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
+            lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD7_HTML);
+            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+            trackInfoTitle = savedInstanceState.getString(STATE_TRACK_INFO_TITLE);
+            trackInfoAlbum = savedInstanceState.getString(STATE_TRACK_INFO_ALBUM);
+            trackInfoArtist = savedInstanceState.getString(STATE_TRACK_INFO_ARTIST);
+            trackInfoYear = savedInstanceState.getString(STATE_TRACK_INFO_YEAR);
+            trackInfoShoutcast = savedInstanceState.getString(STATE_TRACK_INFO_SHOUTCAST);
+            trackInfoDescription = savedInstanceState.getString(STATE_TRACK_INFO_DESCRIPTION);
+        }
         setToolbarTitle(R.string.Audio533691_activity_title);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -118,8 +140,26 @@ public class Audio533691 extends AndromoActivity
 
     @Override
     protected void onDestroy() {
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
+        }
         broadcastManager.unregisterReceiver(playlistReceiver);
         super.onDestroy();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(STATE_GETTING_TRACK_INFO, pendingTrackInfoItem);
+        outState.putString(STATE_LAST_BAD7_HTML, lastBadHtml);
+        outState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
+        outState.putString(STATE_TRACK_INFO_TITLE, trackInfoTitle);
+        outState.putString(STATE_TRACK_INFO_ALBUM, trackInfoAlbum);
+        outState.putString(STATE_TRACK_INFO_ARTIST, trackInfoArtist);
+        outState.putString(STATE_TRACK_INFO_YEAR, trackInfoYear);
+        outState.putString(STATE_TRACK_INFO_SHOUTCAST, trackInfoShoutcast);
+        outState.putString(STATE_TRACK_INFO_DESCRIPTION, trackInfoDescription);
     }
 
     @Override

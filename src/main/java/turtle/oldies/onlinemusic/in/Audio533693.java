@@ -2235,6 +2235,15 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (trackInfoTask != null) {
+			trackInfoTask.cancel(true);
+			trackInfoTask = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public Object onRetainCustomNonConfigurationInstance() {
 		retainingInstance = true;
 		return super.onRetainCustomNonConfigurationInstance();

@@ -12,17 +12,20 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Downloads FROM_URI to TO_PATH, one request at a time. It answers DOWNLOADING, PROGRESS,
  * DOWNLOADED, CANCELLED or ERROR, echoing the request's extras; CANCEL stops the download of its
- * FROM_URI at once.
+ * FROM_URI at once, or as soon as its queued request starts.
  */
 public class FileDownloader extends IntentService {
     private static final String EXTRA = CacheWorker.EXTRA;
     private static final String ACTION_CANCEL = "turtle.oldies.onlinemusic.in.FileDownloader.action.CANCEL";
 
-    private volatile String cancelledUri;
+    private final Set<String> cancelledUris = Collections.synchronizedSet(new HashSet<String>());
 
     public FileDownloader() {
         super("FileDownloader");
@@ -31,7 +34,7 @@ public class FileDownloader extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
-            cancelledUri = intent.getStringExtra(EXTRA + "FROM_URI");
+            cancelledUris.add(intent.getStringExtra(EXTRA + "FROM_URI"));
         }
         return super.onStartCommand(intent, flags, startId);
     }
@@ -74,7 +77,7 @@ public class FileDownloader extends IntentService {
                 try {
                     byte[] buffer = new byte[16384];
                     for (int n; (n = in.read(buffer)) != -1; ) {
-                        if (uri.equals(cancelledUri)) {
+                        if (cancelledUris.contains(uri)) {
                             break;
                         }
                         out.write(buffer, 0, n);
@@ -89,8 +92,7 @@ public class FileDownloader extends IntentService {
             } finally {
                 connection.disconnect();
             }
-            if (uri.equals(cancelledUri)) {
-                cancelledUri = null;
+            if (cancelledUris.remove(uri)) {
                 partial.delete();
                 reply(intent, "CANCELLED", null);
             } else if (partial.renameTo(file)) {

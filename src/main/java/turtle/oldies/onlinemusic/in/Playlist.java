@@ -50,16 +50,12 @@ public class Playlist {
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items;
-    /** The play order in shuffle mode: position -> track index. */
+    /** The play order in shuffle mode: position -> track index; null until it is first needed. */
     private int[] order;
     private int currentIndex = -1;
 
     private Playlist(List<AudioItem> items) {
         this.items = items;
-        order = new int[items.size()];
-        for (int i = 0; i < order.length; i++) {
-            order[i] = i;
-        }
     }
 
     /**
@@ -198,17 +194,27 @@ public class Playlist {
             shuffled.add(i);
         }
         Collections.shuffle(shuffled, new Random());
+        order = new int[items.size()];
         for (int i = 0; i < order.length; i++) {
             order[i] = shuffled.get(i);
         }
     }
 
     private int trackAt(int position) {
-        return shuffleMode == ShuffleMode.SHUFFLE ? order[position] : position;
+        return shuffleMode == ShuffleMode.SHUFFLE ? playOrder()[position] : position;
+    }
+
+    /** The shuffled order; a playlist that came in shuffle mode, built or read, gets its own here. */
+    private int[] playOrder() {
+        if (order == null) {
+            shuffle();
+        }
+        return order;
     }
 
     private int positionOf(int index) {
         if (shuffleMode == ShuffleMode.SHUFFLE) {
+            int[] order = playOrder();
             for (int i = 0; i < order.length; i++) {
                 if (order[i] == index) {
                     return i;

@@ -64,6 +64,10 @@ public class Audio533691Test extends ScreenTest<Audio533691> {
         assertEquals("Golden Hits", text(info, R.id.album_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         assertEquals("A classic to keep on your phone.", text(info, R.id.description_text));
+        recreate();
+        // Android shows the managed dialog again after a recreate; Robolectric leaves that out.
+        screen.showDialog(2);
+        assertEquals("Golden Hits", text(infoDialog(), R.id.album_text));
 
         open(null);
         screen.showDialog(3);

@@ -94,10 +94,12 @@ public class AudioCacheServiceTest extends WithStreamServer {
     }
 
     @Test
-    public void cancelStopsARunningDownload() throws Exception {
+    public void cancelStopsARunningDownloadAndAQueuedOne() throws Exception {
         String stream = "http://127.0.0.1:8765/stream";
         cache.download(stream, false, false, null);
         Intent start = shadowOf(app).getNextStartedService();
+        cache.download(FILE, false, false, null);
+        Intent queued = shadowOf(app).getNextStartedService();
         FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, start).create().get();
         // The endless stream downloads on the downloader's own thread until it is cancelled.
         Thread running = new Thread(() -> downloader.onHandleIntent(start));
@@ -106,11 +108,16 @@ public class AudioCacheServiceTest extends WithStreamServer {
             Thread.sleep(10);
             idle();
         }
+        cache.cancelDownload(FILE);
+        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 3);
         cache.cancelDownload(stream);
-        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 4);
         running.join(10000);
+        downloader.onHandleIntent(queued);
         idle();
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(stream).state);
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(FILE).state);
+        assertFalse(new File(cache.getFilePath(FILE)).exists());
         assertFalse(new File(cache.getFilePath(stream) + ".part").exists());
         assertTrue(shadowOf(cache).isForegroundStopped());
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -206,6 +207,27 @@ public abstract class ScreenJobsTest<A extends Activity> extends ScreenTest<A> {
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
         assertEquals("ONE_TRACK", modes().getString("REPEAT_MODE", null));
+    }
+
+    @Test
+    public void savedShufflePlaysInAShuffledOrder() throws Exception {
+        modes().edit().putString("PLAYLIST_MODE", "SHUFFLE").commit();
+        // A shuffled order is now and then the list's own: each new process shuffles anew.
+        for (int run = 0; run < 30; run++) {
+            startAsNewProcess();
+            bindServices();
+            open(null);
+            row(0).performClick();
+            pump();
+            for (int track = 1; track < adapter().getItemCount(); track++) {
+                click(R.id.next);
+                if (service.getPlaylist().getCurrentIndex() != track) {
+                    return;
+                }
+            }
+            controller.pause().stop().destroy();
+        }
+        fail("Next always went in list order");
     }
 
     @Test

@@ -1,6 +1,7 @@
 package turtle.oldies.onlinemusic.in;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,17 +18,22 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Before;
+import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 /**
- * A screen as the launcher opens it, with the services it starts run as the system would, and the
- * steps the screen tests take on it.
+ * A screen as the launcher opens it, with the services it starts run as the system would, the
+ * steps the screen tests take on it, and the track info test that every screen takes.
  */
 public abstract class ScreenTest<A extends Activity> extends WithStreamServer {
     final Class<A> screenClass;
@@ -51,6 +57,25 @@ public abstract class ScreenTest<A extends Activity> extends WithStreamServer {
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+    }
+
+    @Test
+    public void trackInfoFetchedDuringARecreateShowsOnTheNewScreen() {
+        open(null);
+        List<Runnable> fetches = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+        contextItem(6, 2);
+        A old = screen;
+        recreate();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        fetches.forEach(Runnable::run);
+        idle();
+        assertNull(shadowOf(old).getDialogById(2));
+        // Android shows the progress dialog again after a recreate; Robolectric leaves that out.
+        screen.showDialog(3);
+        idle();
+        assertEquals("Golden Oldie One", text(infoDialog(), R.id.title_text));
+        assertNull(ShadowToast.getLatestToast());
     }
 
     /** Opens the screen from the launcher, with the extras added to the launcher's intent. */
