@@ -79,6 +79,35 @@ public class PlaylistManagerTest extends WithStreamServer {
     }
 
     @Test
+    public void expandHandsTheServiceTheExpandedPlaylist() {
+        service = Robolectric.buildService(AudioService.class).create().get();
+        Audio533691_PlaylistManager.setCurrentPlaylist(template(null));
+        Audio533692_PlaylistManager.setLoadedPlaylist(template(null));
+        Audio533693_PlaylistManager.setCurrentPlaylist(template(null));
+        PlaylistManager.setCurrentPlaylist(template(null));
+        Audio533696_PlaylistManager.setCurrentPlaylist(template(null));
+        Audio533697_PlaylistManager.setLoadedPlaylist(template(null));
+        expandHeldPlaylist("Audio533691", Audio533691_PlaylistManager.class);
+        expandHeldPlaylist("Audio533692", Audio533692_PlaylistManager.class);
+        expandHeldPlaylist("Audio533693", Audio533693_PlaylistManager.class);
+        expandHeldPlaylist("Audio533695", PlaylistManager.class);
+        expandHeldPlaylist("Audio533696", Audio533696_PlaylistManager.class);
+        expandHeldPlaylist("Audio533697", Audio533697_PlaylistManager.class);
+    }
+
+    private <T extends IntentService> void expandHeldPlaylist(String screen, Class<T> managerClass) {
+        service.setPlaylist(template(null));
+        Intent expand = action(screen, "EXPAND", managerClass)
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio533692_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio533692_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio533692_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio533692_track_types);
+        Robolectric.buildIntentService(managerClass, expand).create().handleIntent();
+        idle();
+        assertEquals(screen, 5, service.getPlaylist().size());
+    }
+
+    @Test
     public void cancelEndsInCancelledWithOneError() {
         Audio533691_PlaylistManager.setCurrentPlaylist(template(null));
         Audio533692_PlaylistManager.setLoadedPlaylist(template(null));
