@@ -297,8 +297,8 @@ public class Audio533691 extends AndromoActivity
                     task.execute(item.uri);
                 }
             } else if (item.isAsset()) {
-                String path = playlist.folder != null && !"".equals(playlist.folder)
-                        ? playlist.folder + "/" + item.uri : item.uri;
+                String folder = playlist != null ? playlist.folder : null;
+                String path = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
                 try {
                     AssetFileDescriptor fd = getAssets().openFd(path);
                     AssetMetadataTask task = new AssetMetadataTask(new Audio533691$17(this, item));

@@ -2439,9 +2439,9 @@ public class Audio533692 extends AndromoActivity
         }
 
         intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track to start. A given index is played once the service is bound and
-            // the playlist is present.
+            // the playlist is present; a recreated screen leaves playback as it is.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2532,7 +2532,7 @@ public class Audio533692 extends AndromoActivity
                     AudioService.class);
             intent.putExtra(PLAYER_TYPE_EXTRA, 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
             // see onServiceConnected()
         }
 
@@ -2603,7 +2603,7 @@ public class Audio533692 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Disconnect from AudioService
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -3126,7 +3126,7 @@ public class Audio533692 extends AndromoActivity
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets sit under the playlist folder when one is set: folder "music" and
                         // uri "a.mp3" open "music/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -705,7 +705,7 @@ public class Audio533695 extends AndromoActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK_ARGUMENT, -1);
 			intent.getBooleanExtra(FROM_NOTIFICATION_ARGUMENT, false);
 		}
@@ -793,7 +793,7 @@ public class Audio533695 extends AndromoActivity
 			intent.putExtra("turtle.oldies.onlinemusic.in.extra.PLAYER_TYPE", 0);
 
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered here and unregistered in onStop. Broadcasts sent while stopped
@@ -861,7 +861,7 @@ public class Audio533695 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -1140,7 +1140,7 @@ public class Audio533695 extends AndromoActivity
 
 							try {
 								String filename = item.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								// For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
 								if (folder != null && !"".equals(folder)) {
 									filename = folder + "/" + filename;

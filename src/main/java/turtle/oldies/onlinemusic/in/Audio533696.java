@@ -211,8 +211,8 @@ public class Audio533696 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName arg0)
         {
-            // Only the bound flag is cleared here. onStop checks this flag and skips unbindService
-            // when it is false.
+            // Only the bound flag is cleared here. serviceBinding stays set, so onStop still
+            // unbinds.
             serviceBound = false;
         }
     };
@@ -1865,7 +1865,7 @@ public class Audio533696 extends AndromoActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2266,7 +2266,7 @@ public class Audio533696 extends AndromoActivity
                 currentTask = fileTask;
                 try {
                     String assetPath = finalItem.uri;
-                    String assetFolder = playlist.folder;
+                    String assetFolder = (playlist != null) ? playlist.folder : null;
                     if (assetFolder != null && !"".equals(assetFolder)) {
                         assetPath = assetFolder + "/" + assetPath;
                     }
@@ -2451,7 +2451,7 @@ public class Audio533696 extends AndromoActivity
                                        this, AudioService.class);
             intent.putExtra("turtle.oldies.onlinemusic.in.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (stateReceiver == null) {
             IntentFilter filter =
@@ -2509,7 +2509,7 @@ public class Audio533696 extends AndromoActivity
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

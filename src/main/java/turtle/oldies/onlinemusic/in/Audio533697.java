@@ -1331,8 +1331,8 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean(SAVE_INSTANCE_STATE_PLAYLIST_IS_EXPANDABLE);
         }
         Intent intent = getIntent();
-        if (intent != null) {
-            // -1 means the intent requests no track.
+        if (intent != null && savedInstanceState == null) {
+            // -1 means the intent requests no track; a recreated screen leaves playback as it is.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1772,7 +1772,7 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
                             pendingTask = task;
                             try {
                                 String filename = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset uris are relative to the playlist folder when one is set,
                                 // for example folder "a" and uri "b.mp3" open "a/b.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -1991,7 +1991,7 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
                     AudioService.class);
             service.putExtra("turtle.oldies.onlinemusic.in.extra.PLAYER_TYPE", 0);
             bindService(service, serviceConnection, BIND_AUTO_CREATE);
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("turtle.oldies.onlinemusic.in.broadcast.STATE_CHANGED");
@@ -2046,7 +2046,7 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;

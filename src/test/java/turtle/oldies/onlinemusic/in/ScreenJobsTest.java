@@ -180,6 +180,8 @@ public abstract class ScreenJobsTest<A extends Activity> extends ScreenTest<A> {
         assertTrue(service.isPlaying());
         assertEquals("Golden Oldie One", service.getNowPlayingText());
         assertEquals(1, Collections.frequency(sent, "PLAY"));
+        recreate();
+        assertEquals(1, Collections.frequency(sent, "PLAY"));
     }
 
     @Test
@@ -363,6 +365,9 @@ public abstract class ScreenJobsTest<A extends Activity> extends ScreenTest<A> {
         pump();
         assertTrue(cache.isCached(kept));
         assertFalse(cache.isCached(gone));
+        // Left again before the services connect, it holds no binding.
+        controller.pause().stop().restart().start().stop();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 
     @Test

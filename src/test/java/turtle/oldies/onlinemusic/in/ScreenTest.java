@@ -78,6 +78,23 @@ public abstract class ScreenTest<A extends Activity> extends WithStreamServer {
         assertNull(ShadowToast.getLatestToast());
     }
 
+    @Test
+    public void assetInfoAskedForBeforeARecreateShowsWhileThePlaylistLoads() {
+        open(null);
+        ShadowPausedAsyncTask.overrideExecutor(fetch -> { });
+        contextItem(6, 1);
+        // The manager is still expanding the playlist when the screen is recreated.
+        app.getSharedPreferences("turtle.oldies.onlinemusic.in." + screenClass.getSimpleName() + ".PlaylistManager", 0)
+                .edit().putString("STATUS", "EXPANDING").commit();
+        controller.recreate();
+        screen = controller.get();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // Android shows the progress dialog again after a recreate; Robolectric leaves that out.
+        screen.showDialog(3);
+        idle();
+        assertEquals("Studio Tone", text(infoDialog(), R.id.title_text));
+    }
+
     /** Opens the screen from the launcher, with the extras added to the launcher's intent. */
     void open(Intent extras) {
         MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
