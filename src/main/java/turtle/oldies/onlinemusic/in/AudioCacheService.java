@@ -188,17 +188,21 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * Makes key the current cache. With no map registered, an empty one becomes current at once
-     * and is registered as a placeholder while the loader reads the file. The LOADED broadcast
-     * calls back here, and if a different map is registered by then, the placeholder's items are
-     * merged into it.
+     * Makes key the current cache. With no map registered, a new one, holding the outgoing map's
+     * items when mergeCaches is set, becomes current at once and is registered as a placeholder
+     * while the loader reads the file. The LOADED broadcast calls back here, and if a different
+     * map is registered by then, the placeholder's items are merged into it.
      */
     private void switchCache(String key, boolean mergeCaches) {
 
         AudioCacheMap newMap = getCacheMap(key);
         if (newMap == null) {
-            // Create a new empty cache
+            // Create a new cache
+            AudioCacheMap outgoingMap = cacheMap;
             cacheMap = new AudioCacheMap(deleteListener);
+            if (mergeCaches && outgoingMap != null) {
+                cacheMap.mergeFrom(outgoingMap);
+            }
             cacheMap.statusListener = itemListener;
             registerCacheMap(key, cacheMap);
             loadFile(key);
@@ -933,25 +937,25 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (url != null && url.length() > 0) {
                     if (currentCache || cacheMap.isReady(url)) {
                         cacheMap.setState(url, CacheState.CANCELLED);
+                    }
 
-                        boolean isQueued = isQueued(url);
+                    boolean isQueued = isQueued(url);
 
-                        // Same bookkeeping as for a finished download: untrack the url and leave
-                        // foreground when nothing is pending.
-                        if (currentCache || isQueued) {
-                            if (queuedFiles != null) {
-                                queuedFiles.remove(url);
-                                if (queuedFiles.isEmpty()) {
-                                    queuedFiles = null;
-                                }
+                    // Same bookkeeping as for a finished download, also for a download of another
+                    // cache file: untrack the url and leave foreground when nothing is pending.
+                    if (currentCache || isQueued) {
+                        if (queuedFiles != null) {
+                            queuedFiles.remove(url);
+                            if (queuedFiles.isEmpty()) {
+                                queuedFiles = null;
                             }
+                        }
 
-                            pendingCount--;
-                            if (pendingCount <= 0) {
-                                pendingCount = 0;
-                                saveCurrent();
-                                AudioCacheService.this.stopForeground(true);
-                            }
+                        pendingCount--;
+                        if (pendingCount <= 0) {
+                            pendingCount = 0;
+                            saveCurrent();
+                            AudioCacheService.this.stopForeground(true);
                         }
                     }
                 }
@@ -974,23 +978,23 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         } else {
                             broadcastError();
                         }
+                    }
 
-                        boolean isQueued = isQueued(url);
+                    boolean isQueued = isQueued(url);
 
-                        if (currentCache || isQueued) {
-                            if (queuedFiles != null) {
-                                queuedFiles.remove(url);
-                                if (queuedFiles.isEmpty()) {
-                                    queuedFiles = null;
-                                }
+                    if (currentCache || isQueued) {
+                        if (queuedFiles != null) {
+                            queuedFiles.remove(url);
+                            if (queuedFiles.isEmpty()) {
+                                queuedFiles = null;
                             }
+                        }
 
-                            pendingCount--;
-                            if (pendingCount <= 0) {
-                                pendingCount = 0;
-                                saveCurrent();
-                                AudioCacheService.this.stopForeground(true);
-                            }
+                        pendingCount--;
+                        if (pendingCount <= 0) {
+                            pendingCount = 0;
+                            saveCurrent();
+                            AudioCacheService.this.stopForeground(true);
                         }
                     }
                 }

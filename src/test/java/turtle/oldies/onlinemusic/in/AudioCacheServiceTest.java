@@ -166,6 +166,29 @@ public class AudioCacheServiceTest extends WithStreamServer {
         assertTrue(sent.contains("SET_DOWNLOADED") && sent.contains("PLAY"));
         assertTrue(broadcasts.contains("DOWNLOADED"));
         assertTrue(shadowOf(cache).isForegroundStopped());
+
+        // One that fails there is no longer pending, and can be asked for again.
+        String page = "http://127.0.0.1:8765/7.html";
+        cache.download(page, false, false, null);
+        cache.selectFile("audio_cache.dat");
+        pump();
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        sent.clear();
+        cache.download(page, false, false, null);
+        pump();
+        assertTrue(sent.contains("FileDownloader"));
+    }
+
+    @Test
+    public void downloadBeforeAFileIsSelectedIsKeptInIt() {
+        controller.destroy();
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        app.startService(download(FILE));
+        pump();
+        cache.selectFile("audio_cache.dat");
+        pump();
+        assertTrue(cache.isCached(FILE));
     }
 
     private Intent download(String uri) {
