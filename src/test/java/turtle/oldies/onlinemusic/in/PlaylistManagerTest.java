@@ -81,12 +81,7 @@ public class PlaylistManagerTest extends WithStreamServer {
     @Test
     public void expandHandsTheServiceTheExpandedPlaylist() {
         service = Robolectric.buildService(AudioService.class).create().get();
-        Audio533691_PlaylistManager.setCurrentPlaylist(template(null));
-        Audio533692_PlaylistManager.setLoadedPlaylist(template(null));
-        Audio533693_PlaylistManager.setCurrentPlaylist(template(null));
-        PlaylistManager.setCurrentPlaylist(template(null));
-        Audio533696_PlaylistManager.setCurrentPlaylist(template(null));
-        Audio533697_PlaylistManager.setLoadedPlaylist(template(null));
+        giveEachManagerATemplate();
         expandHeldPlaylist("Audio533691", Audio533691_PlaylistManager.class);
         expandHeldPlaylist("Audio533692", Audio533692_PlaylistManager.class);
         expandHeldPlaylist("Audio533693", Audio533693_PlaylistManager.class);
@@ -109,12 +104,7 @@ public class PlaylistManagerTest extends WithStreamServer {
 
     @Test
     public void cancelEndsInCancelledWithOneError() {
-        Audio533691_PlaylistManager.setCurrentPlaylist(template(null));
-        Audio533692_PlaylistManager.setLoadedPlaylist(template(null));
-        Audio533693_PlaylistManager.setCurrentPlaylist(template(null));
-        PlaylistManager.setCurrentPlaylist(template(null));
-        Audio533696_PlaylistManager.setCurrentPlaylist(template(null));
-        Audio533697_PlaylistManager.setLoadedPlaylist(template(null));
+        giveEachManagerATemplate();
         cancelThenExpand("Audio533691", Audio533691_PlaylistManager.class);
         cancelThenExpand("Audio533692", Audio533692_PlaylistManager.class);
         cancelThenExpand("Audio533693", Audio533693_PlaylistManager.class);
@@ -142,6 +132,15 @@ public class PlaylistManagerTest extends WithStreamServer {
         idle();
         assertEquals(screen, 1, broadcasts.size());
         assertEquals(screen, "CANCELLED_EXPANDING", last("ERROR").getStringExtra(EXTRA + "STATUS"));
+    }
+
+    private static void giveEachManagerATemplate() {
+        Audio533691_PlaylistManager.setCurrentPlaylist(template(null));
+        Audio533692_PlaylistManager.setLoadedPlaylist(template(null));
+        Audio533693_PlaylistManager.setCurrentPlaylist(template(null));
+        PlaylistManager.setCurrentPlaylist(template(null));
+        Audio533696_PlaylistManager.setCurrentPlaylist(template(null));
+        Audio533697_PlaylistManager.setLoadedPlaylist(template(null));
     }
 
     private static Playlist template(String folder) {
