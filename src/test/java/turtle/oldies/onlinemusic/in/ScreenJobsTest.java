@@ -401,8 +401,7 @@ public abstract class ScreenJobsTest<A extends Activity> extends ScreenTest<A> {
 
         screen.onOptionsItemSelected(menu().findItem(R.id.refresh));
         // The manager is still expanding when the screen is recreated.
-        app.getSharedPreferences("turtle.oldies.onlinemusic.in." + screenClass.getSimpleName() + ".PlaylistManager", 0)
-                .edit().putString("STATUS", "EXPANDING").commit();
+        managerIsExpanding();
         controller.recreate();
         screen = controller.get();
         idle();

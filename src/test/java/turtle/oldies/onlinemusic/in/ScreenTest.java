@@ -84,8 +84,7 @@ public abstract class ScreenTest<A extends Activity> extends WithStreamServer {
         ShadowPausedAsyncTask.overrideExecutor(fetch -> { });
         contextItem(6, 1);
         // The manager is still expanding the playlist when the screen is recreated.
-        app.getSharedPreferences("turtle.oldies.onlinemusic.in." + screenClass.getSimpleName() + ".PlaylistManager", 0)
-                .edit().putString("STATUS", "EXPANDING").commit();
+        managerIsExpanding();
         controller.recreate();
         screen = controller.get();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -117,6 +116,12 @@ public abstract class ScreenTest<A extends Activity> extends WithStreamServer {
         controller.recreate();
         screen = controller.get();
         pump();
+    }
+
+    /** Stores the status of a manager that is expanding this screen's playlist. */
+    void managerIsExpanding() {
+        app.getSharedPreferences("turtle.oldies.onlinemusic.in." + screenClass.getSimpleName() + ".PlaylistManager", 0)
+                .edit().putString("STATUS", "EXPANDING").commit();
     }
 
     Object field(String name) {
