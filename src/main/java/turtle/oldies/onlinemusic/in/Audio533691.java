@@ -287,12 +287,12 @@ public class Audio533691 extends AndromoActivity
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             AudioItem item = pendingTrackInfoItem;
             if (item == null) {
-                handler.post(new Audio533691$19(this));
+                handler.post(new Audio533691_TrackInfoErrorTask(this));
             } else if (item.type.isLiveStream()) {
                 if (item.uri.equals(lastBadHtml)) {
                     showTrackInfo(item, AudioLoadResult.empty());
                 } else {
-                    StreamInfoTask task = new StreamInfoTask(new Audio533691$16(this, item));
+                    StreamInfoTask task = new StreamInfoTask(new Audio533691_StreamInfoListener(this, item));
                     trackInfoTask = task;
                     task.execute(item.uri);
                 }
@@ -301,14 +301,14 @@ public class Audio533691 extends AndromoActivity
                 String path = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
                 try {
                     AssetFileDescriptor fd = getAssets().openFd(path);
-                    AssetMetadataTask task = new AssetMetadataTask(new Audio533691$17(this, item));
+                    AssetMetadataTask task = new AssetMetadataTask(new Audio533691_TrackInfoListener(this, item));
                     trackInfoTask = task;
                     task.execute(fd);
                 } catch (IOException e) {
-                    handler.post(new Audio533691$18(this, item));
+                    handler.post(new Audio533691_ShowTrackDialogTask(this, item));
                 }
             } else {
-                UrlMetadataTask task = new UrlMetadataTask(new Audio533691$17(this, item));
+                UrlMetadataTask task = new UrlMetadataTask(new Audio533691_TrackInfoListener(this, item));
                 trackInfoTask = task;
                 task.execute(item.uri);
             }

@@ -3111,7 +3111,7 @@ public class Audio533692 extends AndromoActivity
                     // at once without stream data.
                     if (isNewHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new Audio533692$16(this, item));
+                        StreamInfoTask streamTask = new StreamInfoTask(new Audio533692_StreamInfoListener(this, item));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -3120,7 +3120,7 @@ public class Audio533692 extends AndromoActivity
                     return;
                 }
                 this.pendingTrackInfoItem = item;
-                TrackInfoLoadListener metadataListener = new Audio533692$17(this, item);
+                TrackInfoLoadListener metadataListener = new Audio533692_TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
                     trackInfoTask = assetTask;
@@ -3159,7 +3159,7 @@ public class Audio533692 extends AndromoActivity
             }
             // With no pending item, the wait dialog is closed and the failure shown.
             if (handler != null) {
-                handler.post(new Audio533692$19(this));
+                handler.post(new Audio533692_TrackInfoErrorTask(this));
             }
         }
     }

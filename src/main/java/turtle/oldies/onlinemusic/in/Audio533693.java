@@ -2731,7 +2731,7 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 					if (audioItem.type.isLiveStream()) {
 						if (hasNewHtml(audioItem.uri)) {
 							pendingTrackInfoItem = audioItem;
-							StreamInfoTask task = new StreamInfoTask(new Audio533693$16(this, audioItem));
+							StreamInfoTask task = new StreamInfoTask(new Audio533693_StreamInfoListener(this, audioItem));
 							trackInfoTask = task;
 							task.execute(new String[]{audioItem.uri});
 						} else {
@@ -2739,7 +2739,7 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						pendingTrackInfoItem = audioItem;
-						TrackInfoLoadListener fileListener = new Audio533693$17(this, audioItem);
+						TrackInfoLoadListener fileListener = new Audio533693_TrackInfoListener(this, audioItem);
 
 						if (audioItem.isAsset()) {
 							AssetMetadataTask task = new AssetMetadataTask(fileListener);
@@ -2764,7 +2764,7 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 								if (mainHandler != null) {
 									// The dialog is replaced in a posted runnable, so this runs
 									// after this prepare call has returned.
-									mainHandler.post(new Audio533693$18(this, audioItem));
+									mainHandler.post(new Audio533693_ShowTrackDialogTask(this, audioItem));
 								}
 								return;
 							}
@@ -2778,7 +2778,7 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 					// No pending item means there is nothing to fetch, so the progress dialog is
 					// dismissed right away and the failure shown.
 					if (mainHandler != null) {
-						mainHandler.post(new Audio533693$19(this));
+						mainHandler.post(new Audio533693_TrackInfoErrorTask(this));
 					}
 				}
 				break;

@@ -1148,12 +1148,12 @@ public class Audio533695 extends AndromoActivity
 								task.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
 							} catch (IOException e) {
 								// If the asset cannot be opened, the pending state is cleared and
-								// ReloadTask is posted instead of keeping the progress dialog.
+								// ShowTrackTitleTask is posted instead of keeping the progress dialog.
 								e.printStackTrace();
 								trackInfoTask = null;
 								pendingTrack = null;
 								if (handler != null) {
-									handler.post(new ReloadTask(this, item));
+									handler.post(new ShowTrackTitleTask(this, item));
 								}
 							}
 						} else {

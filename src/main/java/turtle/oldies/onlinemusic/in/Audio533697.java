@@ -1758,7 +1758,7 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
                         // a new stream query.
                         if (isNewTrackInfo(audioItem.uri)) {
                             pendingItem = audioItem;
-                            StreamInfoTask task = new StreamInfoTask(new Audio533697$16(this, audioItem));
+                            StreamInfoTask task = new StreamInfoTask(new Audio533697_StreamInfoListener(this, audioItem));
                             pendingTask = task;
                             task.execute(new String[]{audioItem.uri});
                         } else {
@@ -1766,7 +1766,7 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = audioItem;
-                        TrackInfoLoadListener callback = new Audio533697$17(this, audioItem);
+                        TrackInfoLoadListener callback = new Audio533697_TrackInfoListener(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(callback);
                             pendingTask = task;
@@ -1805,7 +1805,7 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
                     // No item to look up, for example when the lookup finished before recreation.
                     // The removal and the failure toast are posted instead of being done inside
                     // onPrepareDialog.
-                    handler.post(new Audio533697$19(this));
+                    handler.post(new Audio533697_TrackInfoErrorTask(this));
                 }
                 break;
         }

@@ -10,33 +10,33 @@ final class AudioItemListener implements StreamInfoTask.DownloadListener {
      */
     private final AudioItem item;
 
-    private final Audio533695 this$0;
+    private final Audio533695 audio;
 
 
-    AudioItemListener(Audio533695 this$0, AudioItem item) {
-        this.this$0 = this$0;
+    AudioItemListener(Audio533695 audio, AudioItem item) {
+        this.audio = audio;
         
         // current AudioItem
         this.item = item;
     }
 
     @Override
-    public final void onDownloadError(String path, int errorCode) {
-        // the path is only kept for error codes -3 and -1
-        if (errorCode != -3 &&
-            errorCode != -1) {
+    public final void onDownloadError(String url, int code) {
+        // the url is only kept for error codes -3 and -1
+        if (code != -3 &&
+            code != -1) {
             // ignore
             return;
         }
-        // Only error codes -3 and -1 store the path; any other code leaves the previous
+        // Only error codes -3 and -1 store the url; any other code leaves the previous
         // lastBadHtml in place.
-        this$0.lastBadHtml = path;
+        audio.lastBadHtml = url;
     }
 
     @Override
     public final void onDownloadResult(AudioLoadResult result) {
         // The result is passed on together with the item this listener was created for.
-        this$0.showTrackInfo(item, result);
+        audio.showTrackInfo(item, result);
     }
 
   }

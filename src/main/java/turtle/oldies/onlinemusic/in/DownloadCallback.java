@@ -7,15 +7,15 @@ final class DownloadCallback implements StreamInfoTask.DownloadListener {
     }
 
     /**
-     * Only failure counts -3 and -1 store the failing HTML on the activity; all other values are
+     * Only error codes -3 and -1 store the failing url on the activity; all other values are
      * ignored.
      */
     @Override
-    public final void onDownloadError(String lastBadHtml, int numFailedAttempts) {
-        switch ( numFailedAttempts ) {
+    public final void onDownloadError(String url, int code) {
+        switch ( code ) {
             case -3:
             case -1:
-                audio.lastBadHtml = lastBadHtml ;
+                audio.lastBadHtml = url ;
                 break ;
         }
     }

@@ -7,18 +7,18 @@ import android.widget.Toast;
  */
 final class TrackInfoErrorTask implements Runnable {
 
-    private final Audio533695 this$0;
+    private final Audio533695 audio;
 
-    TrackInfoErrorTask(final Audio533695 this$0) {
-        this.this$0 = this$0;
+    TrackInfoErrorTask(final Audio533695 audio) {
+        this.audio = audio;
     }
 
     @Override
     public final void run() {
         // 3: request progress dialog
-        this$0.removeDialog(3);
+        audio.removeDialog(3);
         // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
     }
 
 

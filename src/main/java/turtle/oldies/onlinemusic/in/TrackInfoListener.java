@@ -5,7 +5,7 @@ package turtle.oldies.onlinemusic.in;
  */
 final class TrackInfoListener implements TrackInfoLoadListener {
 
-    private final Audio533695 this$0;
+    private final Audio533695 audio;
 
     /**
      * The AudioItem for which track info has been requested.
@@ -14,8 +14,8 @@ final class TrackInfoListener implements TrackInfoLoadListener {
 
     
 
-    TrackInfoListener(Audio533695 this$0, AudioItem item) {
-        this.this$0 = this$0;
+    TrackInfoListener(Audio533695 audio, AudioItem item) {
+        this.audio = audio;
         
         // AudioItem for which the track info is being obtained
         this.item = item;
@@ -28,28 +28,28 @@ final class TrackInfoListener implements TrackInfoLoadListener {
     @Override
     public final void onTrackInfoLoaded(TrackInfo info) {
         // 3: request progress dialog
-        this$0.removeDialog(3);
-        this$0.trackInfoTask = null;
+        audio.removeDialog(3);
+        audio.trackInfoTask = null;
         // The track info fields are filled before the scroll reset and showDialog(2), which run
         // after them.
-        this$0.trackInfoTitle = item.title;
+        audio.trackInfoTitle = item.title;
         if (info != null) {
-            this$0.trackInfoArtist = info.artist;
-            this$0.trackInfoAlbum = info.album;
-            this$0.trackInfoYear = info.year;
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
+            audio.trackInfoYear = info.year;
         } else {
             // With no info loaded, the fields are empty strings rather than null.
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
         // The Shoutcast field is always cleared, whether or not info was loaded.
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.pendingTrack = null;
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
+        audio.pendingTrack = null;
         // 2: track info dialog
-        this$0.showDialog(2);
+        audio.showDialog(2);
     }
 }

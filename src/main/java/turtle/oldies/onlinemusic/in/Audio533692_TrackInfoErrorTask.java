@@ -2,12 +2,12 @@ package turtle.oldies.onlinemusic.in;
 
 import android.widget.Toast;
 
-final class Audio533692$19 implements Runnable {
+final class Audio533692_TrackInfoErrorTask implements Runnable {
   final Audio533692 activity;
 
-  Audio533692$19(Audio533692 activity) {
+  Audio533692_TrackInfoErrorTask(Audio533692 activity) {
     this.activity = activity;
-  }//Audio533692$19
+  }
 
   @Override
   public final void run() {
@@ -15,5 +15,5 @@ final class Audio533692$19 implements Runnable {
     activity.removeDialog(3);
     Toast.makeText(activity, R.string.unable_to_get_track_info,
        Toast.LENGTH_LONG).show();
-  }//run
-}//Audio533692.19
+  }
+}

@@ -2,11 +2,11 @@ package turtle.oldies.onlinemusic.in;
 
 import android.widget.Toast;
 
-final class Audio533691$19 implements Runnable
+final class Audio533691_TrackInfoErrorTask implements Runnable
 {
     final Audio533691 audio;
 
-    Audio533691$19(Audio533691 audio) {
+    Audio533691_TrackInfoErrorTask(Audio533691 audio) {
         this.audio = audio;
     }
 

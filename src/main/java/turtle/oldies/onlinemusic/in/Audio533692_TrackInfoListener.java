@@ -1,13 +1,13 @@
 package turtle.oldies.onlinemusic.in;
 
-final class Audio533692$17 implements TrackInfoLoadListener {
+final class Audio533692_TrackInfoListener implements TrackInfoLoadListener {
   final Audio533692 activity;
   final AudioItem item;
 
-  Audio533692$17(Audio533692 activity, AudioItem item) {
+  Audio533692_TrackInfoListener(Audio533692 activity, AudioItem item) {
     this.activity = activity;
     this.item = item;
-  }//Audio533692$17
+  }
 
   @Override
   public final void onTrackInfoLoaded(TrackInfo trackInfo) {
@@ -31,5 +31,5 @@ final class Audio533692$17 implements TrackInfoLoadListener {
     activity.showingTrackInfo = true;
     activity.pendingTrackInfoItem = null;
     activity.showDialog(2);
-  }//onTrackInfoLoaded
-}//Audio533692.17
+  }
+}

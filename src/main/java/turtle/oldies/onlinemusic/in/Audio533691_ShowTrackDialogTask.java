@@ -1,10 +1,10 @@
 package turtle.oldies.onlinemusic.in;
 
-final class Audio533691$18 implements Runnable {
+final class Audio533691_ShowTrackDialogTask implements Runnable {
     final Audio533691 audio;
     final AudioItem item;
 
-    Audio533691$18(Audio533691 audio, AudioItem item) {
+    Audio533691_ShowTrackDialogTask(Audio533691 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

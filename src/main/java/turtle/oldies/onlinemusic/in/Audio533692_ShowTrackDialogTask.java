@@ -1,13 +1,13 @@
 package turtle.oldies.onlinemusic.in;
 
-final class Audio533692$18 implements Runnable {
+final class Audio533692_ShowTrackDialogTask implements Runnable {
   final Audio533692 activity;
   final AudioItem item;
 
-  Audio533692$18(Audio533692 activity, AudioItem item) {
+  Audio533692_ShowTrackDialogTask(Audio533692 activity, AudioItem item) {
     this.activity = activity;
     this.item = item;
-  }//Audio533692$18
+  }
 
   @Override
   public final void run() {
@@ -25,5 +25,5 @@ final class Audio533692$18 implements Runnable {
     activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
     activity.showDialog(2);
-  }//run
-}//Audio533692.18
+  }
+}

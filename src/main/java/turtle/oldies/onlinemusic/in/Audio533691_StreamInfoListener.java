@@ -1,21 +1,21 @@
 package turtle.oldies.onlinemusic.in;
 
-final class Audio533691$16 implements StreamInfoTask.DownloadListener {
+final class Audio533691_StreamInfoListener implements StreamInfoTask.DownloadListener {
     final Audio533691 audio;
     final AudioItem item;
 
-    Audio533691$16(Audio533691 audio, AudioItem item) {
+    Audio533691_StreamInfoListener(Audio533691 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onDownloadError(String html, int error) {
-        // Only codes -3 and -1 store the html; any other code leaves lastBadHtml as it was.
-        switch (error) {
+    public final void onDownloadError(String url, int code) {
+        // Only codes -3 and -1 store the url; any other code leaves lastBadHtml as it was.
+        switch (code) {
             case -3:
             case -1: {
-                audio.lastBadHtml = html;
+                audio.lastBadHtml = url;
                 break;
             }
         }

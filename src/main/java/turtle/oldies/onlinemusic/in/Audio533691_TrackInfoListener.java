@@ -1,11 +1,11 @@
 package turtle.oldies.onlinemusic.in;
 
-final class Audio533691$17 implements TrackInfoLoadListener
+final class Audio533691_TrackInfoListener implements TrackInfoLoadListener
 {
     final Audio533691 audio;
     final AudioItem item;
 
-    Audio533691$17(Audio533691 audio, AudioItem item) {
+    Audio533691_TrackInfoListener(Audio533691 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,0 +1,28 @@
+package turtle.oldies.onlinemusic.in;
+
+final class Audio533697_ShowTrackDialogTask implements Runnable {
+
+    final Audio533697 audio;
+    final AudioItem audioItem;
+
+    Audio533697_ShowTrackDialogTask(Audio533697 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        audio.pendingTask = null;
+        audio.pendingItem = null;
+        audio.trackInfoTitle = audioItem.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = audioItem.description;
+        audio.trackInfoScrollY = 0;
+        audio.trackInfoShowing = true;
+        audio.showDialog(2);
+    }
+}
