@@ -63,7 +63,7 @@ public class AndromoApplication extends AirBopApplication {
         appRater.dialogOptions.messageTextResId = R.string.rate_popup_text;
 
         // Remember the install date on the first launch, then count this launch.
-        if (appRater.context.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L) {
+        if (appRater.context.getSharedPreferences("android_rate_pref_file", MODE_PRIVATE).getLong("android_rate_install_date", 0L) == 0L) {
             SharedPreferences.Editor editor = RatePreferences.getEditor(appRater.context);
             editor.putLong("android_rate_install_date", new Date().getTime());
             editor.apply();

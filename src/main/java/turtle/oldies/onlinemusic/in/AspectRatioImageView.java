@@ -24,12 +24,12 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: bit 1 matches width, bit 2 matches height, and 3 matches both.
-        matchWidth = (a.getInt(0, 0) & 1) == 1;
-        matchHeight = (a.getInt(0, 0) & 2) == 2;
-        ratioTargetId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1f);
-        heightRatio = a.getFloat(1, 1f);
+        // aspectMatch is a bit set: bit 1 matches width, bit 2 matches height, and 3 matches both.
+        matchWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 1) == 1;
+        matchHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 2) == 2;
+        ratioTargetId = a.getResourceId(R.styleable.AspectRatioImageView_ratioTarget, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         a.recycle();
     }
 
@@ -123,7 +123,7 @@ public class AspectRatioImageView extends ImageView {
                 widthSize = (int) (drawableWidth * factor + 0.5) + padHorizontal;
                 heightSize = (int) (drawableHeight * factor + 0.5) + padVertical;
 
-                super.onMeasure(View.MeasureSpec.makeMeasureSpec(widthSize, 1073741824), View.MeasureSpec.makeMeasureSpec(heightSize, 1073741824));
+                super.onMeasure(View.MeasureSpec.makeMeasureSpec(widthSize, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(heightSize, View.MeasureSpec.EXACTLY));
             } else {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }
@@ -132,11 +132,11 @@ public class AspectRatioImageView extends ImageView {
             // padding. The width spec is passed on unchanged.
             heightSize = (int) (0.5 + (maxWidth * drawableHeight / drawableWidth)) + padVertical;
 
-            super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(heightSize, 1073741824));
+            super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(heightSize, View.MeasureSpec.EXACTLY));
         } else if (drawable != null && matchHeight && drawableHeight > 0) {
             widthSize = (int) (0.5 + (maxHeight * drawableWidth / drawableHeight)) + padHorizontal;
 
-            super.onMeasure(View.MeasureSpec.makeMeasureSpec(widthSize, 1073741824), heightMeasureSpec);
+            super.onMeasure(View.MeasureSpec.makeMeasureSpec(widthSize, View.MeasureSpec.EXACTLY), heightMeasureSpec);
         } else {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }

@@ -33,8 +33,8 @@ import java.io.IOException;
 public class Audio533691 extends AndromoActivity
         implements TrackListAdapter.OnItemClickListener, TrackListAdapter.ContextMenuCreator {
     private static final int CMENU_TRACK_INFO = 6;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final String PLAYLIST_ID = "Audio533691/playlist_974582_271569_533691";
     private static final String PLAYLIST_FILENAME = "Audio533691_playlist.json";
     private static final String MANAGER_PREFIX = "turtle.oldies.onlinemusic.in.Audio533691.PlaylistManager.";

@@ -10,12 +10,12 @@ final class Audio533691_ShowTrackDialogTask implements Runnable {
     }
 
     /**
-     * Shows dialog 2 with only the item's title and description; every other track field is set to
+     * Shows the track info dialog with only the item's title and description; every other track field is set to
      * empty.
      */
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio533691.DIALOG_GETTING_TRACK_INFO);
         audio.resetTrackInfoFlags();
         audio.showDefaultActionBar();
         audio.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class Audio533691_ShowTrackDialogTask implements Runnable {
         audio.trackInfoDescription = item.description;
         audio.setupTrackInfo();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio533691.DIALOG_TRACK_INFO);
     }
 }

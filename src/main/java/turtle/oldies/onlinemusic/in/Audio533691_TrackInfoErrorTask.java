@@ -12,8 +12,8 @@ final class Audio533691_TrackInfoErrorTask implements Runnable
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
-        // Only dialog 3 is dismissed here; no track info dialog opens.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        audio.removeDialog(Audio533691.DIALOG_GETTING_TRACK_INFO);
+        // Only the progress dialog is dismissed here; no track info dialog opens.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

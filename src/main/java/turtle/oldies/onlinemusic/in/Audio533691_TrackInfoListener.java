@@ -12,11 +12,11 @@ final class Audio533691_TrackInfoListener implements TrackInfoLoadListener
 
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-        // Dialog 3 is removed before dialog 2 is shown.
-        audio.removeDialog(3);
+        // The progress dialog is removed before the track info dialog is shown.
+        audio.removeDialog(Audio533691.DIALOG_GETTING_TRACK_INFO);
         audio.resetTrackInfoFlags();
         audio.trackInfoTitle = item.title;
-        // A null result still opens dialog 2, with empty strings rather than nulls for artist,
+        // A null result still opens the track info dialog, with empty strings rather than nulls for artist,
         // album and year.
         if (trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;
@@ -32,6 +32,6 @@ final class Audio533691_TrackInfoListener implements TrackInfoLoadListener
         audio.setupTrackInfo();
         audio.showingTrackInfo = true;
         audio.showDefaultActionBar();
-        audio.showDialog(2);
+        audio.showDialog(Audio533691.DIALOG_TRACK_INFO);
     }
 }

@@ -173,8 +173,8 @@ public class Audio533692 extends AndromoActivity
         }
     };
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_WORKING = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_WORKING = 3;
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
     // Saved state
@@ -1038,7 +1038,7 @@ public class Audio533692 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
-        preferences = getPreferences(0);
+        preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1498,7 +1498,7 @@ public class Audio533692 extends AndromoActivity
 
             // Save user preferences.  We need an Editor object to
             // make changes.
-            preferences = getPreferences(0);
+            preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 editor = preferences.edit();
                 if (editor != null) {
@@ -2357,9 +2357,9 @@ public class Audio533692 extends AndromoActivity
         stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID: the inflated root keeps the id declared in its own layout instead
-            // of one from the stub.
-            stub.setInflatedId(-1);
+            // The inflated root keeps the id declared in its own layout instead of one from the
+            // stub.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 // Layout was not inflated
                 stub.setVisibility(View.GONE);

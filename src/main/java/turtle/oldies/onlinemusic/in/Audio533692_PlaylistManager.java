@@ -142,8 +142,7 @@ public class Audio533692_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		// Mode 0 is Context.MODE_PRIVATE.
-		SharedPreferences sharedPrefs = context.getSharedPreferences(ACTION_PREFIX, 0);
+		SharedPreferences sharedPrefs = context.getSharedPreferences(ACTION_PREFIX, Context.MODE_PRIVATE);
 		if (null != sharedPrefs && sharedPrefs.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus
 			// constant, for example after a constant is renamed.
@@ -226,7 +225,7 @@ public class Audio533692_PlaylistManager extends IntentService {
 		this.status = newStatus;
 		
 		// save this status to a shared preference
-		SharedPreferences sharedPrefs = getSharedPreferences(ACTION_PREFIX, 0);
+		SharedPreferences sharedPrefs = getSharedPreferences(ACTION_PREFIX, Context.MODE_PRIVATE);
 		if (null != sharedPrefs) {
 			SharedPreferences.Editor editor = sharedPrefs.edit();
 			if (null != editor) {

@@ -13,7 +13,7 @@ final class Audio533692_ShowTrackDialogTask implements Runnable {
   public final void run() {
     // Same outcome as a null trackInfo: only the item's title and description are filled in, the
     // rest blank.
-    activity.removeDialog(3);
+    activity.removeDialog(Audio533692.DIALOG_WORKING);
     activity.trackInfoTask = null;
     activity.pendingTrackInfoItem = null;
     activity.trackInfoTitle = item.title;
@@ -24,6 +24,6 @@ final class Audio533692_ShowTrackDialogTask implements Runnable {
     activity.trackInfoDescription = item.description;
     activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
-    activity.showDialog(2);
+    activity.showDialog(Audio533692.DIALOG_TRACK_INFO);
   }
 }

@@ -11,8 +11,8 @@ final class Audio533692_TrackInfoErrorTask implements Runnable {
 
   @Override
   public final void run() {
-    // No track info dialog opens here. Dialog 3 is closed and the failure shown as a long toast.
-    activity.removeDialog(3);
+    // No track info dialog opens here. The progress dialog is closed and the failure shown as a long toast.
+    activity.removeDialog(Audio533692.DIALOG_WORKING);
     Toast.makeText(activity, R.string.unable_to_get_track_info,
        Toast.LENGTH_LONG).show();
   }

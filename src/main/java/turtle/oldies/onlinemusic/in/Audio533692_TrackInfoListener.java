@@ -11,8 +11,8 @@ final class Audio533692_TrackInfoListener implements TrackInfoLoadListener {
 
   @Override
   public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-    // Dialog 3 is removed before dialog 2 is shown.
-    activity.removeDialog(3);
+    // The progress dialog is removed before the track info dialog is shown.
+    activity.removeDialog(Audio533692.DIALOG_WORKING);
     activity.trackInfoTask = null;
     activity.trackInfoTitle = item.title;
     if(trackInfo != null) {
@@ -30,6 +30,6 @@ final class Audio533692_TrackInfoListener implements TrackInfoLoadListener {
     activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
     activity.pendingTrackInfoItem = null;
-    activity.showDialog(2);
+    activity.showDialog(Audio533692.DIALOG_TRACK_INFO);
   }
 }

@@ -83,8 +83,8 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 	private static final int CMENU_RESTART = 18;
 	private static final int CMENU_UNCACHE = 19;
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	/**
 	 * These double as the type argument of applyWithStoragePermission and as the permission

@@ -9,7 +9,7 @@ final class Audio533693_ShowTrackDialogTask implements Runnable {
     {
         // Same display as with track info, but artist, album and year are always blank. Here
         // the pending item is cleared before the fields are set.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio533693.DIALOG_GETTING_TRACK_INFO);
         audio.trackInfoTask = null;
         audio.pendingTrackInfoItem = null;
         audio.trackInfoTitle = item.title;
@@ -20,7 +20,7 @@ final class Audio533693_ShowTrackDialogTask implements Runnable {
         audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio533693.DIALOG_TRACK_INFO);
     }
 
     Audio533693_ShowTrackDialogTask(Audio533693 audio, AudioItem item)

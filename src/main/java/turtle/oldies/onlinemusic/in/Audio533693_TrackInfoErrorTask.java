@@ -8,9 +8,9 @@ final class Audio533693_TrackInfoErrorTask implements Runnable {
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
-        // Closes dialog 3 and shows a toast; 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        audio.removeDialog(Audio533693.DIALOG_GETTING_TRACK_INFO);
+        // Closes the progress dialog and shows a long toast.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio533693_TrackInfoErrorTask(Audio533693 audio)

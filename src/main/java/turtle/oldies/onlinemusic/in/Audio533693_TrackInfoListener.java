@@ -7,8 +7,8 @@ final class Audio533693_TrackInfoListener implements TrackInfoLoadListener {
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo)
     {
-        // Replaces dialog 3 with dialog 2 filled from this item.
-        audio.removeDialog(3);
+        // Replaces the progress dialog with the track info dialog, filled from this item.
+        audio.removeDialog(Audio533693.DIALOG_GETTING_TRACK_INFO);
         audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         if (trackInfo != null)
@@ -29,7 +29,7 @@ final class Audio533693_TrackInfoListener implements TrackInfoLoadListener {
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.pendingTrackInfoItem = null;
-        audio.showDialog(2);
+        audio.showDialog(Audio533693.DIALOG_TRACK_INFO);
     }
 
     Audio533693_TrackInfoListener(Audio533693 audio, AudioItem item)

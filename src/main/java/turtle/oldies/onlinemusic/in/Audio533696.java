@@ -64,8 +64,8 @@ public class Audio533696 extends AndromoActivity
     private static final int CONTEXT_MENU_ID_TRACK_INFO = 6;
 
     // Dialog identifiers
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_INFO_TAG = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_INFO_TAG = 3;
 
     private static boolean initialized = true;
 

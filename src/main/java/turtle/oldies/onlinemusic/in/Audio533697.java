@@ -75,8 +75,8 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
     private static final int CONTEXT_GROUP_ID_STOP = 17;
     private static final int CONTEXT_GROUP_ID_BEGINNING = 18;
     private static final int CONTEXT_GROUP_ID_DELETE_DOWNLOAD = 19;
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int PROGRESS_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int PROGRESS_DIALOG = 3;
     private static final int REQUEST_WRITE_SETTINGS = 50;
     private static final String PREFS_NAME = "turtle.oldies.onlinemusic.in.AudioActivity";
     private static final String PREFS_KEY_REPEAT_MODE = "REPEAT_MODE";

@@ -12,7 +12,7 @@ final class Audio533697_ShowTrackDialogTask implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio533697.PROGRESS_DIALOG);
         audio.pendingTask = null;
         audio.pendingItem = null;
         audio.trackInfoTitle = audioItem.title;
@@ -23,6 +23,6 @@ final class Audio533697_ShowTrackDialogTask implements Runnable {
         audio.trackInfoDescription = audioItem.description;
         audio.trackInfoScrollY = 0;
         audio.trackInfoShowing = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio533697.TRACK_INFO_DIALOG);
     }
 }

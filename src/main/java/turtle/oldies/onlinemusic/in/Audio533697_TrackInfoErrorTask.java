@@ -12,7 +12,7 @@ final class Audio533697_TrackInfoErrorTask implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio533697.PROGRESS_DIALOG);
         Toast.makeText(audio, R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG).show();
     }

@@ -12,7 +12,7 @@ final class Audio533697_TrackInfoListener implements TrackInfoLoadListener {
 
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio533697.PROGRESS_DIALOG);
         audio.pendingTask = null;
         audio.trackInfoTitle = audioItem.title;
         if (trackInfo != null) {
@@ -29,6 +29,6 @@ final class Audio533697_TrackInfoListener implements TrackInfoLoadListener {
         audio.trackInfoScrollY = 0;
         audio.trackInfoShowing = true;
         audio.pendingItem = null;
-        audio.showDialog(2);
+        audio.showDialog(Audio533697.TRACK_INFO_DIALOG);
     }
 }

@@ -7,12 +7,12 @@ final class ShowTrackDialogTask implements Runnable {
     }
 
     /**
-     * Shows dialog 2 with only the item's title and description. Every other track field is
+     * Shows the track info dialog with only the item's title and description. Every other track field is
      * blanked before the dialog opens.
      */
     @Override
     public final void run() {
-        audio.removeDialog( 3 ) ;
+        audio.removeDialog( Audio533696.DIALOG_GETTING_INFO_TAG ) ;
         audio.currentTask = null ;
         audio.pendingItem = null ;
         audio.trackInfoTitle       = item.title ;
@@ -23,7 +23,7 @@ final class ShowTrackDialogTask implements Runnable {
         audio.trackInfoDescription = item.description ;
         audio.trackInfoScrollY = 0 ;
         audio.showingTrackInfo = true ;
-        audio.showDialog( 2 ) ;
+        audio.showDialog( Audio533696.DIALOG_TRACK_INFO ) ;
     }
 
     final Audio533696 audio;

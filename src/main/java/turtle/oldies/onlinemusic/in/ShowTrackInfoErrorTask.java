@@ -9,7 +9,7 @@ final class ShowTrackInfoErrorTask implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog( 3 ) ;
+        audio.removeDialog( Audio533696.DIALOG_GETTING_INFO_TAG ) ;
         Toast.makeText( audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show() ;
     }
 

@@ -7,12 +7,12 @@ final class TrackInfoCallback implements TrackInfoLoadListener {
     }
 
     /**
-     * Dialog 3 is removed before dialog 2 is shown. Without info, artist, album and year are
+     * The progress dialog is removed before the track info dialog is shown. Without info, artist, album and year are
      * blanked so values from an earlier track do not remain.
      */
     @Override
     public final void onTrackInfoLoaded( final TrackInfo info ) {
-        audio.removeDialog( 3 ) ;
+        audio.removeDialog( Audio533696.DIALOG_GETTING_INFO_TAG ) ;
         audio.currentTask = null ;
         audio.trackInfoTitle = item.title ;
         if ( null != info ) {
@@ -30,7 +30,7 @@ final class TrackInfoCallback implements TrackInfoLoadListener {
         audio.trackInfoScrollY = 0 ;
         audio.showingTrackInfo = true ;
         audio.pendingItem = null ;
-        audio.showDialog( 2 ) ;
+        audio.showDialog( Audio533696.DIALOG_TRACK_INFO ) ;
     }
 
     final Audio533696 audio;

@@ -17,8 +17,7 @@ final class TrackInfoErrorTask implements Runnable {
     public final void run() {
         // 3: request progress dialog
         audio.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
 
