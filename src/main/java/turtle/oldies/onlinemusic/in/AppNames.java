@@ -10,11 +10,11 @@ public final class AppNames {
     }
 
     /** The resource of the app's label. */
-    public static int getDefaultNameIndex(Context context) {
+    public static int getDefaultNameId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 
-    public static String getName(Context context, int nameIndex) {
-        return context.getString(nameIndex);
+    public static String getName(Context context, int nameId) {
+        return context.getString(nameId);
     }
 }

@@ -87,7 +87,7 @@ public class Audio533692 extends AndromoActivity
      * -1 means the launch intent asked for no track.
      */
     private int autoPlayTrack = -1;
-    int accentColor = -1;
+    int appNameId = -1;
     boolean showingTrackInfo;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -115,7 +115,7 @@ public class Audio533692 extends AndromoActivity
     private boolean cacheServiceBound;
     private AudioCacheService cacheService;
     private CacheSyncTask cacheSyncTask;
-    private AudioCacheController playlistLoader;
+    private AudioCacheController cacheController;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private TextView trackTitleView;
@@ -295,9 +295,9 @@ public class Audio533692 extends AndromoActivity
 
         @Override
         public void onServiceDisconnected(ComponentName className) {
-            // Losing the cache service also drops playlistLoader.
+            // Losing the cache service also drops cacheController.
             cacheServiceBound = false;
-            playlistLoader = null;
+            cacheController = null;
         }
     };
 
@@ -797,8 +797,8 @@ public class Audio533692 extends AndromoActivity
     }
 
     /**
-     * Builds the share text. Details in brackets follow album, artist, genre order, joined by ",
-     * ": title "Song", artist "Band", genre "Jazz" and no album give "Song (Band, Jazz)". A
+     * Builds the share text. Details in brackets follow album, artist, year order, joined by ",
+     * ": title "Song", artist "Band", year "1962" and no album give "Song (Band, 1962)". A
      * shareable URI is appended after a space. With no title the URI alone is used; with neither,
      * the result is empty.
      */
@@ -807,10 +807,10 @@ public class Audio533692 extends AndromoActivity
         String      title;
         String      album;
         String      artist;
-        String      genre;
+        String      year;
         boolean     hasAlbum;
         boolean     hasArtist;
-        boolean     hasGenre;
+        boolean     hasYear;
 
         s = "";
         if (item != null) {
@@ -818,28 +818,28 @@ public class Audio533692 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 album = item.album;
                 artist = item.artist;
-                genre = item.year;
+                year = item.year;
                 hasAlbum = (album != null && album.length() > 0);
                 hasArtist = (artist != null && artist.length() > 0);
-                hasGenre = (genre != null && genre.length() > 0);
-                if (hasAlbum || hasArtist || hasGenre) {
+                hasYear = (year != null && year.length() > 0);
+                if (hasAlbum || hasArtist || hasYear) {
                     String details = title + " (";
                     if (hasAlbum) {
                         details += album;
                         if (hasArtist) {
                             details += ", " + artist;
                         }
-                        if (hasGenre) {
-                            details += ", " + genre;
+                        if (hasYear) {
+                            details += ", " + year;
                         }
                     } else if (!hasArtist) {
-                        if (hasGenre) {
-                            details += genre;
+                        if (hasYear) {
+                            details += year;
                         }
                     } else {
                         details += artist;
-                        if (hasGenre) {
-                            details += ", " + genre;
+                        if (hasYear) {
+                            details += ", " + year;
                         }
                     }
                     title = details + ")";
@@ -1871,7 +1871,7 @@ public class Audio533692 extends AndromoActivity
                                 shareText = formatTrackTitle(audioItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            AppNames.getName(this, accentColor));
+                                            AppNames.getName(this, appNameId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2135,7 +2135,7 @@ public class Audio533692 extends AndromoActivity
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppNames.getName(this, accentColor));
+                            AppNames.getName(this, appNameId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2402,9 +2402,9 @@ public class Audio533692 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            // Make sure accent color has been set so we can use it when needed
-            accentColor = AppNames.getDefaultNameIndex(this);
+        if (appNameId == -1) {
+            // Make sure the app name has been set so we can use it when needed
+            appNameId = AppNames.getDefaultNameId(this);
         }
 
         // Restores the track info dialog state. A pending, unanswered info request also counts as

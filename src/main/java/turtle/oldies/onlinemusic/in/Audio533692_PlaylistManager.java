@@ -358,7 +358,7 @@ public class Audio533692_PlaylistManager extends IntentService {
 				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 				int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-				int types_res_id = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+				int typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// An empty filename turns saving off. A null filename still reaches savePlaylist,
@@ -380,7 +380,7 @@ public class Audio533692_PlaylistManager extends IntentService {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
-							String[] types = resources.getStringArray(types_res_id);
+							String[] types = resources.getStringArray(typesResId);
 							// Metadata is copied from the original playlist; the tracks come only
 							// from the resource arrays.
 							playlistExpander.description = originalPlaylist.description;

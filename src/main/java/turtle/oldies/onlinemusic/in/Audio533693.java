@@ -137,9 +137,9 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 	private static final long PLAYLIST_LOAD_MAX_AGE = 86400000L;
 
 	/**
-	 * -1 means unset. onCreate fills it with the default AppNames index.
+	 * -1 means unset. onCreate fills it with the resource of the app's name.
 	 */
-	int appSourceId = -1;
+	int appNameId = -1;
 	/**
 	 * -1 means no request is pending. These carry the chosen type and track across the settings
 	 * screen and the permission dialogs, and every exit path resets both to -1.
@@ -211,7 +211,7 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 
 	boolean showingTrackInfo;
 
-	private AudioCacheController cacheWaiter;
+	private AudioCacheController cacheController;
 
 	private LocalBroadcastManager broadcastManager;
 
@@ -299,7 +299,7 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 			updateRepeatIcon(getSavedRepeatMode());
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -318,9 +318,9 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.execute();
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
-			cacheWaiter = null;
+			cacheController = null;
 		}
 	};
 
@@ -444,8 +444,8 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 		trackList.setLayoutManager(layoutManager);
 
 		// A value already set before onCreate is kept.
-		if (appSourceId == -1) {
-			appSourceId = AppNames.getDefaultNameIndex(this);
+		if (appNameId == -1) {
+			appNameId = AppNames.getDefaultNameId(this);
 		}
 
 		boolean shouldRefresh = false;
@@ -696,7 +696,7 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String detail = describeTrack(audioItem);
 								if (detail.length() == 0) {
-									detail = getString(R.string.listening_to, AppNames.getName(this, appSourceId));
+									detail = getString(R.string.listening_to, AppNames.getName(this, appNameId));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1932,7 +1932,7 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (detail.length() == 0) {
-					detail = getString(R.string.listening_to, AppNames.getName(this, appSourceId));
+					detail = getString(R.string.listening_to, AppNames.getName(this, appNameId));
 				}
 
 				intent = new Intent(Intent.ACTION_SEND);
@@ -2184,7 +2184,7 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onActivityResult(int requestCode, int rsultCode, Intent data) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 			case REQUEST_WRITE_SETTINGS: {
 				// resultCode is not used. The grant is checked again, and the pending action
@@ -2201,7 +2201,7 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		super.onActivityResult(requestCode, rsultCode, data);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {

@@ -82,7 +82,7 @@ public class Audio533695 extends AndromoActivity
 	private AudioCacheService audioCacheService;
 	private CacheSyncTask cacheTask;
 
-	private AudioCacheController playbackSession;
+	private AudioCacheController cacheController;
 
 	private SetRingtoneReceiver setRingtoneReceiver;
 
@@ -126,7 +126,7 @@ public class Audio533695 extends AndromoActivity
 	private Playlist playlist;
 
 	/* Player Controls */
-	int defaultColor = -1;
+	int appNameId = -1;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -146,7 +146,7 @@ public class Audio533695 extends AndromoActivity
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int toolbarIconColor = -536870913;
-	private int activeIconColor = -536870913;
+	private int inactiveIconColor = -536870913;
 	private boolean serviceBound = false;
 	/**
 	 * Set when bindService is called, before the connection arrives. Both flags are reset in
@@ -433,7 +433,7 @@ public class Audio533695 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -454,9 +454,9 @@ public class Audio533695 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
-			playbackSession = null;
+			cacheController = null;
 		}
 	};
 
@@ -670,8 +670,8 @@ public class Audio533695 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultColor == -1) {
-			defaultColor = AppNames.getDefaultNameIndex(this);
+		if (appNameId == -1) {
+			appNameId = AppNames.getDefaultNameId(this);
 		}
 
 		// trackInfoPending is true if the info dialog was showing or a fetch was in progress. It
@@ -1328,7 +1328,7 @@ public class Audio533695 extends AndromoActivity
 				}
 			}
 			if (toShare.length() == 0) {
-				String appName = AppNames.getName(this, defaultColor);
+				String appName = AppNames.getName(this, appNameId);
 				toShare = getString(R.string.listening_to, appName);
 			}
 
@@ -1418,7 +1418,7 @@ public class Audio533695 extends AndromoActivity
 						if (pi != null) {
 							String toShare = describeItem(pi);
 							if (toShare.length() == 0) {
-								String appName = AppNames.getName(this, defaultColor);
+								String appName = AppNames.getName(this, appNameId);
 								toShare = getString(R.string.listening_to, appName);
 							}
 
@@ -2096,10 +2096,10 @@ public class Audio533695 extends AndromoActivity
 		} else {
 			toolbarIconColor = iconColor;
 		}
-		activeIconColor = toolbarIconColor;
+		inactiveIconColor = toolbarIconColor;
 		int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			activeIconColor = ThemeUtils.getDisabledColor(ThemeUtils.resolveTheme(this, themeId), toolbarIconColor);
+			inactiveIconColor = ThemeUtils.getDisabledColor(ThemeUtils.resolveTheme(this, themeId), toolbarIconColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -2128,11 +2128,11 @@ public class Audio533695 extends AndromoActivity
 		}
 		ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (shuffle != null) {
-			shuffle.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+			shuffle.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 		}
 		ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
 		if (repeat != null) {
-			repeat.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+			repeat.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 		}
 		TextView totalTime = (TextView) findViewById(R.id.time_total);
 		if (totalTime != null) {
@@ -2552,10 +2552,10 @@ public class Audio533695 extends AndromoActivity
 			switch (mode) {
 				case OFF:
 					imgView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imgView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+					imgView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 					break;
 				// Repeat-one uses its own drawable. Active modes are tinted with toolbarIconColor
-				// and OFF with activeIconColor.
+				// and OFF with inactiveIconColor.
 				case ONE_TRACK:
 					imgView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
 					imgView.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
@@ -2568,7 +2568,7 @@ public class Audio533695 extends AndromoActivity
 					break;
 				default:
 					imgView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imgView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+					imgView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -2580,7 +2580,7 @@ public class Audio533695 extends AndromoActivity
 			switch (mode) {
 				case SEQUENTIAL:
 					imgBtn.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					imgBtn.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+					imgBtn.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 					break;
 				// SHUFFLE only changes the tint and keeps the current drawable.
 				case SHUFFLE:
@@ -2588,7 +2588,7 @@ public class Audio533695 extends AndromoActivity
 					break;
 				default:
 					imgBtn.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					imgBtn.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+					imgBtn.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}

@@ -83,7 +83,7 @@ public class Audio533696 extends AndromoActivity
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
 
-    private CacheSyncTask trackInfoTask;
+    private CacheSyncTask cacheSyncTask;
 
     // Track info retained data
     private View trackInfoView;
@@ -113,7 +113,7 @@ public class Audio533696 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheController boundTask;
+    private AudioCacheController cacheController;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -123,12 +123,12 @@ public class Audio533696 extends AndromoActivity
     private ImageButton pauseButton;
 
     // Misc.
-    int defaultAccentColor = -1;
+    int appNameId = -1;
     /**
      * -1 in both fields means no permission flow is pending.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionFlag = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
@@ -209,7 +209,7 @@ public class Audio533696 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             // Only the bound flag is cleared here. serviceBinding stays set, so onStop still
             // unbinds.
@@ -227,16 +227,16 @@ public class Audio533696 extends AndromoActivity
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.requestLoad("Audio533696_cache.dat");
             isCacheSyncEnabled();
-            trackInfoTask = new CacheSyncTask();
-            trackInfoTask.activity = Audio533696.this;
-            trackInfoTask.execute();
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio533696.this;
+            cacheSyncTask.execute();
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
-            boundTask = null;
+            cacheController = null;
             isCacheSyncEnabled();
         }
     };
@@ -370,7 +370,7 @@ public class Audio533696 extends AndromoActivity
         // Every exit path of this flow resets both fields to -1. The value -1 means no request is
         // pending, so onActivityResult uses -1 to decide whether to resume.
         pendingPermissionRequest = menuGroupId;
-        pendingPermissionFlag = menuItemId;
+        pendingTrackIndex = menuItemId;
         if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -392,7 +392,7 @@ public class Audio533696 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionFlag = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -402,7 +402,7 @@ public class Audio533696 extends AndromoActivity
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingPermissionRequest = -1;
-                        pendingPermissionFlag = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -428,7 +428,7 @@ public class Audio533696 extends AndromoActivity
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingPermissionFlag = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -695,7 +695,7 @@ public class Audio533696 extends AndromoActivity
     private void requestWriteSettingsPermission(final int menuGroupId, final int menuItemId)
     {
         pendingPermissionRequest = menuGroupId;
-        pendingPermissionFlag = menuItemId;
+        pendingTrackIndex = menuItemId;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                           new DialogInterface.OnClickListener() {
             @Override
@@ -710,7 +710,7 @@ public class Audio533696 extends AndromoActivity
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingPermissionRequest = -1;
-                        pendingPermissionFlag = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -720,7 +720,7 @@ public class Audio533696 extends AndromoActivity
             public void onCancel(DialogInterface dialog)
             {
                 pendingPermissionRequest = -1;
-                pendingPermissionFlag = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -1443,12 +1443,12 @@ public class Audio533696 extends AndromoActivity
         switch (requestCode) {
             case 50:
                 if (canWriteSettings()) {
-                    if (pendingPermissionRequest != -1 && pendingPermissionFlag != -1) {
-                        requestRingtonePermission(pendingPermissionRequest, pendingPermissionFlag);
+                    if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+                        requestRingtonePermission(pendingPermissionRequest, pendingTrackIndex);
                     }
                 } else {
                     pendingPermissionRequest = -1;
-                    pendingPermissionFlag = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
             default:
@@ -1605,7 +1605,7 @@ public class Audio533696 extends AndromoActivity
                             String text = buildListeningText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                                 AppNames.getName(this, defaultAccentColor));
+                                                 AppNames.getName(this, appNameId));
                             }
                             share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
@@ -1837,10 +1837,10 @@ public class Audio533696 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // Holds the value of AppNames.getAppNameId, which is later passed back to
-        // AppNames.getAppName.
-        if (defaultAccentColor == -1) {
-            defaultAccentColor = AppNames.getDefaultNameIndex(this);
+        // Holds the value of AppNames.getDefaultNameId, which is later passed back to
+        // AppNames.getName.
+        if (appNameId == -1) {
+            appNameId = AppNames.getDefaultNameId(this);
         }
         boolean gettingTrackInfo = false;
         // These keys must match the ones written in onSaveInstanceState.
@@ -2089,7 +2089,7 @@ public class Audio533696 extends AndromoActivity
             }
             if (message.length() == 0) {
                 message = getString(R.string.listening_to,
-                                    AppNames.getName(this, defaultAccentColor));
+                                    AppNames.getName(this, appNameId));
             }
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("text/plain");
@@ -2330,7 +2330,7 @@ public class Audio533696 extends AndromoActivity
 
     /**
      * The request code is the context menu group id, and the track index comes from
-     * pendingPermissionFlag, not from the callback. grantResults can be empty, hence the length
+     * pendingTrackIndex, not from the callback. grantResults can be empty, hence the length
      * check. Both pending fields are cleared on every outcome, including codes that are passed to
      * super.
      */
@@ -2342,19 +2342,19 @@ public class Audio533696 extends AndromoActivity
             case CONTEXT_MENU_ID_SET_RINGTONE:
                 if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionFlag, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case CONTEXT_MENU_ID_SET_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionFlag, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case CONTEXT_MENU_ID_SET_ALARM_SOUND:
                 if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionFlag, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2362,7 +2362,7 @@ public class Audio533696 extends AndromoActivity
                 break;
         }
         pendingPermissionRequest = -1;
-        pendingPermissionFlag = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2505,9 +2505,9 @@ public class Audio533696 extends AndromoActivity
                 savePlaylist();
             }
         }
-        if (trackInfoTask != null) {
-            trackInfoTask.cancel(true);
-            trackInfoTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
         if (serviceBound || serviceBinding) {
             unbindService(playerConnection);

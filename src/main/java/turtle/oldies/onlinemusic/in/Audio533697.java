@@ -97,7 +97,7 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
     private static final String SAVE_INSTANCE_STATE_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
     private static boolean enabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-    int appId = -1;
+    int appNameId = -1;
     private String statusText;
     /**
      * -1 means no permission request is pending; requestedPermissionTrack follows the same rule.
@@ -114,7 +114,7 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
     private TextView totalTimeView;
     private int toolbarColor;
     private int normalTint = 0xDFFFFFFF;
-    private int activeTint = 0xDFFFFFFF;
+    private int inactiveTint = 0xDFFFFFFF;
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
     private AudioServiceReceiver audioServiceReceiver;
@@ -131,7 +131,7 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     private CacheUpdateTask cacheTask;
-    private AudioCacheController audioCacheConnectionHolder;
+    private AudioCacheController cacheController;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -226,7 +226,7 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             // Only the bound flag is cleared. audioService keeps its last reference until
             // onDestroy.
             serviceBound = false;
@@ -247,9 +247,9 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            audioCacheConnectionHolder = null;
+            cacheController = null;
         }
     };
     /**
@@ -524,7 +524,7 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Tints the shuffle indicator with normalTint while shuffling and with activeTint in any other
+     * Tints the shuffle indicator with normalTint while shuffling and with inactiveTint in any other
      * mode.
      */
     private void setShuffleIcon(Playlist.ShuffleMode shuffleMode) {
@@ -536,11 +536,11 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
                     break;
                 case SEQUENTIAL:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -585,7 +585,7 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * ONE_TRACK uses the repeat-one drawable. OFF and unknown modes get activeTint, the other
+     * ONE_TRACK uses the repeat-one drawable. OFF and unknown modes get inactiveTint, the other
      * modes normalTint.
      */
     private void setRepeatIcon(Playlist.RepeatMode repeatMode) {
@@ -594,7 +594,7 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
             switch (repeatMode) {
                 case OFF:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -607,7 +607,7 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
                     break;
                 default:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -754,9 +754,9 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Color.WHITE stands for "no color given": normalTint then comes from the toolbar theme's
-     * primary color, and stays unchanged if no such theme exists. activeTint is derived from
+     * primary color, and stays unchanged if no such theme exists. inactiveTint is derived from
      * normalTint through the theme, or equals it without one. The shuffle and repeat icons get
-     * activeTint here, but setShuffleIcon and setRepeatIcon later override it per mode.
+     * inactiveTint here, but setShuffleIcon and setRepeatIcon later override it per mode.
      */
     private void applyToolbarTint(int color) {
         if (color == Color.WHITE) {
@@ -767,10 +767,10 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
         } else {
             normalTint = color;
         }
-        activeTint = normalTint;
+        inactiveTint = normalTint;
         int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            activeTint = ThemeUtils.getDisabledColor(ThemeUtils.resolveTheme(this, themeId), normalTint);
+            inactiveTint = ThemeUtils.getDisabledColor(ThemeUtils.resolveTheme(this, themeId), normalTint);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -798,11 +798,11 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
         }
         imageView = (ImageView) findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
-            imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
         imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
         textView = (TextView) findViewById(R.id.time_total);
         if (textView != null) {
@@ -927,7 +927,7 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("turtle.oldies.onlinemusic.in.extra.TRACK_INDEX", index);
                     intent.putExtra("turtle.oldies.onlinemusic.in.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    broadcastPlaybackEvent();
+                    getEventName();
                     getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
@@ -1050,7 +1050,7 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
                             String text = buildNowPlayingText(link);
                             // If the built text is empty, the share falls back to naming the app.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppNames.getName(this, appId));
+                                text = getString(R.string.listening_to, AppNames.getName(this, appNameId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1112,7 +1112,7 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
                                 downloadIntent.putExtra("turtle.oldies.onlinemusic.in.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(downloadIntent);
                             }
-                            broadcastPlaybackEvent();
+                            getEventName();
                             getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1153,7 +1153,7 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_GROUP_ID_PLAY_DOWNLOAD:
             case CONTEXT_GROUP_ID_PLAY:
                 playTrackAt(index);
-                broadcastPlaybackEvent();
+                getEventName();
                 getActivityTitleForAnalytics();
                 return true;
             // Only sets pendingItem and opens the progress dialog; onPrepareDialog starts the
@@ -1300,8 +1300,8 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appId == -1) {
-            appId = AppNames.getDefaultNameIndex(this);
+        if (appNameId == -1) {
+            appNameId = AppNames.getDefaultNameId(this);
         }
         boolean wasShowingTrackInfo = false;
         // A saved pendingItem means a lookup was interrupted, which counts as the track info
@@ -1518,7 +1518,7 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
                 // back to it.
                 savePlaylistPosition();
                 expandPlaylist();
-                broadcastPlaybackEvent();
+                getEventName();
                 getActivityTitleForAnalytics();
                 result = true;
                 break;
@@ -1555,7 +1555,7 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppNames.getName(this, appId));
+                    text = getString(R.string.listening_to, AppNames.getName(this, appNameId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2102,7 +2102,7 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
         // Negative indexes come from no valid row and are ignored.
         if (index >= 0) {
             playTrackAt(index);
-            broadcastPlaybackEvent();
+            getEventName();
             getActivityTitleForAnalytics();
         }
     }
@@ -2165,10 +2165,7 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
         return "Audio";
     }
 
-    /**
-     * Only builds and returns "audio_event"; it sends no broadcast.
-     */
-    private static String broadcastPlaybackEvent() {
+    private static String getEventName() {
         return "Audio".toLowerCase() + "_event";
     }
 
@@ -2351,7 +2348,7 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitleText(getString(R.string.no_track));
-                showTitleBlink();
+                stopTitleBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2503,7 +2500,7 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
      * Stops the blinker and leaves the elapsed time visible. It does nothing until currentTimeView
      * has been looked up.
      */
-    private void showTitleBlink() {
+    private void stopTitleBlink() {
         if (titleBlinker != null) {
             if (currentTimeView != null) {
                 titleBlinker.stop();
@@ -2561,7 +2558,7 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
                             setTrackTitleText(audioService.getNowPlayingText());
                         }
                         setPlayPauseVisibility(true);
-                        showTitleBlink();
+                        stopTitleBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2570,7 +2567,7 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updatePlaybackControls();
                         setPlayPauseVisibility(true);
-                        showTitleBlink();
+                        stopTitleBlink();
                         break;
                     case Paused:
                         setPlayPauseVisibility(false);
@@ -2587,7 +2584,7 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTimeText("0:00");
                         setPlayPauseVisibility(false);
-                        showTitleBlink();
+                        stopTitleBlink();
                         boolean hasStatus = (statusText != null);
                         // After a stop, a real title is blanked but the placeholder is kept.
                         if (hasStatus && !statusText.equals(getString(R.string.no_track))) {
@@ -2748,7 +2745,7 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
         Audio533697 audio;
 
         @Override
-        protected final Object doInBackground(Object[] arg0) {
+        protected final Object doInBackground(Object[] className) {
             boolean changed = false;
             Playlist currentPlaylist = audio.playlist;
             if (currentPlaylist != null && audio.audioCacheService != null) {
