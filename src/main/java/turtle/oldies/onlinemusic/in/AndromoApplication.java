@@ -68,10 +68,9 @@ public class AndromoApplication extends AirBopApplication {
             editor.putLong("android_rate_install_date", new Date().getTime());
             editor.apply();
         }
-        Context rateContext = appRater.context;
         // onCreate runs once per process, so this counts process starts, not activity launches.
         int launchTimes = RatePreferences.getLaunchTimes(appRater.context) + 1;
-        SharedPreferences.Editor editor = RatePreferences.getEditor(rateContext);
+        SharedPreferences.Editor editor = RatePreferences.getEditor(appRater.context);
         editor.putInt("android_rate_launch_times", launchTimes);
         editor.apply();
     }

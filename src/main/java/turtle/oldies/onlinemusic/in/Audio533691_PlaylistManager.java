@@ -263,17 +263,15 @@ public class Audio533691_PlaylistManager extends IntentService {
                         return;
                     }
                     if(playlist != null) {
-                        if(playlist != null) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction(PLAYLIST_LOADED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Stored before the broadcast so receivers calling getCurrentPlaylist
-                            // get this playlist.
-                            Audio533691_PlaylistManager.currentPlaylist = playlist;
-                            broadcast.putExtra(FILENAME, filename);
-                            broadcast.putExtra(PLAYLIST_ID, playlist.id);
-                            broadcaster.sendBroadcast(broadcast);
-                        }
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(PLAYLIST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Stored before the broadcast so receivers calling getCurrentPlaylist
+                        // get this playlist.
+                        Audio533691_PlaylistManager.currentPlaylist = playlist;
+                        broadcast.putExtra(FILENAME, filename);
+                        broadcast.putExtra(PLAYLIST_ID, playlist.id);
+                        broadcaster.sendBroadcast(broadcast);
                     } else {
                         Intent broadcast = new Intent();
                         broadcast.setAction(PLAYLIST_NOT_LOADED);
@@ -309,7 +307,7 @@ public class Audio533691_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         return;
-                    } else if((playlist != null) && (playlist != null)) {
+                    } else if(playlist != null) {
                         Resources res = getResources();
                         if(res != null) {
                             playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);

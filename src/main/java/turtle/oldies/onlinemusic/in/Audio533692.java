@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
@@ -890,13 +889,13 @@ public class Audio533692 extends AndromoActivity
                     : R.string.metadata_status_offline)
                     + lineSeparator
                     + getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))
+                    info.currentListeners, info.uniqueListeners)
                     + lineSeparator
-                    + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))
+                    + getString(R.string.metadata_peak_listeners, info.peakListeners)
                     + lineSeparator
-                    + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))
+                    + getString(R.string.metadata_max_listeners, info.maxListeners)
                     + lineSeparator
-                    + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+                    + getString(R.string.metadata_bitrate, info.bitrate);
         } else {
             trackInfoTitle = item.title;
             shoutcastText = "";
@@ -944,7 +943,7 @@ public class Audio533692 extends AndromoActivity
         if (audioService != null && loadedPlaylist != null) {
             currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                if (!currentPlaylist.isEqualTo((Object) playlist)) {
+                if (!currentPlaylist.isEqualTo(playlist)) {
                     if (!currentPlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -2077,10 +2076,7 @@ public class Audio533692 extends AndromoActivity
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -3113,7 +3109,7 @@ public class Audio533692 extends AndromoActivity
                         this.pendingTrackInfoItem = item;
                         StreamInfoTask streamTask = new StreamInfoTask(new Audio533692_StreamInfoListener(this, item));
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.uri});
+                        streamTask.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item, AudioLoadResult.empty());
@@ -3130,7 +3126,7 @@ public class Audio533692 extends AndromoActivity
                         // Assets sit under the playlist folder when one is set: folder "music" and
                         // uri "a.mp3" open "music/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -3154,7 +3150,7 @@ public class Audio533692 extends AndromoActivity
                 }
                 UrlMetadataTask urlTask = new UrlMetadataTask(metadataListener);
                 trackInfoTask = urlTask;
-                urlTask.execute(new String[]{item.uri});
+                urlTask.execute(item.uri);
                 return;
             }
             // With no pending item, the wait dialog is closed and the failure shown.

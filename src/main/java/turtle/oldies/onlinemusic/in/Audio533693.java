@@ -1826,11 +1826,7 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-				if (shareItem != null) {
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -2733,7 +2729,7 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 							pendingTrackInfoItem = audioItem;
 							StreamInfoTask task = new StreamInfoTask(new Audio533693_StreamInfoListener(this, audioItem));
 							trackInfoTask = task;
-							task.execute(new String[]{audioItem.uri});
+							task.execute(audioItem.uri);
 						} else {
 							onTrackInfoReady(audioItem, AudioLoadResult.empty());
 						}
@@ -2755,7 +2751,7 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 									audioPath = playlistPrefix + "/" + audioPath;
 								}
 								AssetFileDescriptor fileDescriptor = getAssets().openFd(audioPath);
-								task.execute(new AssetFileDescriptor[]{fileDescriptor});
+								task.execute(fileDescriptor);
 							} catch (IOException exception) {
 								exception.printStackTrace();
 
@@ -2771,7 +2767,7 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 						} else {
 							UrlMetadataTask task = new UrlMetadataTask(fileListener);
 							trackInfoTask = task;
-							task.execute(new String[]{audioItem.uri});
+							task.execute(audioItem.uri);
 						}
 					}
 				} else {

@@ -382,18 +382,16 @@ public class Audio533693_PlaylistManager extends IntentService {
                 return;
             }
             if (playlist != null) {
-                if (playlist != null) {
-                    Intent notify = new Intent();
-                    notify.setAction(BROADCAST_PLAYLIST_LOADED);
-                    notify.addCategory(Intent.CATEGORY_DEFAULT);
-                    // currentPlaylist is replaced only on a successful, uncancelled load.
-                    currentPlaylist = playlist;
-                    notify.putExtra(
-                            "turtle.oldies.onlinemusic.in.PlaylistManager.extra.FILENAME", fileName);
-                    notify.putExtra(
-                            "turtle.oldies.onlinemusic.in.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    this.broadcaster.sendBroadcast(notify);
-                }
+                Intent notify = new Intent();
+                notify.setAction(BROADCAST_PLAYLIST_LOADED);
+                notify.addCategory(Intent.CATEGORY_DEFAULT);
+                // currentPlaylist is replaced only on a successful, uncancelled load.
+                currentPlaylist = playlist;
+                notify.putExtra(
+                        "turtle.oldies.onlinemusic.in.PlaylistManager.extra.FILENAME", fileName);
+                notify.putExtra(
+                        "turtle.oldies.onlinemusic.in.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                this.broadcaster.sendBroadcast(notify);
                 return;
             }
             Intent notify = new Intent();
@@ -441,7 +439,7 @@ public class Audio533693_PlaylistManager extends IntentService {
             Playlist expandedPlaylist = null;
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, copy.id);
+                broadcastError(null, copy.id);
                 return;
             } else if (copy != null) {
                 Resources res = getResources();
@@ -467,21 +465,19 @@ public class Audio533693_PlaylistManager extends IntentService {
             // currentPlaylist.
             if (this.expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
                 return;
             }
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(expandedPlaylist);
-                if (expandedPlaylist != null) {
-                    Intent notify = new Intent();
-                    notify.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    notify.addCategory(Intent.CATEGORY_DEFAULT);
-                    currentPlaylist = expandedPlaylist;
-                    notify.putExtra(
-                            "turtle.oldies.onlinemusic.in.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                    this.broadcaster.sendBroadcast(notify);
-                }
+                Intent notify = new Intent();
+                notify.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                notify.addCategory(Intent.CATEGORY_DEFAULT);
+                currentPlaylist = expandedPlaylist;
+                notify.putExtra(
+                        "turtle.oldies.onlinemusic.in.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                this.broadcaster.sendBroadcast(notify);
                 if (saveAfter) {
                     // Saving runs after the EXPANDED broadcast, so a failed save leaves the
                     // expanded playlist current and only adds an ERROR_SAVING broadcast.
@@ -489,7 +485,7 @@ public class Audio533693_PlaylistManager extends IntentService {
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
                 return;
             }
             return;

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1125,7 +1124,7 @@ public class Audio533695 extends AndromoActivity
 							AudioItemListener listener = new AudioItemListener(this, item);
 							StreamInfoTask htmlTask = new StreamInfoTask(listener);
 							trackInfoTask = htmlTask;
-							htmlTask.execute(new String[]{item.uri});
+							htmlTask.execute(item.uri);
 						}
 						else {
 							showTrackInfo(item, AudioLoadResult.empty());
@@ -1145,7 +1144,7 @@ public class Audio533695 extends AndromoActivity
 								if (folder != null && !"".equals(folder)) {
 									filename = folder + "/" + filename;
 								}
-								task.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
+								task.execute(getAssets().openFd(filename));
 							} catch (IOException e) {
 								// If the asset cannot be opened, the pending state is cleared and
 								// ShowTrackTitleTask is posted instead of keeping the progress dialog.
@@ -1159,7 +1158,7 @@ public class Audio533695 extends AndromoActivity
 						} else {
 							UrlMetadataTask task = new UrlMetadataTask(listener);
 							trackInfoTask = task;
-							task.execute(new String[]{item.uri});
+							task.execute(item.uri);
 						}
 					}
 				} else {
@@ -1190,10 +1189,7 @@ public class Audio533695 extends AndromoActivity
 			MenuItem mi = menu.findItem(R.id.share);
 			if (mi != null) {
 				mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (mi != null) {
-					mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					mi.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				mi.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1944,13 +1940,13 @@ public class Audio533695 extends AndromoActivity
 				.append(getString(result.online != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline)).append(separator)
 				.append(getString(R.string.metadata_current_listeners,
-					Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(separator)
+					result.currentListeners, result.uniqueListeners)).append(separator)
 				.append(getString(R.string.metadata_peak_listeners,
-					Integer.valueOf(result.peakListeners))).append(separator)
+					result.peakListeners)).append(separator)
 				.append(getString(R.string.metadata_max_listeners,
-					Integer.valueOf(result.maxListeners))).append(separator)
+					result.maxListeners)).append(separator)
 				.append(getString(R.string.metadata_bitrate,
-					Integer.valueOf(result.bitrate))).toString();
+					result.bitrate)).toString();
 		} else {
 			trackInfoTitle = item.title;
 			shoutcastInfo = "";

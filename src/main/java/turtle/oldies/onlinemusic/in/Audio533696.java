@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1988,10 +1987,7 @@ public class Audio533696 extends AndromoActivity
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2252,7 +2248,7 @@ public class Audio533696 extends AndromoActivity
                     DownloadCallback callback = new DownloadCallback(this, finalItem);
                     StreamInfoTask streamTask = new StreamInfoTask(callback);
                     currentTask = streamTask;
-                    streamTask.execute(new String[] { finalItem.uri });
+                    streamTask.execute(finalItem.uri);
                 }
                 return;
             }
@@ -2270,7 +2266,7 @@ public class Audio533696 extends AndromoActivity
                     if (assetFolder != null && !"".equals(assetFolder)) {
                         assetPath = assetFolder + "/" + assetPath;
                     }
-                    fileTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
+                    fileTask.execute(getAssets().openFd(assetPath));
                 } catch (IOException exc) {
                     exc.printStackTrace();
                     currentTask = null;
@@ -2283,7 +2279,7 @@ public class Audio533696 extends AndromoActivity
             }
             UrlMetadataTask metadataTask = new UrlMetadataTask(callback);
             currentTask = metadataTask;
-            metadataTask.execute(new String[] { finalItem.uri });
+            metadataTask.execute(finalItem.uri);
         }
     }
 

@@ -262,17 +262,15 @@ public class Audio533696_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            Intent completeIntent = new Intent();
-                            completeIntent.setAction(ACTION_PLAYLIST_LOADED);
-                            completeIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Only a successfully loaded playlist replaces currentPlaylist. A
-                            // stale or failed load keeps the previous one.
-                            currentPlaylist = playlist;
-                            completeIntent.putExtra(EXTRA_FILENAME, filename);
-                            completeIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.sendBroadcast(completeIntent);
-                        }
+                        Intent completeIntent = new Intent();
+                        completeIntent.setAction(ACTION_PLAYLIST_LOADED);
+                        completeIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Only a successfully loaded playlist replaces currentPlaylist. A
+                        // stale or failed load keeps the previous one.
+                        currentPlaylist = playlist;
+                        completeIntent.putExtra(EXTRA_FILENAME, filename);
+                        completeIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcaster.sendBroadcast(completeIntent);
                     } else {
                         Intent completeIntent = new Intent();
                         completeIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -345,14 +343,12 @@ public class Audio533696_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
 
-                        if (playlist != null) {
-                            Intent completeIntent = new Intent();
-                            completeIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                            completeIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist;
-                            completeIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.sendBroadcast(completeIntent);
-                        }
+                        Intent completeIntent = new Intent();
+                        completeIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                        completeIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
+                        completeIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcaster.sendBroadcast(completeIntent);
                         // The save runs after the EXPANDED broadcast, so receivers hear about the
                         // expansion before the save result.
                         if (saveAfterExpanding) {

@@ -707,7 +707,7 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
                 // When the service holds a different object, the loaded list is accepted only if
                 // it matches. Otherwise the method returns and the service keeps playing what it
                 // has.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -1437,10 +1437,7 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1760,7 +1757,7 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
                             pendingItem = audioItem;
                             StreamInfoTask task = new StreamInfoTask(new Audio533697_StreamInfoListener(this, audioItem));
                             pendingTask = task;
-                            task.execute(new String[]{audioItem.uri});
+                            task.execute(audioItem.uri);
                         } else {
                             showTrackInfo(audioItem, AudioLoadResult.empty());
                         }
@@ -1779,7 +1776,7 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
                                     filename = folder + "/" + filename;
                                 }
                                 AssetFileDescriptor fd = getAssets().openFd(filename);
-                                task.execute(new AssetFileDescriptor[]{fd});
+                                task.execute(fd);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 // If the asset cannot be opened, the lookup ends with empty info
@@ -1798,7 +1795,7 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
                         } else {
                             UrlMetadataTask task = new UrlMetadataTask(callback);
                             pendingTask = task;
-                            task.execute(new String[]{audioItem.uri});
+                            task.execute(audioItem.uri);
                         }
                     }
                 } else if (handler != null) {

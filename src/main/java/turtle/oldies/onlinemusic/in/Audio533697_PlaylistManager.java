@@ -257,18 +257,15 @@ public class Audio533697_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else if (maybeLoadedPlaylist != null) {
-                    if (maybeLoadedPlaylist != null) {
+                    // Cache the loaded playlist.
+                    Audio533697_PlaylistManager.loadedPlaylist = maybeLoadedPlaylist;
 
-                        // Cache the loaded playlist.
-                        Audio533697_PlaylistManager.loadedPlaylist = maybeLoadedPlaylist;
-
-                        Intent playlistLoadedIntent = new Intent();
-                        playlistLoadedIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
-                        playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, maybeLoadedPlaylist.id);
-                        broadcaster.sendBroadcast(playlistLoadedIntent);
-                    }
+                    Intent playlistLoadedIntent = new Intent();
+                    playlistLoadedIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
+                    playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                    playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, maybeLoadedPlaylist.id);
+                    broadcaster.sendBroadcast(playlistLoadedIntent);
                 } else {
                     Intent playlistNotLoadedIntent = new Intent();
                     playlistNotLoadedIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
@@ -338,17 +335,14 @@ public class Audio533697_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                    if (expandedPlaylist != null) {
+                    // Cache the expanded playlist.
+                    loadedPlaylist = expandedPlaylist;
 
-                        // Cache the expanded playlist.
-                        loadedPlaylist = expandedPlaylist;
-
-                        Intent playlistExpandedIntent = new Intent();
-                        playlistExpandedIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
-                        playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcaster.sendBroadcast(playlistExpandedIntent);
-                    }
+                    Intent playlistExpandedIntent = new Intent();
+                    playlistExpandedIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
+                    playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    broadcaster.sendBroadcast(playlistExpandedIntent);
                     if (shouldSave) {
                         savePlaylist(expandedPlaylist, filename);
                     }

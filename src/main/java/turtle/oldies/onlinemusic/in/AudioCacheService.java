@@ -429,11 +429,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // requested.
         if (newKey.length() > 0) {
             boolean notFound = false;
-            if (newKey.length() > 0) {
-                SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (preferences != null) {
-                    notFound = preferences.getBoolean("notfound_" + newKey, false);
-                }
+            SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (preferences != null) {
+                notFound = preferences.getBoolean("notfound_" + newKey, false);
             }
 
             if (!notFound && !newKey.equals(currentFile)) {
@@ -1019,18 +1017,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         if (filename != null && filename.length() > 0 && !filename.equals(currentFile)) {
                             AudioCacheMap newMap = getCacheMap(filename);
                             if (newMap != null) {
-                                if (newMap != null) {
-                                    // Switch to existing map
-                                    newMap.deleteListener = deleteListener;
-                                    newMap.statusListener = itemListener;
-                                    if (newMap != cacheMap) {
-                                        if (cacheMap != null) {
-                                            newMap.mergeFrom(cacheMap);
-                                        }
+                                // Switch to existing map
+                                newMap.deleteListener = deleteListener;
+                                newMap.statusListener = itemListener;
+                                if (newMap != cacheMap) {
+                                    if (cacheMap != null) {
+                                        newMap.mergeFrom(cacheMap);
                                     }
-                                    cacheMap = newMap;
-                                    registerCacheMap(currentFile, cacheMap);
                                 }
+                                cacheMap = newMap;
+                                registerCacheMap(currentFile, cacheMap);
                                 // The merged file is deleted from app storage, marked not found
                                 // and unregistered, so requestLoad will not merge it a second
                                 // time. The delete result is ignored.

@@ -269,17 +269,15 @@ public class PlaylistManager extends IntentService {
 						 && (    ( builder == null )
 							  || ( false == builder.isCancelled() ) ) ) {
 						if ( null != loadedPlaylist ) {
-							if ( null != loadedPlaylist ) {
-								Intent broadcastIntent = new Intent() ;
-								broadcastIntent.setAction( ACTION_PLAYLIST_LOADED ) ;
-								broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT ) ;
-								// Set before the broadcast, so receivers calling
-								// getCurrentPlaylist see the new playlist.
-								currentPlaylist = loadedPlaylist ;
-								broadcastIntent.putExtra( EXTRA_FILENAME,    filename                    ) ;
-								broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, loadedPlaylist.id ) ;
-								broadcastManager.sendBroadcast( broadcastIntent ) ;
-							}
+							Intent broadcastIntent = new Intent() ;
+							broadcastIntent.setAction( ACTION_PLAYLIST_LOADED ) ;
+							broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT ) ;
+							// Set before the broadcast, so receivers calling
+							// getCurrentPlaylist see the new playlist.
+							currentPlaylist = loadedPlaylist ;
+							broadcastIntent.putExtra( EXTRA_FILENAME,    filename                    ) ;
+							broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, loadedPlaylist.id ) ;
+							broadcastManager.sendBroadcast( broadcastIntent ) ;
 						}
 						else {
 							final Intent broadcastIntent = new Intent() ;
@@ -354,15 +352,13 @@ public class PlaylistManager extends IntentService {
 					else if ( null != newPlaylist ) {
 						setStatus( PlaylistStatus.EXPANDED ) ;
                         AudioService.onPlaylistExpanded( newPlaylist ) ;
-						if ( null != newPlaylist ) {
-							Intent broadcastIntent = new Intent() ;
-							broadcastIntent.setAction( ACTION_PLAYLIST_EXPANDED ) ;
-							broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT ) ;
-							// Replaced before the broadcast, as in loading.
-							currentPlaylist = newPlaylist ;
-							broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, newPlaylist.id ) ;
-							broadcastManager.sendBroadcast( broadcastIntent ) ;
-						}
+						Intent broadcastIntent = new Intent() ;
+						broadcastIntent.setAction( ACTION_PLAYLIST_EXPANDED ) ;
+						broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT ) ;
+						// Replaced before the broadcast, as in loading.
+						currentPlaylist = newPlaylist ;
+						broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, newPlaylist.id ) ;
+						broadcastManager.sendBroadcast( broadcastIntent ) ;
 						// Runs after the EXPANDED broadcast, so the final status is SAVED or
 						// ERROR_SAVING, not EXPANDED.
 						if ( saveAfterExpanding )
