@@ -1821,11 +1821,11 @@ public class Audio533692 extends AndromoActivity
         boolean                 reload;
         Playlist                currentPlaylist;
 
-        // The item id is the track index set in onCreateItemContextMenu(); -1 marks an item not
+        // The item id is the track index set in onCreateContextMenu(); -1 marks an item not
         // built there.
         listIndex = item.getItemId();
         if (listIndex != -1) {
-            // Groups 1 to 6 come from onCreateItemContextMenu(). The ACTION_* values 11 to 19 are
+            // Groups 1 to 6 come from onCreateContextMenu(). The ACTION_* values 11 to 19 are
             // handled too and never overlap them. Unknown groups go to the superclass.
             switch (item.getGroupId()) {
                 case 1:
@@ -1980,7 +1980,7 @@ public class Audio533692 extends AndromoActivity
                     if (playlist != null) {
                         audioItem = playlist.getItem(listIndex);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                            // Each PendingIntent gets its own request code from IdGenerator.
+                            // Each PendingIntent gets its own request code from RequestCodes.
                             // Intents that differ only in extras count as equal to PendingIntent,
                             // so a shared code could reuse another download's play or load intent.
                             requestCode = RequestCodes.next();

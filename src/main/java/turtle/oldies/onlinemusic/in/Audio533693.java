@@ -2336,8 +2336,8 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 
 				if (activity.audioService != null) {
 					boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					// When the service is not playing this playlist, AudioItem.none() stands in
-					// for the current item, so matchesItem has a placeholder to compare against
+					// When the service is not playing this playlist, AudioItem.empty() stands in
+					// for the current item, so isSameAs has a placeholder to compare against
 					// rather than a real track.
 					AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.playlist.size();
@@ -2805,7 +2805,7 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showTrackInfo(AudioItem audioItem, AudioLoadResult trackInfo) {
-		// empty() is compared by reference, so only the instance returned by TrackInfo.empty()
+		// empty() is compared by reference, so only the instance returned by AudioLoadResult.empty()
 		// takes the short path.
 		if (trackInfo == null || trackInfo == AudioLoadResult.empty()) {
 			trackInfoTitle = audioItem.title;
@@ -2819,7 +2819,7 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 			StringBuilder shoutcastInfo = new StringBuilder();
 
 			// A non-zero serverStatus is shown as online. The server text is five lines: status,
-			// current and total listeners, peak, maximum and bitrate.
+			// current and unique listeners, peak, maximum and bitrate.
 			String serverStatus = getString((trackInfo.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
 			shoutcastInfo.append(serverStatus);
 			shoutcastInfo.append(lineSeparator);

@@ -180,7 +180,7 @@ public class Audio533693_PlaylistManager extends IntentService {
                 // cancelled or error
                 return playlist;
             }
-            // savedAtMillis is when the file was written. For example, with maxAge 86,400,000 and
+            // loader.timestamp is when the file was written. For example, with maxAge 86,400,000 and
             // a file saved 90,000,000 ms earlier, the playlist is STALE. A negative difference
             // (saved "in the future") is also STALE, but only when maxAge > 0.
             long timeSinceLoadMillis = start - loader.timestamp;

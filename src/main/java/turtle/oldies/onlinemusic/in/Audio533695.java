@@ -1931,7 +1931,7 @@ public class Audio533695 extends AndromoActivity
 		String shoutcastInfo;
 		// A null result or the empty() result, compared by reference, shows only the item title
 		// and no server status. For example, a result gives "Station", a blank line, then the song
-		// title. A non-zero streamStatus counts as online.
+		// title. A non-zero online field counts as online.
 		if (result != null && result != AudioLoadResult.empty()) {
 			String separator = System.getProperty("line.separator");
 			trackInfoTitle = result.getSongTitle().length() > 0

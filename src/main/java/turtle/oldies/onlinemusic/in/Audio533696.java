@@ -995,7 +995,7 @@ public class Audio533696 extends AndromoActivity
     /**
      * Asks the playlist manager to expand the playlist from the four resource arrays and save it
      * afterwards. The template is handed to the manager statically, and the resource ids travel in
-     * the intent. playlistId and filePath match the non-expandable path in onCreate. The refresh
+     * the intent. Its id matches the non-expandable path in onCreate. The refresh
      * animation stops on PLAYLIST_EXPANDED or ERROR_EXPANDING.
      */
     private void expandPlaylist()
@@ -2796,7 +2796,7 @@ public class Audio533696 extends AndromoActivity
                             if (activity.audioCacheService.isReady(audioUrl)) {
                                 CacheItem cacheItem =
                                     activity.audioCacheService.getItem(audioUrl);
-                                // A pinned item stays downloaded only while the policy keeps
+                                // A downloaded item stays downloaded only while the policy keeps
                                 // cached files and its file still exists.
                                 if (cacheItem.downloaded) {
                                     if (!(keepCachedFiles && activity.cachedFileExists(cacheItem.filePath))) {

@@ -1072,7 +1072,7 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                        // Two separate IdGenerator request codes keep the play PendingIntent and
+                        // Two request codes from RequestCodes keep the play PendingIntent and
                         // the playlist-load PendingIntent distinct. PendingIntents that differ
                         // only in extras would otherwise be treated as the same one.
                         int requestCode = RequestCodes.next();
@@ -2780,16 +2780,16 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
                                             }
                                         }
                                     }
-                                    // A persistent item whose file is gone is marked not
+                                    // A downloaded item whose file is gone is marked not
                                     // downloaded.
                                     if (!fileExists) {
                                         audio.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    // A non-persistent downloaded item is confirmed if its file
-                                    // exists and reset to NONE otherwise. Either way it counts as
-                                    // a change.
+                                    // A DOWNLOADED item not marked downloaded is confirmed if its
+                                    // file exists and reset to NONE otherwise. Either way it counts
+                                    // as a change.
                                     boolean fileExists = false;
                                     if (keepCached) {
                                         if (audio.audioCacheService != null) {
