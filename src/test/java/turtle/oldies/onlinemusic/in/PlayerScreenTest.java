@@ -49,15 +49,14 @@ import org.robolectric.shadows.util.DataSource;
 import streamserver.StreamServer;
 
 /**
- * The jobs that every player screen offers (shared/screen-jobs.md), each tried on the screen as
- * the launcher opens it. All screens hold the same first three tracks: the live stream, the asset
- * "Studio Tone" and the file "Golden Oldie One"; a screen whose playlist expands adds the two
- * tracks of the remote playlist.
+ * What every player screen offers, each tried on the screen as the launcher opens it. All screens
+ * hold the same first three tracks: the live stream, the asset "Studio Tone" and the file "Golden
+ * Oldie One"; a screen whose playlist expands adds the two tracks of the remote playlist.
  */
-public abstract class ScreenJobsTest<A extends Activity> extends ScreenTest<A> {
+public abstract class PlayerScreenTest<A extends Activity> extends ScreenTest<A> {
     private final boolean expands;
 
-    ScreenJobsTest(Class<A> screenClass, String title, boolean expands) {
+    PlayerScreenTest(Class<A> screenClass, String title, boolean expands) {
         super(screenClass, title);
         this.expands = expands;
     }
