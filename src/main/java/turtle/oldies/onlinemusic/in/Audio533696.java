@@ -2883,9 +2883,9 @@ public class Audio533696 extends AndromoActivity
         @Override
         protected void onPostExecute(Object result)
         {
-            Boolean rslt = (Boolean) result;
+            Boolean changed = (Boolean) result;
             // The list is redrawn only when something changed and the task was not cancelled.
-            if (!isCancelled() && rslt && activity.recyclerView != null) {
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

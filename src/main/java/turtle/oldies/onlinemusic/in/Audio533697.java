@@ -1160,10 +1160,10 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
             // actual lookup.
             case CONTEXT_GROUP_ID_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        item2.type.isLiveStream();
-                        pendingItem = item2;
+                    audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
+                        pendingItem = audioItem;
                         showDialog(PROGRESS_DIALOG);
                     }
                 }

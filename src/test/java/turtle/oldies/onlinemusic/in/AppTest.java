@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.multidex.MultiDex;
@@ -42,7 +43,7 @@ public class AppTest {
         Field installedApk = MultiDex.class.getDeclaredField("installedApk");
         installedApk.setAccessible(true);
         assertTrue(((Set<?>) installedApk.get(null)).contains(new File(app.getApplicationInfo().sourceDir)));
-        SharedPreferences rate = app.getSharedPreferences("android_rate_pref_file", 0);
+        SharedPreferences rate = app.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE);
         assertTrue(rate.getLong("android_rate_install_date", 0L) > 0L);
         assertEquals(1, rate.getInt("android_rate_launch_times", 0));
 

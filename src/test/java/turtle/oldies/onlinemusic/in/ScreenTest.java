@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v7.widget.LinearLayoutManager;
@@ -120,8 +121,8 @@ public abstract class ScreenTest<A extends Activity> extends WithStreamServer {
 
     /** Stores the status of a manager that is expanding this screen's playlist. */
     void managerIsExpanding() {
-        app.getSharedPreferences("turtle.oldies.onlinemusic.in." + screenClass.getSimpleName() + ".PlaylistManager", 0)
-                .edit().putString("STATUS", "EXPANDING").commit();
+        app.getSharedPreferences("turtle.oldies.onlinemusic.in." + screenClass.getSimpleName() + ".PlaylistManager",
+                Context.MODE_PRIVATE).edit().putString("STATUS", "EXPANDING").commit();
     }
 
     Object field(String name) {
@@ -182,7 +183,7 @@ public abstract class ScreenTest<A extends Activity> extends WithStreamServer {
     }
 
     SharedPreferences modes() {
-        return app.getSharedPreferences("turtle.oldies.onlinemusic.in.AudioActivity", 0);
+        return app.getSharedPreferences("turtle.oldies.onlinemusic.in.AudioActivity", Context.MODE_PRIVATE);
     }
 
     boolean checked(int menuId, int itemId) {
