@@ -701,7 +701,7 @@ public class Audio533692 extends AndromoActivity
                     }
                 }
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

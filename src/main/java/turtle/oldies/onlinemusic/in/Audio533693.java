@@ -2480,7 +2480,7 @@ public class Audio533693 extends AndromoActivity implements View.OnClickListener
 				// the cache service is not bound
 			}
 
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override

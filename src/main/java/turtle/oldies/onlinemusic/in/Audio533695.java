@@ -2910,7 +2910,7 @@ public class Audio533695 extends AndromoActivity
 				AudioCacheService service = activity.audioCacheService;
 			}
 
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override

@@ -2872,7 +2872,7 @@ public class Audio533696 extends AndromoActivity
                     }
                 }
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

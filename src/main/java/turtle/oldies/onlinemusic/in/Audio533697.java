@@ -2903,7 +2903,7 @@ public class Audio533697 extends AndromoActivity implements View.OnClickListener
             } else if (audio.playlist != null) {
                 AudioCacheService service = audio.audioCacheService;
             }
-            return (new Boolean(changed));
+            return changed;
         }
 
         @Override
